@@ -200,6 +200,8 @@ final class Game {
 
 	static int toggle;
 
+	static int lastHitDir;
+
 	public static boolean linkOpened = false;
 
 	public static boolean appExiting = false;
@@ -292,8 +294,8 @@ final class Game {
 			stageState[4] = 3;
 			break;
 		case 5:
-			checkOnImage = DisplayHelper.loadSet(46, 0);
-			checkOffImage = DisplayHelper.loadSet(49, 0);
+			checkOnImage = DisplayHelper.loadImageSet(46, 0);
+			checkOffImage = DisplayHelper.loadImageSet(49, 0);
 			stageState[3] = 4265216;
 			stageState[18] = 0;
 			stageState[14] = 3;
@@ -343,16 +345,16 @@ final class Game {
 
 	static final void releaseStage() {
 		titleText = null;
-		DisplayHelper.release(titleImage);
-		DisplayHelper.release(checkOnImage);
-		DisplayHelper.release(checkOffImage);
+		DisplayHelper.releaseImage(titleImage);
+		DisplayHelper.releaseImage(checkOnImage);
+		DisplayHelper.releaseImage(checkOffImage);
 		titleImage = null;
 		checkOnImage = null;
 		checkOffImage = null;
-		DisplayHelper.release(linkImage);
+		DisplayHelper.releaseImage(linkImage);
 		linkImage = null;
 		if (loadingScreen != null) {
-			loadingScreen.dispose();
+			loadingScreen.detach();
 			loadingScreen = null;
 			TextRenderer.releaseSlot(loadingId, 3);
 		}
@@ -368,13 +370,13 @@ final class Game {
 		if (stageState == null)
 			return;
 		if ((stageState[3] & 0x1000) != 0)
-			titleImage = (DisplayHelper.loadSet(52, 0));
+			titleImage = (DisplayHelper.loadImageSet(52, 0));
 		if ((stageState[3] & 0x8) != 0) {
 			if ((stageState[3] & 0x40000000) != 0)
 				linkImage = ((ImageSet) DisplayHelper.openFile(GameCanvas.mainApp,
 						(wapMode == 2) ? "/WapLink1.png" : "/NoWapLink1.png", 2));
 			else
-				linkImage = (DisplayHelper.loadSet(stageState[6], 0));
+				linkImage = (DisplayHelper.loadImageSet(stageState[6], 0));
 			if ((stageState[3] & 0x80) != 0)
 				stageState[10] = -linkImage.images[0].getHeight();
 			if (stageState[19] == -1)
@@ -738,7 +740,7 @@ final class Game {
 	public static final void loadStageAssets() {
 		switch (GameCanvas.state) {
 			case 2:
-				titleImage = (DisplayHelper.loadSet(48, 0));
+				titleImage = (DisplayHelper.loadImageSet(48, 0));
 				stageState[19] = TextRenderer.viewHeight * 24 / 320;
 				loadingScreen = new Sprite();
 				loadingId = TextRenderer.loadSlot(24, -1, 3);
@@ -757,7 +759,7 @@ final class Game {
 						TextRenderer.spriteData[5] - TextRenderer.viewHeight;
 				if (stageState[12] < 0)
 					stageState[12] = 0;
-				TextRenderer.setScrollPos(0, stageState[11],
+				TextRenderer.moveSprite(0, stageState[11],
 						stageState[12], true, false);
 				return;
 			case 3:
@@ -766,7 +768,7 @@ final class Game {
 						TextRenderer.viewHeight);
 				TextRenderer.setSpritePos(0, TextRenderer.spriteData[4],
 						TextRenderer.spriteData[5], true);
-				TextRenderer.setScrollPos(0, 0, 0, true, false);
+				TextRenderer.moveSprite(0, 0, 0, true, false);
 				return;
 			case 5:
 				TextRenderer.loadSpriteSet(159, -1, -1, -1);
@@ -774,7 +776,7 @@ final class Game {
 						TextRenderer.viewHeight);
 				TextRenderer.setSpritePos(0, TextRenderer.spriteData[4],
 						TextRenderer.spriteData[5], true);
-				TextRenderer.setScrollPos(0, 0, 0, true, false);
+				TextRenderer.moveSprite(0, 0, 0, true, false);
 				return;
 			case 7:
 				stageState[14] = TextRenderer.lineIndex.length;
@@ -792,7 +794,7 @@ final class Game {
 						TextRenderer.viewHeight);
 				TextRenderer.setSpritePos(0, TextRenderer.spriteData[4],
 						TextRenderer.spriteData[5], true);
-				TextRenderer.setScrollPos(0, 0, 0, true, false);
+				TextRenderer.moveSprite(0, 0, 0, true, false);
 				return;
 			case 11: {
 				int unused = 0;
@@ -822,7 +824,7 @@ final class Game {
 
 	public static final void refreshScroll() {
 		if (GameCanvas.state == 2)
-			TextRenderer.setScrollPos(0, stageState[11],
+			TextRenderer.moveSprite(0, stageState[11],
 					stageState[12], true, false);
 	}
 
@@ -1179,7 +1181,7 @@ final class Game {
 	static final void clearArrays() {
 		if (spriteSets != null) {
 			for (int idx = 0; idx < spriteSets.length; idx++) {
-				DisplayHelper.release(spriteSets[idx]);
+				DisplayHelper.releaseImage(spriteSets[idx]);
 				spriteSets[idx] = null;
 			}
 		}
@@ -1233,9 +1235,9 @@ final class Game {
 	}
 
 	static final void loadSprites() {
-		spriteSets[0] = DisplayHelper.loadSet(82, 0);
-		spriteSets[1] = DisplayHelper.loadSet(81, 0);
-		spriteSets[2] = DisplayHelper.loadSet(40, 0);
+		spriteSets[0] = DisplayHelper.loadImageSet(82, 0);
+		spriteSets[1] = DisplayHelper.loadImageSet(81, 0);
+		spriteSets[2] = DisplayHelper.loadImageSet(40, 0);
 		int idx = 0;
 		for (int slot = 0; slot < 4; slot++) {
 			slotImages[slot] = TextRenderer.loadSlot(entityTable[
@@ -1720,7 +1722,7 @@ final class Game {
 		int fy2 = ay2 << 8;
 		if (ent == null) {
 			hit = 0;
-			player.setPathA(fx1, fy1, fx2, fy2, null, 1);
+			player.checkCollision(fx1, fy1, fx2, fy2, null, 1);
 			if (px1 != TextRenderer.spriteData[4] - 1 << 8 &&
 					py1 != TextRenderer.spriteData[5] - 1 << 8 && px1 != 0 &&
 					py1 != 0) {
@@ -1781,7 +1783,7 @@ final class Game {
 				int tileX = idx % mapW;
 				int tileY = idx / mapW;
 				TextRenderer.cellGrid[idx] = (byte) (idx + 1 << 2 | 0);
-				DisplayHelper.setMapTile(TextRenderer.tilesets[0], tileX, tileY, 44, 0, true);
+				DisplayHelper.setTile(TextRenderer.tilesets[0], tileX, tileY, 44, 0, true);
 				spawnParticle(tileX * 24 + 12, tileY * 24 + 12, 2, 92, 0, 4, 0);
 				if (!TextRenderer.getBit(saveState, TextRenderer.spriteData[layer * 23 + 22], 1, 1, saveOffsetV))
 					TextRenderer.setBit(saveState, TextRenderer.spriteData[layer * 23 + 22], 1, 1, saveOffsetV);
@@ -1866,7 +1868,7 @@ final class Game {
 					slotPacked[idx] |= (phase & 0xFF) << 21;
 				} else {
 					frame++;
-					if (frame >= TextRenderer.getFrameCount(pos, (byte[]) (byte[]) TextRenderer.getSlot(slotImages[kind]))) {
+					if (frame >= TextRenderer.readTableByte(pos, (byte[]) (byte[]) TextRenderer.getSlot(slotImages[kind]))) {
 						if ((flags & 0x2) == 0) {
 							slotPacked[idx] = -1;
 							slotCount--;
@@ -1937,7 +1939,7 @@ final class Game {
 		TextRenderer.releaseSprites();
 		releaseEntities(flag);
 		if (effectImage != null) {
-			DisplayHelper.release(effectImage);
+			DisplayHelper.releaseImage(effectImage);
 			effectImage = null;
 		}
 		stateBits |= 1024;
@@ -1992,7 +1994,7 @@ final class Game {
 		}
 		while (TextRenderer.loadSpriteSet(stageIdAt(6), -1, ruleTable[
 				saveState[8] * 8 + 4], -1));
-		bgColor = TextRenderer.mapColor;
+		bgColor = TextRenderer.spriteCount2;
 		int viewW, viewH, unused;
 		viewW = TextRenderer.viewWidth;
 		viewH = TextRenderer.viewHeight;
@@ -2005,23 +2007,23 @@ final class Game {
 				TextRenderer.viewWidth - viewW >> 1,
 				TextRenderer.viewHeight - viewH >> 1, viewW,
 				viewH);
-		if (TextRenderer.layerCount > 1) {
+		if (TextRenderer.spriteCount > 1) {
 			TextRenderer.setSpritePos(TextRenderer.spriteCount, viewW, viewH -
-					TextRenderer.spriteData[23 * TextRenderer.baseLayer + 5], true);
-			viewH = TextRenderer.spriteData[23 * TextRenderer.baseLayer + 5];
+					TextRenderer.spriteData[23 * TextRenderer.spriteMode + 5], true);
+			viewH = TextRenderer.spriteData[23 * TextRenderer.spriteMode + 5];
 		}
-		TextRenderer.setSpritePos(TextRenderer.baseLayer, viewW, viewH, true);
-		TextRenderer.setMapCell(0);
+		TextRenderer.setSpritePos(TextRenderer.spriteMode, viewW, viewH, true);
+		TextRenderer.buildCollisionGrid(0);
 		resetLevelTimers();
 	}
 
 	static final void resetLevelTimers() {
 		int found;
 		moveTimer = 0;
-		if (TextRenderer.startEvent == -1) {
+		if (TextRenderer.firstAnim == -1) {
 			pendingMove = -1;
 		} else {
-			pendingMove = TextRenderer.startEvent + 262;
+			pendingMove = TextRenderer.firstAnim + 262;
 		}
 		if ((found = findLink(0, pendingMove)) == -2 ||
 				TextRenderer.getBit(saveState, pendingMove - 262, 0, 1, saveOffsetN)) {
@@ -2031,14 +2033,14 @@ final class Game {
 		}
 		short fontA = ruleTable[saveState[8] * 8 + 5];
 		if (fontA > -1) {
-			TextRenderer.extraIndex = fontA;
+			TextRenderer.objImageRIGid = fontA;
 		} else if (fontA == -2) {
-			TextRenderer.extraIndex = -1;
+			TextRenderer.objImageRIGid = -1;
 		}
-		if ((found = findLink(8, TextRenderer.extraIndex)) > -1) {
-			TextRenderer.extraIndex = found;
+		if ((found = findLink(8, TextRenderer.objImageRIGid)) > -1) {
+			TextRenderer.objImageRIGid = found;
 		} else if (found == -2) {
-			TextRenderer.extraIndex = -1;
+			TextRenderer.objImageRIGid = -1;
 		}
 		short flagsR;
 		if (((flagsR = ruleTable[saveState[8] * 8 + 3]) &
@@ -2068,9 +2070,9 @@ final class Game {
 		if ((effectMask & 0x1) == 0)
 			effectMask = ruleTable[saveState[8] * 8 + 3];
 		if ((effectMask & 0x2) != 0) {
-			effectImage = DisplayHelper.loadSet(33, 0);
+			effectImage = DisplayHelper.loadImageSet(33, 0);
 		} else if ((effectMask & 0x80) != 0) {
-			effectImage = DisplayHelper.loadSet(33, 0);
+			effectImage = DisplayHelper.loadImageSet(33, 0);
 		} else {
 			effectImage = null;
 		}
@@ -2092,8 +2094,8 @@ final class Game {
 
 	public static final void drawEntitySprite(Graphics graphics) {
 		drawCounter(graphics, nextLink,
-				TextRenderer.viewX + scrollX + (TextRenderer.shiftX(0, (nextPos >> 16 << 8) +
-						1024) >> 8), TextRenderer.viewY + scrollY + (TextRenderer.shiftY(0, ((nextPos & 0xFFFF) << 8) -
+				TextRenderer.viewX + scrollX + (TextRenderer.spriteLeftTile(0, (nextPos >> 16 << 8) +
+						1024) >> 8), TextRenderer.viewY + scrollY + (TextRenderer.spriteTopTile(0, ((nextPos & 0xFFFF) << 8) -
 						1536) >> 8));
 	}
 
@@ -2155,8 +2157,8 @@ final class Game {
 			TextRenderer.keyFlags = 0;
 		stateBits &= 0xFFFFFFFE;
 		int unused = 0;
-		if (TextRenderer.extraIndex != -1) {
-			requestScreen(TextRenderer.extraIndex, 2);
+		if (TextRenderer.objImageRIGid != -1) {
+			requestScreen(TextRenderer.objImageRIGid, 2);
 		} else {
 			resetRequest();
 		}
@@ -2184,7 +2186,7 @@ final class Game {
 		}
 		if (playState == 1 || playState == 10) {
 			if ((TextRenderer.lastKey == -6 || TextRenderer.lastKey == 48) &&
-					playState != 9 && TextRenderer.keyHeld != 2 &&
+					playState != 9 && TextRenderer.keyFlags != 2 &&
 					player.mode !=
 							3) {
 				if ((ruleTable[saveState[8] * 8 + 3] &
@@ -2200,11 +2202,11 @@ final class Game {
 				return;
 			}
 			if (TextRenderer.lastKey == 8 &&
-					TextRenderer.actionTarget != -1 && (stateBits &
+					TextRenderer.hitTarget != -1 && (stateBits &
 					0x80) == 0 && (stateBits & 0x200000) != 0 &&
 					cooldown <= 0 && pendingMove == -1) {
 				moveTimer = 0;
-				pendingMove = 262 + ((TextRenderer.actionTarget &
+				pendingMove = 262 + ((TextRenderer.hitTarget &
 						0xFFFF) >> 0 & 0xFFF);
 				if ((found = findLink(0, pendingMove)) == -2 ||
 						TextRenderer.getBit(saveState, pendingMove - 262, 0, 1, saveOffsetN)) {
@@ -2220,7 +2222,7 @@ final class Game {
 	static final boolean updateTimer() {
 		if ((GameCanvas.flags & 0x10000) != 0) {
 			if ((stateBits & 6144) != 6144) {
-				if (requestScreen(TextRenderer.extraIndex, 6))
+				if (requestScreen(TextRenderer.objImageRIGid, 6))
 					GameCanvas.flags &= 0xFFFEFFFF;
 			}
 		}
@@ -2237,9 +2239,9 @@ final class Game {
 					endLevel();
 					TextRenderer.state = 34;
 				} else if (TextRenderer.state == 33) {
-					moveBy(TextRenderer.dialogId, TextRenderer.dialogArgs >> 8 &
-									255, TextRenderer.dialogArgs &
-									255, (TextRenderer.dialogArgs >> 16 &
+					moveBy(TextRenderer.screenId, TextRenderer.caret >> 8 &
+									255, TextRenderer.caret &
+									255, (TextRenderer.caret >> 16 &
 									255) == 0);
 				}
 			} else {
@@ -2247,7 +2249,7 @@ final class Game {
 			}
 		}
 		if ((stateBits & 0x80) == 0 ||
-				((stateBits & 0x80) != 0 && (TextRenderer.renderFlags & 1) != 0)) {
+				((stateBits & 0x80) != 0 && (TextRenderer.dirtyFlags & 1) != 0)) {
 			switch (playState) {
 				case 0:
 					advancePhase();
@@ -2334,9 +2336,9 @@ final class Game {
 					player.update();
 				player.updateCamera(false);
 				player.screenX =
-						TextRenderer.shiftX(0, player.posX);
+						TextRenderer.spriteLeftTile(0, player.posX);
 				player.screenY =
-						TextRenderer.shiftY(0, player.posY);
+						TextRenderer.spriteTopTile(0, player.posY);
 				renderOrder[renderCount++] =
 						(player.posX >> 8 & 0x7FF) << 7 |
 								(player.posY >> 8 & 0x7FF) << 18 |
@@ -2349,9 +2351,9 @@ final class Game {
 						ent.update();
 						if ((ent.flags & 0x8) != 0) {
 							ent.screenX =
-									TextRenderer.shiftX(0, ent.posX);
+									TextRenderer.spriteLeftTile(0, ent.posX);
 							ent.screenY =
-									TextRenderer.shiftY(0, ent.posY);
+									TextRenderer.spriteTopTile(0, ent.posY);
 							if (ent.state < 1024) {
 								renderOrder[renderCount++] =
 										(ent.posX >> 8 & 0x7FF) << 7 |
@@ -2395,7 +2397,7 @@ final class Game {
 			stateBits |= 2097152;
 		}
 		if ((stateBits & 0x80) != 0) {
-			TextRenderer.renderFlags |= 1;
+			TextRenderer.dirtyFlags |= 1;
 		}
 		if (playState == 1 || playState == 9 || playState == 10) {
 			if ((stateBits & 0x40) != 0) {
@@ -2444,7 +2446,7 @@ final class Game {
 			stateBits &= 0xFFFFFFFD;
 		}
 		if ((stateBits & 0x80) != 0) {
-			TextRenderer.drawDialogBox(graphics,
+			TextRenderer.drawDialog(graphics,
 					TextRenderer.tick, 0,
 					TextRenderer.viewHeight - TextRenderer.panelHeight, 0);
 			TextRenderer.setText(tileChars, tileWords);
@@ -2952,7 +2954,7 @@ final class Game {
 						switch (row) {
 							case 1:
 								if (!DisplayHelper.toggleSound()) {
-									requestScreen(TextRenderer.extraIndex, 6);
+									requestScreen(TextRenderer.objImageRIGid, 6);
 								}
 								break;
 							case 2:
@@ -3268,14 +3270,14 @@ final class Game {
 		setBlocked(true, -1, true);
 		player.flags &= 0xFFFFFFEF;
 		stateBits |= 0x80;
-		TextRenderer.setPage(page, -1, TextRenderer.viewWidth, 0, 0, 0);
+		TextRenderer.setLayout(page, -1, TextRenderer.viewWidth, 0, 0, 0);
 	}
 
 	static final void finishLevel(boolean flag) {
 		setBlocked(false, 0, false);
 		if (flag)
 			updateGameFlags();
-		if (TextRenderer.dialogId == 291) {
+		if (TextRenderer.screenId == 291) {
 			playState = 5;
 		} else if ((stateBits & 65536) != 0) {
 			effectMask = 0;
@@ -3287,7 +3289,7 @@ final class Game {
 		cooldown = 16;
 		releasePortraits();
 		if ((stateBits & 0x400000) == 0) {
-			advanceStory(0, TextRenderer.dialogId);
+			advanceStory(0, TextRenderer.screenId);
 			hideClearedEntities();
 		}
 		stateBits &= 0xFFDFFFFF;
@@ -3316,24 +3318,24 @@ final class Game {
 	}
 
 	static final void endLevel() {
-		if (TextRenderer.dialogText == null)
+		if (TextRenderer.savedText == null)
 			return;
 		for (int idx = 0; idx < entityRenderers.length; idx++)
 			entityRenderers[idx] = null;
 		// "@" followed by a letter selects the portrait to load
-		for (int idx = 0; idx < TextRenderer.dialogText.length; idx++) {
+		for (int idx = 0; idx < TextRenderer.savedText.length; idx++) {
 			int letter;
-			if (TextRenderer.dialogText[idx] == '@' && (letter = (TextRenderer.dialogText[++idx] | 0x20) - 97) != 13 &&
+			if (TextRenderer.savedText[idx] == '@' && (letter = (TextRenderer.savedText[++idx] | 0x20) - 97) != 13 &&
 					letter != 25 && letter < entityRenderers.length && entityRenderers[letter] == null) {
 				if (keyBytes[letter] != -1) {
-					entityRenderers[letter] = DisplayHelper.loadSet(keyBytes[letter] & 0xFF, 0);
+					entityRenderers[letter] = DisplayHelper.loadImageSet(keyBytes[letter] & 0xFF, 0);
 				} else {
 					entityRenderers[letter] = null;
 				}
 			}
 		}
-		if (TextRenderer.dialogId >= 272 && TextRenderer.dialogId < 285) {
-			int base = (TextRenderer.dialogId - 272) * 16;
+		if (TextRenderer.screenId >= 272 && TextRenderer.screenId < 285) {
+			int base = (TextRenderer.screenId - 272) * 16;
 			int type = skinBytes[0 + base] & 0xFF;
 			int target = skinBytes[2 + base] & 0xFF;
 			byte countIdx = skinBytes[7 + base];
@@ -3355,15 +3357,15 @@ final class Game {
 	}
 
 	static final void drawPortrait(Graphics graphics) {
-		if (TextRenderer.speakerIndex < 0)
+		if (TextRenderer.colorIndex < 0)
 			return;
 		int srcX = 0;
 		int unused = 0;
-		if (TextRenderer.lastSpeaker != -1 && TextRenderer.lastSpeaker != TextRenderer.speakerIndex || iconReset == -1) {
+		if (TextRenderer.prevColorIndex != -1 && TextRenderer.prevColorIndex != TextRenderer.colorIndex || iconReset == -1) {
 			iconReset = 1;
-			if (TextRenderer.speakerIndex >= 0 && TextRenderer.speakerIndex < entityRenderers.length &&
-					entityRenderers[TextRenderer.speakerIndex] != null) {
-				barWidth = entityRenderers[TextRenderer.speakerIndex].images[0].getWidth();
+			if (TextRenderer.colorIndex >= 0 && TextRenderer.colorIndex < entityRenderers.length &&
+					entityRenderers[TextRenderer.colorIndex] != null) {
+				barWidth = entityRenderers[TextRenderer.colorIndex].images[0].getWidth();
 			} else {
 				barWidth = 0;
 			}
@@ -3373,16 +3375,16 @@ final class Game {
 				barWidth = 0;
 		}
 		int bottom = TextRenderer.viewHeight - TextRenderer.panelHeight;
-		if (TextRenderer.speakerIndex < entityRenderers.length && entityRenderers[TextRenderer.speakerIndex] != null) {
-			int height = entityRenderers[TextRenderer.speakerIndex].images[0].getHeight();
-			int width = entityRenderers[TextRenderer.speakerIndex].images[0].getWidth();
+		if (TextRenderer.colorIndex < entityRenderers.length && entityRenderers[TextRenderer.colorIndex] != null) {
+			int height = entityRenderers[TextRenderer.colorIndex].images[0].getHeight();
+			int width = entityRenderers[TextRenderer.colorIndex].images[0].getWidth();
 			int transform;
 			int srcW;
-			if (TextRenderer.speakerIndex >= 8) {
+			if (TextRenderer.colorIndex >= 8) {
 				drawOffset = TextRenderer.viewWidth - width >> 1;
 				transform = 0;
 				srcW = width;
-			} else if (TextRenderer.speakerIndex >= 1) {
+			} else if (TextRenderer.colorIndex >= 1) {
 				transform = 2;
 				srcW = width;
 				drawOffset = TextRenderer.viewWidth - width + barWidth;
@@ -3393,24 +3395,24 @@ final class Game {
 					srcX = 0;
 				srcW = width - barWidth;
 			}
-			graphics.drawRegion(entityRenderers[TextRenderer.speakerIndex].images[0], srcX, 0, srcW, height, transform,
+			graphics.drawRegion(entityRenderers[TextRenderer.colorIndex].images[0], srcX, 0, srcW, height, transform,
 					TextRenderer.viewX + drawOffset, TextRenderer.viewY + bottom - height, 20);
 		} else {
 			drawTextBox(graphics, bottom);
 		}
-		if (TextRenderer.speakerIndex >= 0 && TextRenderer.speakerIndex < entityRenderers.length &&
+		if (TextRenderer.colorIndex >= 0 && TextRenderer.colorIndex < entityRenderers.length &&
 				(stateBits & 0x2000) == 0) {
-			if (TextRenderer.speakerIndex == 7) {
+			if (TextRenderer.colorIndex == 7) {
 				stateBits |= 0x2000;
 				return;
 			}
-			if (TextRenderer.speakerIndex == 6)
+			if (TextRenderer.colorIndex == 6)
 				stateBits |= 0x2000;
 		}
 	}
 
 	static final void drawTextBox(Graphics graphics, int bottom) {
-		if (wordList != null && TextRenderer.speakerIndex < wordList.length) {
+		if (wordList != null && TextRenderer.colorIndex < wordList.length) {
 			TextRenderer.setText(titleChars, wordList);
 			int boxH = TextRenderer.getLineHeight(0) - 2 + 3;
 			int top = bottom - boxH;
@@ -3418,7 +3420,7 @@ final class Game {
 			graphics.fillRect(TextRenderer.viewX, TextRenderer.viewY + top, TextRenderer.viewWidth, boxH);
 			graphics.setColor(6897408);
 			graphics.drawRect(TextRenderer.viewX, TextRenderer.viewY + top, TextRenderer.viewWidth - 1, boxH);
-			TextRenderer.drawWrappedText(graphics, TextRenderer.speakerIndex, 2, top + 2, 0, 0, 0, 0);
+			TextRenderer.drawWrappedText(graphics, TextRenderer.colorIndex, 2, top + 2, 0, 0, 0, 0);
 			TextRenderer.setText(tileChars, tileWords);
 		}
 	}
@@ -3426,7 +3428,7 @@ final class Game {
 	static final void releasePortraits() {
 		if (entityRenderers != null) {
 			for (int idx = 0; idx < entityRenderers.length; idx++) {
-				DisplayHelper.release(entityRenderers[idx]);
+				DisplayHelper.releaseImage(entityRenderers[idx]);
 				entityRenderers[idx] = null;
 			}
 		}
@@ -3447,7 +3449,7 @@ final class Game {
 		byte expected = skinBytes[6 + base];
 		byte countIdx;
 		byte count;
-		if ((countIdx = skinBytes[7 + (TextRenderer.dialogId - 272) * 16]) == -1) {
+		if ((countIdx = skinBytes[7 + (TextRenderer.screenId - 272) * 16]) == -1) {
 			count = 1;
 		} else {
 			count = saveState[countIdx];
@@ -3504,15 +3506,15 @@ final class Game {
 				}
 			}
 			if (bought != 0) {
-				TextRenderer.purchaseResult = 3;
+				TextRenderer.pendingCommand = 3;
 			} else {
-				TextRenderer.purchaseResult = 4;
+				TextRenderer.pendingCommand = 4;
 			}
 			player.resetHealth();
 			refreshWeaponMask();
 			return;
 		}
-		TextRenderer.purchaseResult = 2;
+		TextRenderer.pendingCommand = 2;
 	}
 
 	static final void refreshWeaponMask() {
@@ -3562,7 +3564,7 @@ final class Game {
 				int tileY = idx / TextRenderer.spriteData[1];
 				int tileX = idx - tileY * TextRenderer.spriteData[1];
 				int unused = 0;
-				DisplayHelper.setMapTile(TextRenderer.tilesets[0], tileX, tileY, 44, 0, true);
+				DisplayHelper.setTile(TextRenderer.tilesets[0], tileX, tileY, 44, 0, true);
 			}
 		}
 	}
@@ -3708,8 +3710,8 @@ final class Game {
 			return;
 		int rnd = TextRenderer.randomRange(100 * 256, 160 * 256);
 		int ang = TextRenderer.randomRange(0, 256);
-		int sx = DisplayHelper.sinScaled((long) rnd, ang);
-		int sy = DisplayHelper.cosScaled((long) rnd, ang);
+		int sx = DisplayHelper.sinFixed((long) rnd, ang);
+		int sy = DisplayHelper.cosFixed((long) rnd, ang);
 		effectParams[idx + 0] = player.posX + sx;
 		effectParams[idx + 1] = player.posY + sy;
 		effectParams[idx + 2] =
@@ -3728,9 +3730,9 @@ final class Game {
 			for (int idx = 0; idx < 16 * 7; idx += 7) {
 				effectParams[idx + 6]++;
 				int px = TextRenderer.viewX +
-						(TextRenderer.shiftX(0, effectParams[idx + 0]) >> 8);
+						(TextRenderer.spriteLeftTile(0, effectParams[idx + 0]) >> 8);
 				int py = TextRenderer.viewY +
-						(TextRenderer.shiftY(0, effectParams[idx + 1]) >> 8);
+						(TextRenderer.spriteTopTile(0, effectParams[idx + 1]) >> 8);
 				graphics.drawRegion(
 						effectImage.images[0], 0, effectParams[idx +
 						6] / 3 * 48, 48, 48, 0, px, py, 20);
@@ -3830,9 +3832,9 @@ final class Game {
 	static final void initSaveBlock() {
 		ByteReader reader;
 		if ((reader = DisplayHelper.openReader(31)) != null) {
-			saveBytes = DisplayHelper.readAll(reader, DisplayHelper.sizeOf(reader));
+			saveBytes = DisplayHelper.readBytes(reader, DisplayHelper.readLength(reader));
 			reader.source = null;
-			DisplayHelper.openBuffer(saveBytes);
+			DisplayHelper.setTable(saveBytes);
 			saveCount = DisplayHelper.readBits(8);
 			saveRows = DisplayHelper.readBits(8);
 			saveWidth = DisplayHelper.readBits(16);
@@ -3862,7 +3864,7 @@ final class Game {
 
 	// header: three marker bytes, the options byte and a 32-bit sum of the slot bytes
 	static final boolean verifySave() {
-		DisplayHelper.openBuffer(saveBlock);
+		DisplayHelper.setTable(saveBlock);
 		DisplayHelper.bitPos = 0;
 		byte magic1 = (byte) DisplayHelper.readBits(8);
 		byte magic2 = (byte) DisplayHelper.readBits(8);
@@ -3880,7 +3882,7 @@ final class Game {
 	}
 
 	static final void loadSaveState(int slot, int mode) {
-		DisplayHelper.openBuffer(saveBlock);
+		DisplayHelper.setTable(saveBlock);
 		DisplayHelper.bitPos = 8 + slot * saveSize << 3;
 		if (mode == 0) {
 			for (int idx = 0; idx < saveSize; idx++)
@@ -3896,19 +3898,19 @@ final class Game {
 	}
 
 	static final int slotOffset(int slot, int off, int bits) {
-		DisplayHelper.openBuffer(saveBlock);
+		DisplayHelper.setTable(saveBlock);
 		DisplayHelper.bitPos = 8 + slot * saveSize + off << 3;
 		return DisplayHelper.readBits(bits);
 	}
 
 	static final void writeSlotOffset(int slot, int off, int value, int bits) {
-		DisplayHelper.openBuffer(saveBlock);
+		DisplayHelper.setTable(saveBlock);
 		DisplayHelper.bitPos = 8 + slot * saveSize + off << 3;
 		DisplayHelper.writeBits(value, bits);
 	}
 
 	static final void rewriteSave() {
-		DisplayHelper.openBuffer(saveBlock);
+		DisplayHelper.setTable(saveBlock);
 		DisplayHelper.bitPos = 0;
 		DisplayHelper.writeBits(1, 8);
 		DisplayHelper.writeBits(22, 8);
@@ -3934,7 +3936,7 @@ final class Game {
 	}
 
 	static final boolean isPendingFlag(int idx) {
-		DisplayHelper.openBuffer(saveBytes);
+		DisplayHelper.setTable(saveBytes);
 		DisplayHelper.bitPos = (6 + saveCount * 4 << 3) +
 				(idx - 262);
 		if (DisplayHelper.readBits(1) != 0)
@@ -3943,13 +3945,13 @@ final class Game {
 	}
 
 	static final int readShortBit(int slot, int off) {
-		DisplayHelper.openBuffer(saveBytes);
+		DisplayHelper.setTable(saveBytes);
 		DisplayHelper.bitPos = 6 + slot * 2 << 3;
 		return off + DisplayHelper.readBits(16);
 	}
 
 	static final int readSaveBit(int idx, int off) {
-		DisplayHelper.openBuffer(saveBytes);
+		DisplayHelper.setTable(saveBytes);
 		DisplayHelper.bitPos = 6 + saveCount * 2 +
 				idx * 2 << 3;
 		return off + DisplayHelper.readBits(16);

@@ -23,8 +23,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         DisplayHelper.init(GameCanvas.mainApp, TextRenderer.screenWidth, TextRenderer.screenHeight, 24, 24, 1);
         DisplayHelper.applyTable(TextRenderer.loadInts(437), null, null);
         DisplayHelper.canvas = GameCanvas.canvas;
-        Game.loadSave();
-        TextRenderer.setPhase(1);
+        Game.initSaveBlock();
+        TextRenderer.initBuffers(1);
         TextRenderer.loadTextResource(0, 50, 473);
         bindBuffers();
         initResources();
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 this.needsRedraw = Game.updateStage();
                             }
                             else {
-                                this.needsRedraw = Game.tick();
+                                this.needsRedraw = Game.updateTimer();
                             }
                             if (this.status == 2L) {
                                 GameCanvas.flags &= 0xFFFBFFFF;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         else if ((GameCanvas.flags & 0x100000) != 0x0) {
                             GameCanvas.flags &= 0xFFEFFFFF;
                             Game.resetRequest();
-                            if (Game.launchLink(GameCanvas.mainApp)) {
+                            if (Game.readWapLinkOpen(GameCanvas.mainApp)) {
                                 GameCanvas.mainApp.notifyDestroyed();
                             }
                             GameCanvas.running = false;
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.flags &= 0xFFFDFFFF;
         }
         else {
-            Game.initLevel();
+            Game.resetSave();
         }
     }
     

@@ -51,8 +51,8 @@ final class PlayerSprite extends Sprite
     public final void init() {
         this.flags |= 0x1;
         this.mode = 0;
-        this.shadow.frameData = (byte[])TextRenderer.fetch(Game.slotImages[0]);
-        this.shadow.drawFlags(-65536);
+        this.shadow.frameData = (byte[])TextRenderer.getSlot(Game.slotImages[0]);
+        this.shadow.setTint(-65536);
         this.step = 0;
         this.bobOffset = 0;
         this.screenY = 0;
@@ -67,7 +67,7 @@ final class PlayerSprite extends Sprite
 
     public final void enterLevel() {
         final int entryDir = Game.lastPos >> 9 & 0x3;
-        final int slotValue = Game.slotValue(7);
+        final int slotValue = Game.stageIdAt(7);
         int foundIndex = -1;
         int foundType = 0;
         this.deadTimer = 0;
@@ -176,9 +176,9 @@ final class PlayerSprite extends Sprite
         else if (this.state == 0 && (this.flags & 0x10) == 0x0) {
             finished = true;
         }
-        if (Game.hitFlags[this.state * 9 + 6] != -1 && (this.flags & 0x80) == 0x0) {
+        if (Game.colorBytes[this.state * 9 + 6] != -1 && (this.flags & 0x80) == 0x0) {
             if (Game.saveState[10 + Game.saveState[5]] == 0) {
-                Game.checkAward(false);
+                Game.useQuickItem(false);
             }
             if (Game.saveState[10 + Game.saveState[5]] == 0) {
                 this.state = (Game.saveState[5] = 1);
@@ -199,12 +199,12 @@ final class PlayerSprite extends Sprite
         }
         updateAnimation();
         if (hasEvent(this)) {
-            if (Game.hitFlags[this.state * 9 + 1] == 1) {
-                Game.spawnAttack(Game.hitFlags[this.state * 9 + 2], this.posX, this.posY, this.dir, null, this.state, false, 0);
-                Game.checkAward(false);
+            if (Game.colorBytes[this.state * 9 + 1] == 1) {
+                Game.moveEntity(Game.colorBytes[this.state * 9 + 2], this.posX, this.posY, this.dir, null, this.state, false, 0);
+                Game.useQuickItem(false);
             }
-            if (Game.hitFlags[this.state * 9 + 8] != 0) {
-                Game.setEntityFlags();
+            if (Game.colorBytes[this.state * 9 + 8] != 0) {
+                Game.markAllEntities();
             }
         }
         this.checkCollision(this.posX + this.hitBox[8], this.posY + this.hitBox[9], this.posX + this.hitBox[10], this.posY + this.hitBox[11], null, 0);
@@ -261,7 +261,7 @@ final class PlayerSprite extends Sprite
                                         else {
                                             other.aimMode = 2;
                                         }
-                                        other.launch(Game.getNeighborMaskOrZero(0, checkMode), this.state >= 0, -Game.hitFlags[this.state * 9 + 5] << 8, Game.defs[other.defIndex * 5 + 0], other.targetFor(this.posX, this.posY));
+                                        other.launch(Game.attackValue(0, checkMode), this.state >= 0, -Game.colorBytes[this.state * 9 + 5] << 8, Game.entityDefs[other.defIndex * 5 + 0], other.targetFor(this.posX, this.posY));
                                     }
                                 }
                             }
@@ -275,7 +275,7 @@ final class PlayerSprite extends Sprite
             final int cellIndex = flagValue >> 8;
             final int cellType = TextRenderer.cellGrid[cellIndex] >> 2;
             if (((this.state == 3 || this.state == 7) && (cellType == 3 || cellType == 27)) || ((this.state == 5 || this.state == 7) && (cellType == 5 || cellType == 18))) {
-                Game.scanNeighbors(0, cellIndex);
+                Game.tryMove(0, cellIndex);
             }
             hit = false;
         }
@@ -299,7 +299,7 @@ final class PlayerSprite extends Sprite
                 GameCanvas.display.vibrate(1000);
             }
         }
-        Game.checkAward(true);
+        Game.useQuickItem(true);
         if (TextRenderer.readShort(Game.saveState, 2) <= 0) {
             Game.stateBits |= 16;
             Game.checkPending();
@@ -338,18 +338,18 @@ final class PlayerSprite extends Sprite
         if ((entity.flagsEx & 0x4000000) != 0x0) {
             if ((this.flags & 0x10000) != 0x0) {
                 entity.setSolid(false, false);
-                Game.addSlot(entity.posX >> 8, entity.posY >> 8, 2, 261, 0, 4, 0);
+                Game.spawnParticle(entity.posX >> 8, entity.posY >> 8, 2, 261, 0, 4, 0);
                 return;
             }
         }
         else if ((entity.flagsEx & 0x10000) != 0x0) {
             if (entity.mode != 12) {
-                entity.setImage(imageId);
+                entity.setImage(this.dir);
             }
         }
         else if ((entity.flagsEx & 0x8000) != 0x0) {
-            final byte defTrigger = Game.defTable[entity.defIndex * 5 + 3];
-            final byte defValue = Game.defTable[entity.defIndex * 5 + 4];
+            final byte defTrigger = Game.linkBytes[entity.defIndex * 5 + 3];
+            final byte defValue = Game.linkBytes[entity.defIndex * 5 + 4];
             short triggerValue = -1;
             if (defTrigger != -2) {
                 triggerValue = Game.entityTable[defValue];
@@ -360,7 +360,7 @@ final class PlayerSprite extends Sprite
             }
             if (defTrigger != -1) {
                 if (Game.saveState[defTrigger] != 0) {
-                    if (triggerValue != -1 && getTile(entity) != (triggerValue & 0xFF)) {
+                    if (triggerValue != -1 && getFrame(entity) != (triggerValue & 0xFF)) {
                         entity.setTile(triggerValue);
                         if (entity.posY >= 6144) {
                             TextRenderer.setCell(0, TextRenderer.alignTileX(0, entity.posX), TextRenderer.alignTileX(0, entity.posY), (byte)0);
@@ -371,7 +371,7 @@ final class PlayerSprite extends Sprite
                     Game.pendingMove = 290;
                 }
             }
-            else if (triggerValue != -1 && getTile(entity) != (triggerValue & 0xFF)) {
+            else if (triggerValue != -1 && getFrame(entity) != (triggerValue & 0xFF)) {
                 entity.setTile(triggerValue);
                 if (entity.posY >= 6144) {
                     TextRenderer.setCell(0, TextRenderer.alignTileX(0, entity.posX), entity.posY - 6144, (byte)0);
@@ -390,19 +390,19 @@ final class PlayerSprite extends Sprite
         }
         final int unused = 0;
         for (int i = 0; i < 7; ++i) {
-            if (Game.hitFlags[88 + i * 5 + 0] == entity.defIndex) {
+            if (Game.colorBytes[88 + i * 5 + 0] == entity.defIndex) {
                 ++Game.saveState[i + 18];
                 Game.nextLink = Game.saveState[i + 18];
                 break;
             }
-            if (Game.hitFlags[i * 9 + 0] == entity.defIndex) {
+            if (Game.colorBytes[i * 9 + 0] == entity.defIndex) {
                 ++Game.saveState[i + 10];
-                Game.syncBits();
+                Game.refreshWeaponMask();
                 break;
             }
         }
-        Game.unlockLink(2, entity.defIndex);
-        Game.updateIcons();
+        Game.advanceStory(2, entity.defIndex);
+        Game.hideClearedEntities();
         entity.resetHealth();
         return 0;
     }
@@ -423,7 +423,7 @@ final class PlayerSprite extends Sprite
                         this.takeDamage(entity.getTileValue(0), true, Game.lastHitDir);
                     }
                     if (entity.kind == 1) {
-                        entity.launch(0, true, -2560, Game.defs[entity.defIndex * 5 + 0], entity.linkSlot);
+                        entity.launch(0, true, -2560, Game.entityDefs[entity.defIndex * 5 + 0], entity.linkSlot);
                     }
                     else if (entity.kind == 11) {
                         entity.clearLink();
@@ -462,7 +462,7 @@ final class PlayerSprite extends Sprite
             }
             final short hitIndex = (short)((TextRenderer.hitIndex & 0xFFFF) >> 0);
             if (hitIndex != -1) {
-                if (Game.applyFlags(hitIndex)) {
+                if (Game.tryGoal(hitIndex)) {
                     return false;
                 }
                 final int base = (short)(TextRenderer.hitIndex >> 16 & 0xFFFF) * 5;
@@ -528,7 +528,7 @@ final class PlayerSprite extends Sprite
                 this.state = (Game.saveState[5] = 7);
                 TextRenderer.writeShort(Game.saveState, 2, (short)this.maxHp);
                 this.resetHealth();
-                if ((Game.levelFlags[Game.saveState[8] * 8 + 3] & 0x2000) != 0x0 && (this.flags & 0x400) == 0x0) {
+                if ((Game.ruleTable[Game.saveState[8] * 8 + 3] & 0x2000) != 0x0 && (this.flags & 0x400) == 0x0) {
                     --Game.bonusTimer;
                 }
                 if (Game.bonusTimer < 0) {
@@ -548,7 +548,7 @@ final class PlayerSprite extends Sprite
                 final int tileX = TextRenderer.alignTileX(0, this.posX) >> 8;
                 final int tileY = TextRenderer.alignTileY(0, this.posY) >> 8;
                 if (tileX != this.lastTile >> 16 && (short)tileY != (short)this.lastTile) {
-                    Game.addSlot(this.posX >> 8, this.posY >> 8, 2, 111, 0, 4, 0);
+                    Game.spawnParticle(this.posX >> 8, this.posY >> 8, 2, 111, 0, 4, 0);
                     this.lastTile = (tileX << 16) + (short)tileY;
                 }
                 dx = 0;
@@ -572,11 +572,11 @@ final class PlayerSprite extends Sprite
             this.flags |= 0x4000;
             if (++this.blinkTimer > 80) {
                 if ((Game.player.flags & 0x400) == 0x0) {
-                    Game.addSlot(this.posX >> 8, this.posY >> 8, 2, 151, 0, 4, 0);
+                    Game.spawnParticle(this.posX >> 8, this.posY >> 8, 2, 151, 0, 4, 0);
                     this.lastTileCell = (this.posX >> 8 << 16) + (this.posY >> 8 & 0xFFFF);
                 }
                 else {
-                    Game.addSlot(this.posX >> 8, this.posY >> 8, 2, 172, 0, 4, 0);
+                    Game.spawnParticle(this.posX >> 8, this.posY >> 8, 2, 172, 0, 4, 0);
                     this.lastTileCell = 0;
                 }
                 this.blinkTimer = 0;
@@ -641,7 +641,7 @@ final class PlayerSprite extends Sprite
             case 5: {
                 this.flags &= 0xFFFFFFEF;
                 this.flags |= 0x20;
-                if (getTile(this) == Game.tileDefs[232 + this.dir] && isSettled(this)) {
+                if (getFrame(this) == Game.tileDefs[232 + this.dir] && isSettled(this)) {
                     this.flags &= 0xFFFFFF9F;
                     this.mode = 0;
                     break;
@@ -765,13 +765,13 @@ final class PlayerSprite extends Sprite
         if ((this.flags & 0x100) != 0x0) {
             if ((this.flags & 0x2000) == 0x0) {
                 this.updateSpeed();
-                Game.addSlot(this.posX >> 8, this.posY >> 8, 2, 66, 0, 4, 0);
+                Game.spawnParticle(this.posX >> 8, this.posY >> 8, 2, 66, 0, 4, 0);
                 this.flags |= 0x2000;
             }
         }
         else if ((this.flags & 0x2000) != 0x0) {
             this.updateSpeed();
-            Game.addSlot(this.posX >> 8, this.posY >> 8, 2, 66, 0, 4, 0);
+            Game.spawnParticle(this.posX >> 8, this.posY >> 8, 2, 66, 0, 4, 0);
             this.flags &= 0xFFFFDFFF;
         }
         updateAnimation();
@@ -1065,13 +1065,13 @@ final class PlayerSprite extends Sprite
             if (shadowFrame == -1) {
                 shadowFrame = Game.tileDefs[35 + this.dir];
             }
-            Game.setBar(this, bodyFrame, this.dir);
-            Game.setBar(this.shadow, shadowFrame, this.dir);
+            Game.setLayoutEntry(this, bodyFrame, this.dir);
+            Game.setLayoutEntry(this.shadow, shadowFrame, this.dir);
         }
     }
 
     public final void updateCamera(final boolean snap) {
-        int targetAngle = Game.linkImage[this.dirMask + 40] & 0xFF;
+        int targetAngle = Game.dataBytes[this.dirMask + 40] & 0xFF;
         final int unused = 0;
         TextRenderer.moveSprite(0, this.posX + this.camOffsetX >> 8, this.posY + this.camOffsetY - 8192 >> 8, false, true);
         if (targetAngle < 0) {
@@ -1151,7 +1151,7 @@ final class PlayerSprite extends Sprite
         if ((this.flags & 0x400) != 0x0) {
             slot = 3;
         }
-        this.shadow.frameData = this.frameData = (byte[])TextRenderer.fetch(Game.slotImages[slot]);
+        this.shadow.frameData = this.frameData = (byte[])TextRenderer.getSlot(Game.slotImages[slot]);
         if (Game.playState != 9) {
             if ((this.flags & 0x1) != 0x0) {
                 graphics.drawImage(Game.spriteSets[0].images[0], Game.scrollX + TextRenderer.viewX + ((this.hitBox[0] + this.hitBox[2] >> 1) + this.drawOffX >> 8) - 7, Game.scrollY + TextRenderer.viewY + ((this.hitBox[1] + this.hitBox[3] >> 1) + this.drawOffY >> 8) - 3, 20);
@@ -1168,9 +1168,9 @@ final class PlayerSprite extends Sprite
                             this.screenY += (short)this.shadow.getOffset(0);
                         }
                     }
-                    this.shadow.drawAt(graphics, Game.scrollX + (TextRenderer.spriteLeftTile(0, this.posX + this.shadow.bobOffset) >> 8), Game.scrollY + (TextRenderer.spriteTopTile(0, this.posY + this.shadow.step) >> 8));
+                    this.shadow.paintAt(graphics, Game.scrollX + (TextRenderer.spriteLeftTile(0, this.posX + this.shadow.bobOffset) >> 8), Game.scrollY + (TextRenderer.spriteTopTile(0, this.posY + this.shadow.step) >> 8));
                     if ((this.flags & 0x2) == 0x0) {
-                        this.shadow.advanceFrame();
+                        this.shadow.updateFrame();
                     }
                 }
                 super.paint(graphics);
