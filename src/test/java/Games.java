@@ -64,6 +64,24 @@ final class Games {
 		Emulator.sleep(150);
 	}
 
+	/** Puts the player at a map position (pixels). */
+	static void place(int x, int y) {
+		Game.player.posX = x << 8;
+		Game.player.posY = y << 8;
+		Emulator.sleep(150);
+	}
+
+	/** Holds a key until cond holds. */
+	static void walkUntil(Emulator emu, int key, String what, java.util.function.BooleanSupplier cond) {
+		emu.press(key);
+		try {
+			Emulator.waitUntil(what, cond, 8000);
+		} finally {
+			emu.release(key);
+			Emulator.sleep(150);
+		}
+	}
+
 	static int x() {
 		return Game.player.posX >> 8;
 	}
