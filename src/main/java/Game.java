@@ -3347,6 +3347,7 @@ final class Game {
 			} else {
 				count = saveState[countIdx] & 0xFF;
 			}
+			TextRenderer.setText(TextRenderer.savedText, TextRenderer.savedLines);
 			TextRenderer.replaceMarkers(0, 0, price * count, null, 0, 0);
 			if (type == 3) {
 				saveState[target] = (byte) value;
@@ -3869,13 +3870,15 @@ final class Game {
 		byte magic1 = (byte) DisplayHelper.readBits(8);
 		byte magic2 = (byte) DisplayHelper.readBits(8);
 		byte magic3 = (byte) DisplayHelper.readBits(8);
-		toggle = (byte) DisplayHelper.readBits(8);
+		byte options = (byte) DisplayHelper.readBits(8);
 		int sum;
 		int stored = (DisplayHelper.readBits(16) << 16) +
 				DisplayHelper.readBits(16);
 		if (magic1 == 1 && magic2 == 22 && magic3 == -127) {
-			if ((sum = checksum(8, saveLength)) == stored)
+			if ((sum = checksum(8, saveLength)) == stored) {
+				toggle = options;
 				return true;
+			}
 			return false;
 		}
 		return false;

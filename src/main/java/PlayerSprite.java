@@ -453,7 +453,7 @@ final class PlayerSprite extends Sprite
                 Game.moveTimer = 0;
                 Game.pendingMove = ((TextRenderer.hitTarget & 0xFFFF) >> 0 & 0xFFF) + 262;
                 final int link = Game.findLink(0, Game.pendingMove);
-                if (link == -2 || TextRenderer.getBit(Game.saveState, Game.pendingMove - 262, 0, 1, Game.linkTarget)) {
+                if (link == -2 || TextRenderer.getBit(Game.saveState, Game.pendingMove - 262, 0, 1, Game.saveOffsetN)) {
                     Game.pendingMove = -1;
                 }
                 else if (link != -1) {

@@ -64,6 +64,36 @@ final class Games {
 		Emulator.sleep(150);
 	}
 
+	/** Waits for the next dialog and pages through it with FIRE until it closes. */
+	static void closeDialog(Emulator emu) {
+		Emulator.waitUntil("a dialog", () -> (Game.stateBits & 0x80) != 0, 5000);
+		for (int i = 0; i < 30 && (Game.stateBits & 0x80) != 0; i++)
+			emu.tap(Emulator.SELECT);
+		Emulator.waitUntil("dialog closed", () -> (Game.stateBits & 0x80) == 0, 2000);
+	}
+
+	/** From the first stage through its door into stage 155, past its start dialog. */
+	static void toStage155(Emulator emu) {
+		toStage155WithoutDialog(emu);
+		closeDialog(emu);
+	}
+
+	static void toStage155WithoutDialog(Emulator emu) {
+		place(300, 192);
+		walkUntil(emu, Emulator.RIGHT, "stage 155", () -> Game.stageIdAt(6) == 155 && Game.playState == 1);
+		waitPlay();
+	}
+
+	/** The active entity of a kind and type, or null. */
+	static Entity find(int kind, int type) {
+		for (int i = 1; i < 17; i++) {
+			Entity e = (Entity) Game.entityList[i];
+			if ((e.flags & 8) != 0 && e.kind == kind && e.defIndex == type)
+				return e;
+		}
+		return null;
+	}
+
 	/** Puts the player at a map position (pixels). */
 	static void place(int x, int y) {
 		Game.player.posX = x << 8;

@@ -79,6 +79,7 @@ public class PlayTest {
 		Games.place(300, 192);
 		Games.walkUntil(emu, Emulator.RIGHT, "stage 155", () -> Game.stageIdAt(6) == 155 && Game.playState == 1);
 		Games.waitPlay();
+		Games.closeDialog(emu);
 		assertTrue(Games.x() >= 72 && Games.x() <= 96);
 		assertEquals(1, Game.player.dir);
 		assertEquals(154, Game.stageIdAt(7));

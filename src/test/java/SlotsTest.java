@@ -139,5 +139,6 @@ public class SlotsTest {
 		assertEquals(1, Game.toggle);
 		Games.open(emu, 5);
 		assertEquals(0, Game.stageState[11]);
+		assertEquals("still on with the slots shown", 1, Game.toggle);
 	}
 }
