@@ -10,13 +10,18 @@ public final class MainApp extends MIDlet
             GameCanvas.display.setCurrent(GameCanvas.canvas);
             GameCanvas.initGame();
         }
+        else if (GameCanvas.display.getCurrent() == GameCanvas.canvas) {
+            // back from pauseApp with the canvas still shown
+            GameCanvas.canvas.showNotify();
+        }
         else {
             GameCanvas.display.setCurrent(GameCanvas.canvas);
         }
     }
 
-    // The canvas pauses the game itself when it is hidden (GameCanvas.hideNotify).
+    // Paused by the host (a call, a minimised window): the game pauses as when its canvas is hidden.
     protected final void pauseApp() {
+        GameCanvas.canvas.hideNotify();
     }
 
     protected final void destroyApp(final boolean unconditional) {
