@@ -12,11 +12,8 @@ import javax.microedition.rms.RecordStore;
 // music, key codes, the sine table and tile maps.
 final class DisplayHelper
 {
-    static MIDlet app;
     static GameCanvas canvas;
     static Random random;
-    static int screenWidth;
-    static int screenHeight;
 
     static int[] sines;
 
@@ -29,10 +26,8 @@ final class DisplayHelper
 
     static final String SAVE_STORE = "save";
 
+    // The screen, tile and font sizes are the game's own; here only the random source starts.
     static final void init(final MIDlet midlet, final int width, final int height, final int tileW, final int tileH, final int fonts) {
-        app = midlet;
-        screenWidth = width;
-        screenHeight = height;
         random = new Random();
     }
 
