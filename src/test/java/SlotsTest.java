@@ -41,8 +41,7 @@ public class SlotsTest {
 		emu.tap(Emulator.DOWN);
 		emu.tap(Emulator.UP);
 		emu.tap(Emulator.SELECT);
-		Games.waitState(13);
-		Emulator.waitUntil("playing", () -> Game.playState == 1, 5000);
+		Games.waitPlay();
 		assertEquals(154, Game.stageIdAt(6));
 		byte[] record = stored();
 		assertArrayEquals(new byte[] { 1, 22, -127 }, new byte[] { record[0], record[1], record[2] });
@@ -77,8 +76,7 @@ public class SlotsTest {
 		Games.open(emu, 5);
 		emu.tap(Emulator.DOWN);
 		emu.tap(Emulator.SELECT);
-		Games.waitState(13);
-		Emulator.waitUntil("playing", () -> Game.playState == 1, 5000);
+		Games.waitPlay();
 		assertEquals("the story row's stage", 155, Game.stageIdAt(6));
 		assertEquals(5, Game.player.maxHp);
 		assertEquals(3, Game.saveState[18]);
@@ -93,8 +91,7 @@ public class SlotsTest {
 		restartToSlots();
 		emu.tap(Emulator.DOWN);
 		emu.tap(Emulator.SELECT);
-		Games.waitState(13);
-		Emulator.waitUntil("playing", () -> Game.playState == 1, 5000);
+		Games.waitPlay();
 		assertEquals(154, Game.stageIdAt(6));
 		assertEquals(0, Game.saveState[8]);
 		assertEquals(0, Game.saveState[18]);
