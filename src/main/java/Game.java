@@ -3049,7 +3049,10 @@ final class Game {
 										}
 										if (cur > cap)
 											cur = cap;
-										TextRenderer.writeShort(saveState, b1, (short) cur);
+										if (b1 == 2)
+											TextRenderer.writeShort(saveState, b1, (short) cur);
+										else
+											saveState[b1] = (byte) cur;
 										saveState[row -
 												8 +
 												18]--;
@@ -3653,7 +3656,10 @@ final class Game {
 				}
 				if (value > cap)
 					value = cap;
-				TextRenderer.writeShort(saveState, target, (short) value);
+				if (target == 2)
+					TextRenderer.writeShort(saveState, target, (short) value);
+				else
+					saveState[target] = (byte) value;
 				saveState[item + 18]--;
 				stateBits |= 2;
 				int spawned;

@@ -84,24 +84,23 @@ public class DialogTest {
 	}
 
 	@Test
-	public void c_theShopSellsForCoinsAndRefusesOtherwise() {
-		Game.saveState[24] = 3;
+	public void c_coinsPickedUpBuyAPotionInTheShopWhichRefusesOtherwise() {
 		shop(Emulator.LEFT);
-		assertEquals("refused line", 4, TextRenderer.selection);
+		assertEquals("no coins: refused line", 4, TextRenderer.selection);
 		Games.closeDialog(emu);
-		assertEquals(3, Game.saveState[24]);
 		assertEquals(0, Game.saveState[20]);
 
-		Game.saveState[24] = 12;
+		Games.place(30, 227);
+		Games.walkUntil(emu, Emulator.RIGHT, "the row of coins", () -> Game.saveState[24] == 5);
 		shop(Emulator.RIGHT);
 		assertEquals("no: refused", 4, TextRenderer.selection);
 		Games.closeDialog(emu);
-		assertEquals(12, Game.saveState[24]);
+		assertEquals(5, Game.saveState[24]);
 
 		shop(Emulator.LEFT);
 		assertEquals("bought line", 3, TextRenderer.selection);
 		Games.closeDialog(emu);
-		assertEquals(7, Game.saveState[24]);
+		assertEquals(0, Game.saveState[24]);
 		assertEquals(1, Game.saveState[20]);
 	}
 
@@ -110,17 +109,6 @@ public class DialogTest {
 		byte[] record = store.getRecord(1);
 		store.closeRecordStore();
 		return TextRenderer.readInt(record, 8 + 27);
-	}
-
-	static void menuTab(int tab) {
-		Emulator.waitUntil("cool-down over", () -> Game.cooldown <= 0, 3000);
-		emu.tap(Emulator.SOFT_LEFT);
-		Emulator.waitUntil("pause menu", () -> Game.playState == 11, 2000);
-		Games.ticks(2);
-		for (int i = 0; i < tab; i++)
-			emu.tap(Emulator.DOWN);
-		Games.ticks(6);
-		emu.tap(Emulator.SELECT);
 	}
 
 	/** Turns the intro pages until the question shows. */
@@ -138,7 +126,7 @@ public class DialogTest {
 	@Test
 	public void d_saveStoresTheSlotAndQuitLeavesWithOrWithoutSaving() throws Exception {
 		assertEquals(0, storedTime());
-		menuTab(4);
+		Games.menuTab(emu, 4);
 		Emulator.waitUntil("save dialog", () -> open(280), 3000);
 		toQuestion();
 		answer(Emulator.LEFT);
@@ -154,7 +142,7 @@ public class DialogTest {
 		emu.tap(Emulator.SOFT_LEFT);
 		Emulator.waitUntil("play goes on", () -> Game.playState == 1, 2000);
 
-		menuTab(5);
+		Games.menuTab(emu, 5);
 		Emulator.waitUntil("quit dialog", () -> open(278), 3000);
 		toQuestion();
 		answer(Emulator.LEFT);

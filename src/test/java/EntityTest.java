@@ -144,6 +144,8 @@ public class EntityTest {
 		Games.place(288, 160);
 		Games.walkUntil(emu, Emulator.UP, "the hammer", () -> Game.saveState[13] == 1);
 		assertEquals(8, Game.saveState[0] & 8);
+		Games.place(72, 160);
+		Games.walkUntil(emu, Emulator.UP, "charges", () -> Game.saveState[19] == 1);
 		Games.place(248, 300);
 		Games.walkUntil(emu, Emulator.UP, "the key", () -> Game.saveState[21] == 1);
 		Emulator.waitUntil("first key dialog", () -> TextRenderer.screenId == 339 && (Game.stateBits & 0x80) != 0, 3000);
@@ -162,6 +164,38 @@ public class EntityTest {
 		Games.place(600, 191);
 		Emulator.sleep(500);
 		assertNull("the story hid the shooter", Games.find(1, 0));
+	}
+
+	@Test
+	public void h_arrowsRefillTheEmptyBowFromTheItemsTabOrAsTheQuickItem() {
+		Game.saveState[5] = 2;
+		Game.player.state = 2;
+		Games.place(328, 160);
+		Games.walkUntil(emu, Emulator.UP, "arrows", () -> Game.saveState[18] == 1);
+		Games.ticks(20);
+		emu.tap(Emulator.SELECT);
+		assertEquals("the bow's one arrow spent", 0, Game.saveState[12]);
+		Games.menuTab(emu, 1);
+		assertEquals("the arrows", 8, Game.menuState & 0xFF);
+		emu.tap(Emulator.SELECT);
+		assertEquals("the item's value", 10, Game.saveState[12]);
+		assertEquals("the hammer's slot kept", 1, Game.saveState[13]);
+		assertEquals(0, Game.saveState[18]);
+		emu.tap(Emulator.SOFT_LEFT);
+		emu.tap(Emulator.SOFT_LEFT);
+		Emulator.waitUntil("play resumes", () -> Game.playState == 1, 2000);
+
+		// arrows picked up on the next visit, chosen as the quick item, the bow shot empty
+		Game.saveState[18] = 1;
+		Game.saveState[25] = 8;
+		Game.saveState[12] = 0;
+		Games.ticks(20);
+		emu.tap(Emulator.SELECT);
+		assertEquals("refilled, then one spent", 9, Game.saveState[12]);
+		assertEquals(1, Game.saveState[13]);
+		assertEquals("none left", 15, Game.saveState[25]);
+		Game.saveState[5] = 0;
+		Game.player.state = 0;
 	}
 
 	/** Waits until the player is no longer hurt or knocked back. */
@@ -199,7 +233,7 @@ public class EntityTest {
 	}
 
 	@Test
-	public void h_atZeroThePlayerFallsAndPlayResumesFromTheSave() {
+	public void i_atZeroThePlayerFallsAndPlayResumesFromTheSave() {
 		// back to story row 3, where the shooter is still about
 		Game.saveState[8] = 3;
 		Games.place(84, 192);

@@ -72,6 +72,18 @@ final class Games {
 		Emulator.waitUntil("dialog closed", () -> (Game.stateBits & 0x80) == 0, 2000);
 	}
 
+	/** Opens the pause menu and the list of a tab. */
+	static void menuTab(Emulator emu, int tab) {
+		Emulator.waitUntil("cool-down over", () -> Game.cooldown <= 0, 3000);
+		emu.tap(Emulator.SOFT_LEFT);
+		Emulator.waitUntil("pause menu", () -> Game.playState == 11, 2000);
+		ticks(2);
+		for (int i = 0; i < tab; i++)
+			emu.tap(Emulator.DOWN);
+		ticks(6);
+		emu.tap(Emulator.SELECT);
+	}
+
 	/** From the first stage through its door into stage 155, past its start dialog. */
 	static void toStage155(Emulator emu) {
 		toStage155WithoutDialog(emu);
