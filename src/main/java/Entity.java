@@ -242,8 +242,8 @@ final class Entity extends Sprite
         return (dy > 0) ? 2 : 0;
     }
 
-    // Hit for damage; flag (or a kill) knocks it back along dir by knock / weight, or stuns it when
-    // the player set aimMode 5 (a ranged weapon).
+    // Hit for damage; flag (or a kill) knocks it back along dir by knock / weight, and stuns it for
+    // longer when the player set aimMode 5 (a ranged weapon or the shield).
     public final void launch(final int damage, final boolean flag, final int knock, final int weight, final int dir) {
         if (damage > 0) {
             if ((this.flags & 0x400000) != 0x0) {
@@ -258,7 +258,7 @@ final class Entity extends Sprite
             this.deadTimer = (this.mode == 5) ? 48 : 16;
             this.speedH = 0;
             this.speedV = 0;
-            if (weight > 0 && this.mode == 2) {
+            if (weight > 0) {
                 this.speedH = knock * Game.dataBytes[16 + dir * 6 + 0] / weight;
                 this.speedV = knock * Game.dataBytes[16 + dir * 6 + 1] / weight;
             }
@@ -310,11 +310,9 @@ final class Entity extends Sprite
             this.flags &= 0xFFBFFFFF;
         }
         if (this.mode == 2 || this.mode == 5) {
-            if (this.mode == 2) {
-                this.moveStep(this.speedH, this.speedV);
-                this.speedH -= this.speedH >> 2;
-                this.speedV -= this.speedV >> 2;
-            }
+            this.moveStep(this.speedH, this.speedV);
+            this.speedH -= this.speedH >> 2;
+            this.speedV -= this.speedV >> 2;
             if (this.deadTimer > 0) {
                 this.animate(4);
                 return;
