@@ -131,7 +131,7 @@ final class DisplayHelper
             player.start();
         }
         catch (Exception e) {
-            player = null;
+            clearMenu();
         }
     }
 
@@ -333,20 +333,27 @@ final class DisplayHelper
         for (int i = 0; i < block.length; ++i) {
             block[i] = 0;
         }
+        RecordStore store = null;
         try {
-            final RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
+            store = RecordStore.openRecordStore(SAVE_STORE, true);
             if (store.getNumRecords() > 0) {
                 final byte[] record = store.getRecord(1);
                 System.arraycopy(record, 0, block, 0, Math.min(record.length, block.length));
             }
             store.closeRecordStore();
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            }
+            catch (Exception x) {}
+        }
     }
 
     static final void closeBuffer(final byte[] block) {
+        RecordStore store = null;
         try {
-            final RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
+            store = RecordStore.openRecordStore(SAVE_STORE, true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, block, 0, block.length);
             }
@@ -355,7 +362,12 @@ final class DisplayHelper
             }
             store.closeRecordStore();
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            }
+            catch (Exception x) {}
+        }
     }
 
     //=========================================================================
@@ -365,7 +377,11 @@ final class DisplayHelper
     static final void setTile(final Tileset ts, final int col, final int row, final int tile, final int flip, final boolean redraw) {
         ts.cells[row * ts.cols + col] = tile | flip << 16;
         if (redraw && ts.backdrop != null) {
-            drawCell(ts, ts.backdrop.getGraphics(), col, row, col * ts.tileW, row * ts.tileH);
+            // the old tile goes first: an empty cell of the backdrop is white, as a new image is
+            final Graphics g = ts.backdrop.getGraphics();
+            g.setColor(0xFFFFFF);
+            g.fillRect(col * ts.tileW, row * ts.tileH, ts.tileW, ts.tileH);
+            drawCell(ts, g, col, row, col * ts.tileW, row * ts.tileH);
         }
     }
 

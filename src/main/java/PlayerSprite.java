@@ -143,8 +143,8 @@ final class PlayerSprite extends Sprite
                 this.angle = 64;
                 this.camOffsetX = 0;
                 this.camTargetX = 0;
-                this.camOffsetY = -8192;
-                this.camTargetY = -8192;
+                this.camOffsetY = 8192;
+                this.camTargetY = 8192;
             }
         }
         this.posX <<= 8;
@@ -153,7 +153,7 @@ final class PlayerSprite extends Sprite
         this.drawOffX = TextRenderer.spriteLeftTile(0, this.posX);
         this.drawOffY = TextRenderer.spriteTopTile(0, this.posY);
         this.updateCamera(false);
-        TextRenderer.moveSprite(0, this.posX + this.camOffsetX, this.posY + this.camOffsetY, false, true);
+        TextRenderer.moveSprite(0, this.posX + this.camOffsetX >> 8, this.posY + this.camOffsetY - 8192 >> 8, false, true);
         this.mode = 0;
         this.lastTileCell = 0;
     }
@@ -363,7 +363,7 @@ final class PlayerSprite extends Sprite
                     if (triggerValue != -1 && getFrame(entity) != (triggerValue & 0xFF)) {
                         entity.setTile(triggerValue);
                         if (entity.posY >= 6144) {
-                            TextRenderer.setCell(0, TextRenderer.alignTileX(0, entity.posX), TextRenderer.alignTileX(0, entity.posY), (byte)0);
+                            TextRenderer.setCell(0, TextRenderer.alignTileX(0, entity.posX), TextRenderer.alignTileY(0, entity.posY), (byte)0);
                         }
                     }
                 }
@@ -547,7 +547,7 @@ final class PlayerSprite extends Sprite
             if (this.mode == 1) {
                 final int tileX = TextRenderer.alignTileX(0, this.posX) >> 8;
                 final int tileY = TextRenderer.alignTileY(0, this.posY) >> 8;
-                if (tileX != this.lastTile >> 16 && (short)tileY != (short)this.lastTile) {
+                if (tileX != this.lastTile >> 16 || (short)tileY != (short)this.lastTile) {
                     Game.spawnParticle(this.posX >> 8, this.posY >> 8, 2, 111, 0, 4, 0);
                     this.lastTile = (tileX << 16) + (short)tileY;
                 }
@@ -933,7 +933,7 @@ final class PlayerSprite extends Sprite
                     }
                 }
                 else {
-                    final int depth = top - (bottomRow * tileH << 8);
+                    final int depth = bottom - (bottomRow * tileH << 8);
                     pushX = left - (leftCol * tileW + tileW << 8);
                     if (depth >> 8 <= 12) {
                         pushY = 512;
@@ -950,7 +950,7 @@ final class PlayerSprite extends Sprite
                     }
                 }
                 else {
-                    final int depth = (topRow * tileH + tileH - 1 << 8) - bottom;
+                    final int depth = (topRow * tileH + tileH - 1 << 8) - top;
                     pushX = right - (rightCol * tileW - 1 << 8);
                     if (depth >> 8 <= 12) {
                         pushY = -512;
@@ -1060,10 +1060,10 @@ final class PlayerSprite extends Sprite
             short bodyFrame = Game.tileDefs[bodyAnim * 4 + this.dir];
             short shadowFrame = Game.tileDefs[shadowAnim * 4 + this.dir];
             if (bodyFrame == -1) {
-                bodyFrame = Game.tileDefs[50 + this.dir];
+                bodyFrame = Game.tileDefs[200 + this.dir];
             }
             if (shadowFrame == -1) {
-                shadowFrame = Game.tileDefs[35 + this.dir];
+                shadowFrame = Game.tileDefs[140 + this.dir];
             }
             Game.setLayoutEntry(this, bodyFrame, this.dir);
             Game.setLayoutEntry(this.shadow, shadowFrame, this.dir);

@@ -1170,8 +1170,6 @@ final class TextRenderer
 				str[c++] = (char)('0' + ((int)(a) % 10));
 				a /= 10;
 			}
-			if (minus != 0)
-				str[c++] = '-';
 		}
 
 		// Pad with zeros up to keta digits
@@ -1179,6 +1177,8 @@ final class TextRenderer
 			if ((keta - c - minus) > 0)
 				for (int i = 0; i < Math.min((keta - c - minus), 10); i++)
 					str[c++] = '0';
+		if (minus != 0)
+			str[c++] = '-';
 
 		// Only the digit count is needed
 		if (w == (-2))
@@ -1660,7 +1660,7 @@ final class TextRenderer
 			int	ch = lineIndex[line] & 0xFFFF;
 
 			int strpos = 0;
-			int comLen = 0;
+			int comLen = -1;
 
 			// Skip lines not in the line mask
 			if ((hiddenLines != 0) && ((hiddenLines & (1 << line)) == 0))
@@ -1712,6 +1712,8 @@ final class TextRenderer
 
 					if (i >= ec)
 						comLen = ec - 1;
+					else if (comLen < strpos)
+						comLen = i - 1;		// No space in the row: break the word at the width
 
 					if (!colorBreak)
 					{
@@ -1722,7 +1724,7 @@ final class TextRenderer
 								wasTruncated = true;
 							y += lineHeight + 1;
 						}
-						strpos = comLen + 2;
+						strpos = comLen + ((textChars[ch + comLen + 1] == SPACE_CHAR) ? 2 : 1);
 					}
 
 					if (++subLine < LINE_NUM && !colorBreak)

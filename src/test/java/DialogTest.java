@@ -151,4 +151,20 @@ public class DialogTest {
 		Games.waitState(2);
 		assertEquals("quit without saving", saved, storedTime());
 	}
+
+	@Test(timeout = 5000)
+	public void e_aWordWiderThanTheRowBreaksAtTheWidth() {
+		GameCanvas.paused = true;
+		Emulator.sleep(600);
+		char[] chars = TextRenderer.textChars;
+		int[] lines = TextRenderer.lineIndex;
+		try {
+			// 28 letters of 7 px, rows of 70 px: 9 + 9 + 9 on the first page, 1 on the second
+			TextRenderer.setText("abcdefghijklmnopqrstuvwxyzab\0".toCharArray(), new int[] { 28 << 16 });
+			assertEquals(2, TextRenderer.layoutSpanRows(null, 0, 0, 0, 70, 0, -1));
+		} finally {
+			TextRenderer.setText(chars, lines);
+			GameCanvas.paused = false;
+		}
+	}
 }
