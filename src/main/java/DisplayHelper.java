@@ -209,7 +209,7 @@ final class DisplayHelper
         return set;
     }
 
-    static final Object openFile(final MIDlet midlet, final String name, final int type) {
+    static final ImageSet openFile(final MIDlet midlet, final String name, final int type) {
         final ImageSet set = createSet(openStream(name).data);
         set.id = -1;
         return set;

@@ -370,13 +370,13 @@ final class Game {
 		if (stageState == null)
 			return;
 		if ((stageState[3] & 0x1000) != 0)
-			titleImage = (DisplayHelper.loadImageSet(52, 0));
+			titleImage = DisplayHelper.loadImageSet(52, 0);
 		if ((stageState[3] & 0x8) != 0) {
 			if ((stageState[3] & 0x40000000) != 0)
-				linkImage = ((ImageSet) DisplayHelper.openFile(GameCanvas.mainApp,
-						(wapMode == 2) ? "/WapLink1.png" : "/NoWapLink1.png", 2));
+				linkImage = DisplayHelper.openFile(GameCanvas.mainApp,
+						(wapMode == 2) ? "/WapLink1.png" : "/NoWapLink1.png", 2);
 			else
-				linkImage = (DisplayHelper.loadImageSet(stageState[6], 0));
+				linkImage = DisplayHelper.loadImageSet(stageState[6], 0);
 			if ((stageState[3] & 0x80) != 0)
 				stageState[10] = -linkImage.images[0].getHeight();
 			if (stageState[19] == -1)
@@ -558,7 +558,6 @@ final class Game {
 			}
 		}
 		if ((stageState[3] & 0x2000) != 0) {
-			int unused = 0;
 			int rowY = stageState[17] - 43;
 			for (int idx = 0; idx < keyList.length; idx++) {
 				if (idx == stageState[18])
@@ -576,7 +575,6 @@ final class Game {
 				rowY += lineHeight + 12;
 			}
 		} else if ((stageState[3] & 0x4000) != 0) {
-			int unused = 0;
 			int rowY = stageState[17];
 			int textY = TextRenderer.drawWrappedText(graphics,
 					stageState[13],
@@ -740,11 +738,11 @@ final class Game {
 	public static final void loadStageAssets() {
 		switch (GameCanvas.state) {
 			case 2:
-				titleImage = (DisplayHelper.loadImageSet(48, 0));
+				titleImage = DisplayHelper.loadImageSet(48, 0);
 				stageState[19] = TextRenderer.viewHeight * 24 / 320;
 				loadingScreen = new Sprite();
 				loadingId = TextRenderer.loadSlot(24, -1, 3);
-				loadingScreen.frameData = (byte[]) (byte[]) TextRenderer.getSlot(loadingId);
+				loadingScreen.frameData = (byte[]) TextRenderer.getSlot(loadingId);
 				loadingScreen.setFrame(0);
 				TextRenderer.loadSpriteSet(160, -1, -1, -1);
 				TextRenderer.layoutSprites(0, 0, TextRenderer.viewWidth,
@@ -797,9 +795,7 @@ final class Game {
 				TextRenderer.moveSprite(0, 0, 0, true, false);
 				return;
 			case 11: {
-				int unused = 0;
 				keyList = new short[2];
-				unused = 0;
 				keyList[0] = 3;
 				keyList[1] = 4;
 				stageState[14] = keyList.length;
@@ -1505,7 +1501,7 @@ final class Game {
 
 	static final void spawnEntityAt(int x, int y, int z) {
 		entityList[y].kind = x;
-		entityList[y].frameData = (byte[]) (byte[]) TextRenderer.getSlot(z);
+		entityList[y].frameData = (byte[]) TextRenderer.getSlot(z);
 		entityList[y].setTint(-65536);
 	}
 
@@ -1547,7 +1543,6 @@ final class Game {
 		player.flags |= 0x200;
 		for (int idx = 0; idx < 16; idx++) {
 			Entity ent = (Entity) entityList[1 + idx];
-			Entity ent2 = ent;
 			ent.flags |= 128;
 		}
 	}
@@ -1619,7 +1614,6 @@ final class Game {
 	public static final boolean isClear(Entity ent, int width, int range, int dir, int dx, int dy) {
 		if (ent == null)
 			return false;
-		int unused = 0;
 		int tileW = TextRenderer.spriteData[6];
 		int tileH = TextRenderer.spriteData[7];
 		int fromX = (ent.posX >> 8) / tileW;
@@ -1628,8 +1622,6 @@ final class Game {
 		int toY = (dy >> 8) / tileH;
 		if (fromX == toX && fromY == toY)
 			return true;
-		int span = 0;
-		int hit = 0;
 		byte stepX = dataBytes[16 + dir * 6 + 0 + 0];
 		byte stepY = dataBytes[16 + dir * 6 + 0 + 1];
 		int half;
@@ -1643,7 +1635,7 @@ final class Game {
 				tx = fromX + lane;
 				ty = fromY + stepY;
 			}
-			if ((hit = findStop(tx, ty, toX, toY, dir, range)) == -1)
+			if (findStop(tx, ty, toX, toY, dir, range) == -1)
 				return true;
 		}
 		return false;
@@ -1730,8 +1722,6 @@ final class Game {
 					spawnParticle(px1 >> 8, py1 >> 8, 2, 0, 0, 4, 0);
 				} else {
 					int sfx = 0;
-					int sfxY = 0;
-					int unusedSfx = 0;
 					if (saveState[5] == 2) {
 						sfx = 190;
 					} else if (saveState[5] == 4) {
@@ -1863,12 +1853,12 @@ final class Game {
 				int phase = packed >> 21 & 0xFF;
 				int count;
 				if ((flags & 0x4) != 0 && (count = TextRenderer.getFrameIndex(frame, pos,
-						(byte[]) (byte[]) TextRenderer.getSlot(slotImages[kind]))) != -1 && ++phase < count) {
+						(byte[]) TextRenderer.getSlot(slotImages[kind]))) != -1 && ++phase < count) {
 					slotPacked[idx] &= 0xE01FFFFF;
 					slotPacked[idx] |= (phase & 0xFF) << 21;
 				} else {
 					frame++;
-					if (frame >= TextRenderer.readTableByte(pos, (byte[]) (byte[]) TextRenderer.getSlot(slotImages[kind]))) {
+					if (frame >= TextRenderer.readTableByte(pos, (byte[]) TextRenderer.getSlot(slotImages[kind]))) {
 						if ((flags & 0x2) == 0) {
 							slotPacked[idx] = -1;
 							slotCount--;
@@ -1884,19 +1874,16 @@ final class Game {
 	}
 
 	static final void drawSlot(Graphics graphics, int idx, int x, int y) {
-		int unused = 0;
 		int packed;
 		if ((packed = slotPacked[idx]) == -1)
 			return;
 		int frame = packed >> 0 & 0x7F;
 		int kind = packed >> 7 & 0x1F;
 		int pos = packed >> 12 & 0x1FF;
-		int unused2 = 0;
-		int unused3 = 0;
 		TextRenderer.drawFrame(graphics,
 				TextRenderer.spriteLeft(0, x),
 				TextRenderer.spriteTop(0, y), pos, frame, -1, true, 0,
-				(byte[]) (byte[]) TextRenderer.getSlot(slotImages[kind]));
+				(byte[]) TextRenderer.getSlot(slotImages[kind]));
 	}
 
 	public static final void initHud() {
@@ -1943,9 +1930,7 @@ final class Game {
 			effectImage = null;
 		}
 		stateBits |= 1024;
-		boolean pending;
-		pending = checkPending();
-		return pending;
+		return checkPending();
 	}
 
 	static final boolean checkPending() {
@@ -1995,10 +1980,8 @@ final class Game {
 		while (TextRenderer.loadSpriteSet(stageIdAt(6), -1, ruleTable[
 				saveState[8] * 8 + 4], -1));
 		bgColor = TextRenderer.spriteCount2;
-		int viewW, viewH, unused;
-		viewW = TextRenderer.viewWidth;
-		viewH = TextRenderer.viewHeight;
-		unused = 0;
+		int viewW = TextRenderer.viewWidth;
+		int viewH = TextRenderer.viewHeight;
 		if (viewH > TextRenderer.spriteData[5])
 			viewH = TextRenderer.spriteData[5];
 		if (viewW > TextRenderer.spriteData[4])
@@ -2120,22 +2103,20 @@ final class Game {
 
 	public static final void drawClockTime(Graphics graphics, int seconds, int x, int y, boolean hours, boolean minutes,
 										   boolean secs, boolean sepEnd) {
-		int unused = 0;
-		int t, mm, hh;
 		if (hours) {
-			x = TextRenderer.drawNumber(graphics, t = seconds / 3600, x, y, 2, false, -1, 0);
+			x = TextRenderer.drawNumber(graphics, seconds / 3600, x, y, 2, false, -1, 0);
 			if (minutes)
 				x = TextRenderer.drawChar(graphics, 'h', x, y, 0, -1);
-			seconds -= (hh = seconds / 3600) * 3600;
+			seconds -= seconds / 3600 * 3600;
 		}
 		if (minutes) {
-			x = TextRenderer.drawNumber(graphics, t = seconds / 60, x, y, 2, false, -1, 0);
+			x = TextRenderer.drawNumber(graphics, seconds / 60, x, y, 2, false, -1, 0);
 			if (secs)
 				x = TextRenderer.drawChar(graphics, ':', x, y, 0, -1);
-			seconds -= (mm = seconds / 60) * 60;
+			seconds -= seconds / 60 * 60;
 		}
 		if (secs) {
-			int endX = TextRenderer.drawNumber(graphics, t = seconds, x, y, 2, false, -1, 0);
+			int endX = TextRenderer.drawNumber(graphics, seconds, x, y, 2, false, -1, 0);
 			if (sepEnd)
 				TextRenderer.drawChar(graphics, ':', endX, y, 0, -1);
 		}
@@ -2156,7 +2137,6 @@ final class Game {
 		if ((stateBits & 0x1) != 0)
 			TextRenderer.keyFlags = 0;
 		stateBits &= 0xFFFFFFFE;
-		int unused = 0;
 		if (TextRenderer.objImageRIGid != -1) {
 			requestScreen(TextRenderer.objImageRIGid, 2);
 		} else {
@@ -2463,9 +2443,8 @@ final class Game {
 	}
 
 	static final void sortDraw(Graphics graphics, int count) {
-		int n = count;
-		for (int i = 0; i < n - 1; i++) {
-			for (int j = i + 1; j < n; j++) {
+		for (int i = 0; i < count - 1; i++) {
+			for (int j = i + 1; j < count; j++) {
 				int a1 = renderOrder[i];
 				int b1 = renderOrder[j];
 				if (sortKey(a1) > sortKey(b1)) {
@@ -2474,7 +2453,7 @@ final class Game {
 				}
 			}
 		}
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i < count; i++) {
 			int packed;
 			int kind = (packed = renderOrder[i]) >> 0 & 0x7F;
 			int mapX = packed >> 7 & 0x7FF;
@@ -2488,8 +2467,6 @@ final class Game {
 	}
 
 	static final void drawMenuBar(Graphics graphics) {
-		int unused = 0;
-		unused = 0;
 		int selectedRow = (menuState & 0xFF) >> 0;
 		int hudA = TextRenderer.measureLine(0, 46);
 		int hudB = TextRenderer.measureLine(0, 47);
@@ -2537,8 +2514,6 @@ final class Game {
 	}
 
 	static final void drawMenuScreen(Graphics graphics) {
-		int unused = 0;
-		int unused2 = 0;
 		boolean selectionShown = false;
 		int lineH = TextRenderer.getLineHeight(0);
 		if ((menuState & 0x8000000) == 0) {
@@ -2605,7 +2580,7 @@ final class Game {
 			TextRenderer.drawWrappedText(graphics, 36, relX + 57, relY, 0, 0, 0, 0);
 			TextRenderer.drawFrame(graphics, relX + 64,
 					relY + 14, 98, saveState[5], -1, true, 0,
-					(byte[]) (byte[]) TextRenderer.getSlot(slotImages[1]));
+					(byte[]) TextRenderer.getSlot(slotImages[1]));
 		}
 		if ((menuFlags & 0x20) == 0) {
 			menuFlags |= 32;
@@ -2613,7 +2588,7 @@ final class Game {
 				saveState[25] = 15;
 			TextRenderer.drawFrame(graphics, relX + 64,
 					relY + 14 + 18, 98, saveState[25], -1, true,
-					0, (byte[]) (byte[]) TextRenderer.getSlot(slotImages[1]));
+					0, (byte[]) TextRenderer.getSlot(slotImages[1]));
 		}
 		if ((menuFlags & 0x40) == 0) {
 			menuFlags |= 64;
@@ -2633,7 +2608,7 @@ final class Game {
 					if ((menuState & 0x10000000) == 0)
 						TextRenderer.drawFrame(graphics, listX + 4,
 								listY + 0, 0, 0, -1, true, 0,
-								(byte[]) (byte[]) TextRenderer.getSlot(slotImages[1]));
+								(byte[]) TextRenderer.getSlot(slotImages[1]));
 				}
 				TextRenderer.drawWrappedText(graphics, 0 + colorBytes[123 + k],
 						listX + 22, listY - 1, 0, 0, 0, 0);
@@ -2706,7 +2681,7 @@ final class Game {
 													6, rowsY -
 													TextRenderer.viewY, 0, 1, -1,
 											true, 0,
-											(byte[]) (byte[]) TextRenderer.getSlot(slotImages[1]));
+											(byte[]) TextRenderer.getSlot(slotImages[1]));
 								}
 								if (selRow < moveSelection(selRow, lastRow, 1, tab, 0)) {
 									TextRenderer.drawFrame(graphics,
@@ -2715,7 +2690,7 @@ final class Game {
 											rowsY + 14 -
 													TextRenderer.viewY, 0, 2, -1,
 											true, 0,
-											(byte[]) (byte[]) TextRenderer.getSlot(slotImages[1]));
+											(byte[]) TextRenderer.getSlot(slotImages[1]));
 								}
 							} else {
 								graphics.setColor(((rowsY /
@@ -2728,7 +2703,7 @@ final class Game {
 											TextRenderer.viewX,
 									rowsY + 4 + 0 -
 											TextRenderer.viewY, 98, row, -1, true, 0,
-									(byte[]) (byte[]) TextRenderer.getSlot(slotImages[1]));
+									(byte[]) TextRenderer.getSlot(slotImages[1]));
 							TextRenderer.drawWrappedText(graphics, 6 +
 											row, listX + 24 + 4 -
 											TextRenderer.viewX, rowsY +
@@ -3364,7 +3339,6 @@ final class Game {
 		if (TextRenderer.colorIndex < 0)
 			return;
 		int srcX = 0;
-		int unused = 0;
 		if (TextRenderer.prevColorIndex != -1 && TextRenderer.prevColorIndex != TextRenderer.colorIndex || iconReset == -1) {
 			iconReset = 1;
 			if (TextRenderer.colorIndex >= 0 && TextRenderer.colorIndex < entityRenderers.length &&
@@ -3439,7 +3413,6 @@ final class Game {
 	}
 
 	static final void moveBy(int dialog, int step, int steps, boolean accept) {
-		int unused = 0;
 		stateBits |= 0x400000;
 		int base = (dialog - 272) * 16;
 		byte type = skinBytes[0 + base];
@@ -3567,7 +3540,6 @@ final class Game {
 				TextRenderer.cellGrid[idx] = (byte) ((cell >> 2) + 1 << 2 | 0);
 				int tileY = idx / TextRenderer.spriteData[1];
 				int tileX = idx - tileY * TextRenderer.spriteData[1];
-				int unused = 0;
 				DisplayHelper.setTile(TextRenderer.tilesets[0], tileX, tileY, 44, 0, true);
 			}
 		}
@@ -3583,8 +3555,7 @@ final class Game {
 				kind = 5;
 			if (kind == 3)
 				kind = 2;
-			int found;
-			switch (found = findLink(kind, ent.linkId)) {
+			switch (findLink(kind, ent.linkId)) {
 				case -2:
 					if ((ent.flags2 & 0x80000) == 0)
 						ent.flags &= ~8;
@@ -3599,8 +3570,7 @@ final class Game {
 		for (int row = 0; row < 77; row++) {
 			int base = row * 8;
 			short rowKind = ruleTable[base];
-			short rowId;
-			if ((rowId = ruleTable[base + 1]) == id && rowKind == kind) {
+			if (ruleTable[base + 1] == id && rowKind == kind) {
 				short delta = ruleTable[base + 2];
 				if (saveState[8] == row) {
 					saveState[8] += delta;
@@ -3620,8 +3590,7 @@ final class Game {
 		short result = -1;
 		for (int idx = 0; idx < 129; idx++) {
 			short rowKind = tileTable[idx];
-			short rowId;
-			if ((rowId = tileTable[idx + 129]) == id && rowKind == kind) {
+			if (tileTable[idx + 129] == id && rowKind == kind) {
 				result = tileTable[idx + (2 + saveState[8]) * 129];
 				break;
 			}
@@ -3717,8 +3686,8 @@ final class Game {
 			return;
 		int rnd = TextRenderer.randomRange(100 * 256, 160 * 256);
 		int ang = TextRenderer.randomRange(0, 256);
-		int sx = DisplayHelper.sinFixed((long) rnd, ang);
-		int sy = DisplayHelper.cosFixed((long) rnd, ang);
+		int sx = DisplayHelper.sinFixed(rnd, ang);
+		int sy = DisplayHelper.cosFixed(rnd, ang);
 		effectParams[idx + 0] = player.posX + sx;
 		effectParams[idx + 1] = player.posY + sy;
 		effectParams[idx + 2] =
@@ -3822,11 +3791,9 @@ final class Game {
 		}
 		if ((effectMask & 16) != 0)
 			advanceBlink();
-		int rnd;
 		if ((effectMask & 256) != 0) {
-			rnd = 0;
-			if ((rnd += TextRenderer.randomRange(0, 1) +
-					TextRenderer.randomRange(0, 2)) == 0) {
+			if (TextRenderer.randomRange(0, 1) +
+					TextRenderer.randomRange(0, 2) == 0) {
 				stateBits |= 0x1000000;
 			}
 		}
@@ -3877,11 +3844,10 @@ final class Game {
 		byte magic2 = (byte) DisplayHelper.readBits(8);
 		byte magic3 = (byte) DisplayHelper.readBits(8);
 		byte options = (byte) DisplayHelper.readBits(8);
-		int sum;
 		int stored = (DisplayHelper.readBits(16) << 16) +
 				DisplayHelper.readBits(16);
 		if (magic1 == 1 && magic2 == 22 && magic3 == -127) {
-			if ((sum = checksum(8, saveLength)) == stored) {
+			if (checksum(8, saveLength) == stored) {
 				toggle = options;
 				return true;
 			}

@@ -159,15 +159,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (GameCanvas.paused || (GameCanvas.flags & 0x1) == 0x0) {
                 return;
             }
-            final Graphics graphics = g;
             g.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
-            int paused;
-            if ((paused = renderFrame(graphics)) == 0) {
+            if (renderFrame(g) == 0) {
                 if (GameCanvas.state < 13) {
-                    Game.paintStage(graphics);
+                    Game.paintStage(g);
                 }
                 else {
-                    Game.render(graphics);
+                    Game.render(g);
                 }
                 GameCanvas.flags &= 0xFFF7FFFF;
             }

@@ -249,7 +249,6 @@ final class PlayerSprite extends Sprite
                                 }
                                 else if ((other.flagsEx & 0x10000) == 0x0) {
                                     if (entity != null) {
-                                        final int stompPenalty = 0;
                                         if ((other.hitFlags & 0x10) != 0x0) {
                                             ++Game.saveState[9];
                                         }
@@ -271,8 +270,7 @@ final class PlayerSprite extends Sprite
             }
         }
         if (checkMode != 3 && TextRenderer.collectCells(0, Game.flagArray, left, top, right, bottom) > 0) {
-            final int flagValue = Game.flagArray[0];
-            final int cellIndex = flagValue >> 8;
+            final int cellIndex = Game.flagArray[0] >> 8;
             final int cellType = TextRenderer.cellGrid[cellIndex] >> 2;
             if (((this.state == 3 || this.state == 7) && (cellType == 3 || cellType == 27)) || ((this.state == 5 || this.state == 7) && (cellType == 5 || cellType == 18))) {
                 Game.tryMove(0, cellIndex);
@@ -388,7 +386,6 @@ final class PlayerSprite extends Sprite
             }
             TextRenderer.setBit(Game.saveState, entity.linkId, 0, 1, 33);
         }
-        final int unused = 0;
         for (int i = 0; i < 7; ++i) {
             if (Game.colorBytes[88 + i * 5 + 0] == entity.defIndex) {
                 ++Game.saveState[i + 18];
@@ -1006,9 +1003,8 @@ final class PlayerSprite extends Sprite
                 pushX = left - (leftCol * tileW + tileW << 8);
             }
         }
-        final int finalY = newY - pushY;
         this.posX = newX - pushX;
-        this.posY = finalY;
+        this.posY = newY - pushY;
         return true;
     }
 
@@ -1022,7 +1018,6 @@ final class PlayerSprite extends Sprite
                 else {
                     bodyAnim = 49;
                 }
-                final int unused = 0;
             }
             else if ((this.flags & 0x40) != 0x0) {
                 bodyAnim = 58;
@@ -1072,7 +1067,6 @@ final class PlayerSprite extends Sprite
 
     public final void updateCamera(final boolean snap) {
         int targetAngle = Game.dataBytes[this.dirMask + 40] & 0xFF;
-        final int unused = 0;
         TextRenderer.moveSprite(0, this.posX + this.camOffsetX >> 8, this.posY + this.camOffsetY - 8192 >> 8, false, true);
         if (targetAngle < 0) {
             targetAngle = 256 + targetAngle;

@@ -823,14 +823,12 @@ final class TextRenderer
 				if (c == HEAD_MARK)// Escape
 				{
 					i++;	// skip code
-					if (iconSet != null)
-						leng += 0;
 				}
 				else
 				{
 					byte width;
 					if ((width = a[4 + (c << 1) + 1]) != 0)
-						leng += width + 0;
+						leng += width;
 				}
 			}
 		}
@@ -873,7 +871,7 @@ final class TextRenderer
 					}
 					break;
 			}
-			x += width + 0;
+			x += width;
 		}
 
 		return x;
@@ -959,7 +957,6 @@ final class TextRenderer
 						if (c == HEAD_MARK)
 						{
 							i++;
-							leng += 0;
 						}
 						else
 						{
@@ -978,7 +975,7 @@ final class TextRenderer
 								brk = i - 1;
 							}
 
-							leng += a[4 + ((c & 0xFF) << 1) + 1] + 0;
+							leng += a[4 + ((c & 0xFF) << 1) + 1];
 						}
 
 						if (leng >= wmax)
@@ -1094,7 +1091,6 @@ final class TextRenderer
 				if (iconSet != null)
 				{
 					g2.drawRegion(iconSet.images[0], iy * 0, 0, 0, 0, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
-					x += 0;
 				}
 			}
 			else
@@ -1127,7 +1123,7 @@ final class TextRenderer
 						break;
 					}
 
-					x += cLen + 0;
+					x += cLen;
 				}
 			}
 		}
@@ -1167,7 +1163,7 @@ final class TextRenderer
 		{
 			while (a > 0)
 			{
-				str[c++] = (char)('0' + ((int)(a) % 10));
+				str[c++] = (char)('0' + (a % 10));
 				a /= 10;
 			}
 		}
@@ -1194,7 +1190,7 @@ final class TextRenderer
 			{
 				byte current;
 				if ((current = t[4 + (str[i] << 1) + 1]) != 0)
-					nsize += current + 0;
+					nsize += current;
 			}
 
 			x2 += (w - nsize) >> 1;
@@ -1225,7 +1221,7 @@ final class TextRenderer
 			else
 				continue;
 
-			x2 += current + 0;
+			x2 += current;
 		}
 
 		return x2 - viewX;
@@ -1679,9 +1675,8 @@ final class TextRenderer
 						if (textChars[ch + i] == HEAD_MARK)
 						{
 							i++;
-							if (xp0 + 0 < width)
+							if (xp0 < width)
 							{
-								xp0 += 0;
 								if (subLine == 0)
 								{
 									// Change text color
@@ -1700,7 +1695,7 @@ final class TextRenderer
 							if (textChars[ch + i] == SPACE_CHAR)
 								comLen = i - 1;
 
-							int xp1 = (tmpResourceChars[4 + ((textChars[ch + i] & 0xFF) << 1) + 1] & 0xFF) + 0;
+							int xp1 = (tmpResourceChars[4 + ((textChars[ch + i] & 0xFF) << 1) + 1] & 0xFF);
 							if (xp0 + xp1 < width)
 							{
 								xp0 += xp1;
@@ -2077,8 +2072,6 @@ final class TextRenderer
 		ByteReader rg = DisplayHelper.openReader(id);
 		for (int i = 0; i < 7; i++)
 			rg.pos++;
-		int type = 0;
-
 		int size = DisplayHelper.readLength(rg) - 7;
 
 		byte[] bytes = DisplayHelper.readBytes(rg, size);
@@ -2306,7 +2299,7 @@ final class TextRenderer
 	public static final int moveSprite(int sprite, int x, int y, boolean fMove, boolean fClamp)
 	{
 		int offs = 23*sprite;
-		int nCHIT = 0, tileNum = sprite*1;
+		int nCHIT = 0;
 		spriteData[offs+10]=x;
 		spriteData[offs+11]=y;
 		if(fMove==false)
@@ -2327,7 +2320,7 @@ final class TextRenderer
 			{ spriteData[offs+11]=spriteData[offs+9]; nCHIT|=2; }
 		}
 
-		DisplayHelper.setWindow(tilesets[tileNum], spriteData[offs+10], spriteData[offs+11],spriteData[offs+12], spriteData[offs+13]);
+		DisplayHelper.setWindow(tilesets[sprite], spriteData[offs+10], spriteData[offs+11],spriteData[offs+12], spriteData[offs+13]);
 		return nCHIT;
 	}
 
@@ -2342,7 +2335,7 @@ final class TextRenderer
 		}
 		x += viewX+marginLeft+spriteData[offs+19];
 		y += viewY+marginTop+spriteData[offs+20];
-		DisplayHelper.paintTileset(tilesets[sprite*1], g, x, y);
+		DisplayHelper.paintTileset(tilesets[sprite], g, x, y);
 	}
 
 	//=========================================================================
@@ -2398,7 +2391,7 @@ final class TextRenderer
 				return false;
 			}
 			// Allocate tilesets and images
-			tilesets = new Tileset[spriteCount*1];
+			tilesets = new Tileset[spriteCount];
 			spriteImages = new ImageSet[spriteCount*2];
 			spriteData = new int[spriteCount*23];
 		}
@@ -2435,7 +2428,7 @@ final class TextRenderer
 			}
 			else	// Recolored with a palette
 			{
-				int palID = palette!=-1 ? palette : (int)readShort(spriteBlob, si);
+				int palID = palette!=-1 ? palette : readShort(spriteBlob, si);
 				if((iflags&1)!=0) si+=2;
 				pal = loadPalette(palID);
 				spriteImages[head*2] = DisplayHelper.applyPalette(image, pal, -1);
@@ -2488,7 +2481,6 @@ final class TextRenderer
 	private static final boolean loadFrames(int head, int mapID, ImageSet image, int rawID)
 	{
 		int	off = (head*23);
-		int tileidx = head*1;
 
 		ByteReader rg = DisplayHelper.openReader(mapID);
 		byte[] g = DisplayHelper.readBytes(rg, DisplayHelper.readLength(rg));
@@ -2536,7 +2528,7 @@ final class TextRenderer
 		spriteData[off+16] = 0;
 		spriteData[off+10] = 0;
 		spriteData[off+11] = 0;
-		tilesets[tileidx]=new Tileset(cols, rows, image, fwcntx, fwcnty);
+		tilesets[head]=new Tileset(cols, rows, image, fwcntx, fwcnty);
 
 		int screenFlip, hideMask;
 		if((flags&4) != 0)
@@ -2576,7 +2568,7 @@ final class TextRenderer
 					if((flags&2) != 0 && (bits&screenFlip) != 0)
 						tflip |= 8;
 				}
-				DisplayHelper.setTile(tilesets[tileidx], w, h, tile, tflip, false);
+				DisplayHelper.setTile(tilesets[head], w, h, tile, tflip, false);
 			}
 		DisplayHelper.setTable(null);
 		return true;
@@ -2601,8 +2593,8 @@ final class TextRenderer
 		for(i=0, rect=0; i<shapeCount; i++, rect+=5)
 		{
 			shapes[rect]   = readShort(g, si);	si+=2;	// type and value
-			shapes[rect+1] = (short)((int)readShort(g, si)<<1);	si+=2;	// left
-			shapes[rect+2] = (short)((int)readShort(g, si)<<1);	si+=2;	// top
+			shapes[rect+1] = (short)(readShort(g, si)<<1);	si+=2;	// left
+			shapes[rect+2] = (short)(readShort(g, si)<<1);	si+=2;	// top
 			shapes[rect+3] = (short)(shapes[rect+1] + ((g[si++] & 0xFF)<<1));  // right
 			shapes[rect+4] = (short)(shapes[rect+2] + ((g[si++] & 0xFF)<<1));  // bottom
 		}
@@ -2647,7 +2639,7 @@ final class TextRenderer
 			case 0x4000:
 				if(hitIndex==-1 && (si&0x1000)==0)
 				{
-					hitIndex=((i&0xFFFF)<<16)|((si&0xFFFF)<<0);
+					hitIndex=((i&0xFFFF)<<16)|(si&0xFFFF);
 					count++;
 				}
 				break;
@@ -2837,11 +2829,10 @@ final class TextRenderer
 	public static final int collectCells(int head, int[] pal, int x, int y, int w, int h)
 	{
 		int off = 23*head;
-		int x_tmp=x>>8, w_tmp=w>>8, y_tmp=y>>8, h_tmp=h>>8;
-		x=x_tmp/(spriteData[off+6]);
-		y=y_tmp/(spriteData[off+7]);
-		w=w_tmp/(spriteData[off+6]);
-		h=h_tmp/(spriteData[off+7]);
+		x=(x>>8)/(spriteData[off+6]);
+		y=(y>>8)/(spriteData[off+7]);
+		w=(w>>8)/(spriteData[off+6]);
+		h=(h>>8)/(spriteData[off+7]);
 		if(x<0) x=0; else if(x>=spriteData[off+1]) x=spriteData[off+1]-1;
 		if(w<0) w=0; else if(w>=spriteData[off+1]) w=spriteData[off+1]-1;
 		if(y<0) y=0; else if(y>=spriteData[off+2]) y=spriteData[off+2]-1;
