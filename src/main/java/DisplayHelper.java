@@ -22,7 +22,7 @@ final class DisplayHelper
 
     static Player player;
     static boolean soundOff;
-    static boolean flagged;
+    static boolean keepSameTrack;
 
     static final String SAVE_STORE = "save";
 
@@ -96,18 +96,10 @@ final class DisplayHelper
         return soundOff;
     }
 
-    static final boolean isKeyLocked() {
-        return soundOff;
-    }
-
-    static final boolean isBlocked() {
-        return soundOff;
-    }
-
     static final void setSound(final boolean off) {
         soundOff = off;
         if (off) {
-            clearMenu();
+            stopMusic();
         }
     }
 
@@ -118,7 +110,7 @@ final class DisplayHelper
     }
 
     // Plays the MIDI track at url (".mid" added); without a sound device the game plays on silently.
-    static final void showUrl(final MIDlet midlet, final String url) {
+    static final void playMusic(final MIDlet midlet, final String url) {
         if (soundOff) {
             return;
         }
@@ -131,11 +123,11 @@ final class DisplayHelper
             player.start();
         }
         catch (Exception e) {
-            clearMenu();
+            stopMusic();
         }
     }
 
-    static final void clearMenu() {
+    static final void stopMusic() {
         if (player != null) {
             try {
                 player.stop();
@@ -244,12 +236,12 @@ final class DisplayHelper
         return copy;
     }
 
-    static final byte[] getPixels(final ImageSet set) {
-        return loadPixels(set.id);
+    static final byte[] getPalette(final ImageSet set) {
+        return loadImagePalette(set.id);
     }
 
     // The palette bytes (PLTE) of image resource id.
-    static final byte[] loadPixels(final int id) {
+    static final byte[] loadImagePalette(final int id) {
         final byte[] png = openStream("/" + id + ".png").data;
         final int plte = findChunk(png, 0x504C5445);
         final byte[] pal = new byte[readBigEndian(png, plte - 8)];
@@ -263,7 +255,7 @@ final class DisplayHelper
         pal[i * 3 + 2] = (byte)rgb;
     }
 
-    static final int measure(final byte[] pal, final int i) {
+    static final int getPaletteEntry(final byte[] pal, final int i) {
         return (pal[i * 3] & 0xFF) << 16 | (pal[i * 3 + 1] & 0xFF) << 8 | (pal[i * 3 + 2] & 0xFF);
     }
 
@@ -300,7 +292,7 @@ final class DisplayHelper
         bitPos = 0;
     }
 
-    static final void allocTable(final int pos) {
+    static final void setBitPos(final int pos) {
         bitPos = pos;
     }
 
@@ -329,7 +321,7 @@ final class DisplayHelper
     //=========================================================================
 
     // Loads the stored block, zeros when there is none.
-    static final void resetBuffer(final byte[] block) {
+    static final void readRecord(final byte[] block) {
         for (int i = 0; i < block.length; ++i) {
             block[i] = 0;
         }
@@ -350,7 +342,7 @@ final class DisplayHelper
         }
     }
 
-    static final void closeBuffer(final byte[] block) {
+    static final void writeRecord(final byte[] block) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(SAVE_STORE, true);

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 final class Game {
-	static int pendingPage = -1;
+	static int pendingTrack = -1;
 
-	private static int currentPage = -1;
+	private static int currentTrack = -1;
 
 	private static int requestFlags = 0;
 
@@ -210,35 +210,35 @@ final class Game {
 
 	static int wapMode;
 
-	static final boolean requestScreen(int screen, int flags) {
-		if (screen != -1) {
-			pendingPage = screen;
+	static final boolean requestMusic(int track, int flags) {
+		if (track != -1) {
+			pendingTrack = track;
 			requestFlags |= 0x1;
-			DisplayHelper.flagged = (flags & 0x2) != 0;
+			DisplayHelper.keepSameTrack = (flags & 0x2) != 0;
 			if ((flags & 0x4) != 0)
-				currentPage = -1;
+				currentTrack = -1;
 			return true;
 		}
 		return false;
 	}
 
 	static final boolean commitRequest() {
-		if ((requestFlags & 0x1) != 0 && pendingPage != -1 && (!DisplayHelper.flagged || pendingPage != currentPage)) {
+		if ((requestFlags & 0x1) != 0 && pendingTrack != -1 && (!DisplayHelper.keepSameTrack || pendingTrack != currentTrack)) {
 			requestFlags &= 0xFFFFFFFE;
-			currentPage = pendingPage;
-			DisplayHelper.clearMenu();
-			StringBuffer buffer = new StringBuffer(4).append("/m").append(currentPage);
-			DisplayHelper.showUrl(GameCanvas.mainApp, buffer.toString());
+			currentTrack = pendingTrack;
+			DisplayHelper.stopMusic();
+			StringBuffer buffer = new StringBuffer(4).append("/m").append(currentTrack);
+			DisplayHelper.playMusic(GameCanvas.mainApp, buffer.toString());
 			return true;
 		}
 		return false;
 	}
 
 	static final void resetRequest() {
-		DisplayHelper.clearMenu();
-		DisplayHelper.flagged = false;
-		currentPage = -1;
-		pendingPage = -1;
+		DisplayHelper.stopMusic();
+		DisplayHelper.keepSameTrack = false;
+		currentTrack = -1;
+		pendingTrack = -1;
 		requestFlags &= 0xFFFFFFFE;
 	}
 
@@ -254,7 +254,7 @@ final class Game {
 		stageState[9] = stageData[base + 8];
 		stageState[25] = stageData[base + 4];
 		stageState[32] = 0;
-		requestScreen(stageState[25], 2);
+		requestMusic(stageState[25], 2);
 		switch (stageData[base + 5]) {
 		case 1:
 			stageState[8] = 16777215;
@@ -442,7 +442,7 @@ final class Game {
 		if (stageState == null)
 			return false;
 		if ((GameCanvas.flags & 0x10000) != 0) {
-			if (requestScreen(stageState[25], 6))
+			if (requestMusic(stageState[25], 6))
 				GameCanvas.flags &= 0xFFFEFFFF;
 		}
 		if ((stageState[3] & 0x1) == 0)
@@ -867,7 +867,7 @@ final class Game {
 				switch (keyList[stageState[18]] & 0xFF) {
 					case 3:
 						if (!DisplayHelper.toggleSound())
-							requestScreen(stageState[25], 6);
+							requestMusic(stageState[25], 6);
 						break;
 					case 4:
 						toggle ^= 1;
@@ -2014,16 +2014,16 @@ final class Game {
 		} else if (found > -1) {
 			pendingMove = found;
 		}
-		short fontA = ruleTable[saveState[8] * 8 + 5];
-		if (fontA > -1) {
-			TextRenderer.objImageRIGid = fontA;
-		} else if (fontA == -2) {
-			TextRenderer.objImageRIGid = -1;
+		short music = ruleTable[saveState[8] * 8 + 5];
+		if (music > -1) {
+			TextRenderer.stageMusic = music;
+		} else if (music == -2) {
+			TextRenderer.stageMusic = -1;
 		}
-		if ((found = findLink(8, TextRenderer.objImageRIGid)) > -1) {
-			TextRenderer.objImageRIGid = found;
+		if ((found = findLink(8, TextRenderer.stageMusic)) > -1) {
+			TextRenderer.stageMusic = found;
 		} else if (found == -2) {
-			TextRenderer.objImageRIGid = -1;
+			TextRenderer.stageMusic = -1;
 		}
 		short flagsR;
 		if (((flagsR = ruleTable[saveState[8] * 8 + 3]) &
@@ -2137,8 +2137,8 @@ final class Game {
 		if ((stateBits & 0x1) != 0)
 			TextRenderer.keyFlags = 0;
 		stateBits &= 0xFFFFFFFE;
-		if (TextRenderer.objImageRIGid != -1) {
-			requestScreen(TextRenderer.objImageRIGid, 2);
+		if (TextRenderer.stageMusic != -1) {
+			requestMusic(TextRenderer.stageMusic, 2);
 		} else {
 			resetRequest();
 		}
@@ -2202,7 +2202,7 @@ final class Game {
 	static final boolean updateTimer() {
 		if ((GameCanvas.flags & 0x10000) != 0) {
 			if ((stateBits & 6144) != 6144) {
-				if (requestScreen(TextRenderer.objImageRIGid, 6))
+				if (requestMusic(TextRenderer.stageMusic, 6))
 					GameCanvas.flags &= 0xFFFEFFFF;
 			}
 		}
@@ -2929,7 +2929,7 @@ final class Game {
 						switch (row) {
 							case 1:
 								if (!DisplayHelper.toggleSound()) {
-									requestScreen(TextRenderer.objImageRIGid, 6);
+									requestMusic(TextRenderer.stageMusic, 6);
 								}
 								break;
 							case 2:
@@ -3830,7 +3830,7 @@ final class Game {
 		saveBlock = new byte[saveLength + 8];
 		saveState = new byte[saveSize];
 		resetSaveState(0, 0);
-		resetSaveRegs();
+		readSaveBlock();
 		if (!verifySave())
 			toggle = 1;
 		readWapLink(GameCanvas.mainApp);
@@ -3868,8 +3868,8 @@ final class Game {
 		}
 	}
 
-	static final void resetSaveRegs() {
-		DisplayHelper.resetBuffer(saveBlock);
+	static final void readSaveBlock() {
+		DisplayHelper.readRecord(saveBlock);
 	}
 
 	static final int slotOffset(int slot, int off, int bits) {
@@ -3894,11 +3894,11 @@ final class Game {
 		int sum;
 		DisplayHelper.writeBits((sum = checksum(8, saveLength)) >> 16, 16);
 		DisplayHelper.writeBits(sum & 0xFFFF, 16);
-		DisplayHelper.closeBuffer(saveBlock);
+		DisplayHelper.writeRecord(saveBlock);
 	}
 
 	static final void rewriteSaveTail() {
-		resetSaveRegs();
+		readSaveBlock();
 		loadSaveState(slotIndex, 1);
 		rewriteSave();
 	}

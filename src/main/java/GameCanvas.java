@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int a = DisplayHelper.mapKey(GameCanvas.canvas, n);
         TextRenderer.setKeyFlag(a, true);
         if (a == 35) {
-            if (!DisplayHelper.isKeyLocked()) {
+            if (!DisplayHelper.isSoundOff()) {
                 requestAction(true);
             }
         }
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     static final void requestAction(final boolean b)
     {
-        if (DisplayHelper.isBlocked()) {
+        if (DisplayHelper.isSoundOff()) {
             return;
         }
         if (GameCanvas.state < 13 && b) {

@@ -2153,7 +2153,7 @@ final class TextRenderer
 	/** ImageSet array (main + optional second palette) */
 	static ImageSet[] spriteImages;
 	static int firstAnim;
-	static int objImageRIGid;
+	static int stageMusic;
 	static int systemMusic;
 	static int spriteMode;
 
@@ -2192,7 +2192,7 @@ final class TextRenderer
 		shapeCount = 0;
 		readPos = 0;
 		hitIndex = hitAux = hitTarget = -1;
-		firstAnim = objImageRIGid = -1;
+		firstAnim = stageMusic = -1;
 	}
 
 	/** Release all sprite resources */
@@ -2353,7 +2353,7 @@ final class TextRenderer
 
 		if(spriteBlob==null)
 		{
-			firstAnim = objImageRIGid = -1;
+			firstAnim = stageMusic = -1;
 
 			ByteReader ridsIs = DisplayHelper.openReader(resourceID);
 
@@ -2383,7 +2383,7 @@ final class TextRenderer
 			}
 			if((version & 2) != 0)
 			{
-				objImageRIGid = spriteBlob[si++] & 0xFF;
+				stageMusic = spriteBlob[si++] & 0xFF;
 			}
 			if(spriteCount==0)
 			{
@@ -2424,7 +2424,7 @@ final class TextRenderer
 			if((iflags&1)==0 && palette==-1)	// Image colors as they are
 			{
 				spriteImages[head*2]=image;
-				spriteCount2=DisplayHelper.measure(DisplayHelper.getPixels(spriteImages[head*2]), 0);
+				spriteCount2=DisplayHelper.getPaletteEntry(DisplayHelper.getPalette(spriteImages[head*2]), 0);
 			}
 			else	// Recolored with a palette
 			{
@@ -2433,7 +2433,7 @@ final class TextRenderer
 				pal = loadPalette(palID);
 				spriteImages[head*2] = DisplayHelper.applyPalette(image, pal, -1);
 				recolored = true;
-				spriteCount2=DisplayHelper.measure(pal, 0);
+				spriteCount2=DisplayHelper.getPaletteEntry(pal, 0);
 			}
 			spriteData[23*head+19]=readShort(spriteBlob, si);	si+=2;
 			spriteData[23*head+20]=readShort(spriteBlob, si);	si+=2;
@@ -2448,7 +2448,7 @@ final class TextRenderer
 			// Second image with its own palette
 			if(((spriteData[23*head+0]) & 2)!=0)
 			{
-				if(pal==null) pal = DisplayHelper.loadPixels(image.id);
+				if(pal==null) pal = DisplayHelper.loadImagePalette(image.id);
 				spriteImages[head*2 + 1] = DisplayHelper.applyPalette(image, pal, out_palette);
 			}
 			if(recolored)
@@ -2546,7 +2546,7 @@ final class TextRenderer
 			hideMask = 1;
 
 		DisplayHelper.setTable(g);
-		DisplayHelper.allocTable((15 + cols*rows) << 3);
+		DisplayHelper.setBitPos((15 + cols*rows) << 3);
 
 		for(int h=0; h<rows; h++)
 			for(int w=0; w<cols; w++)

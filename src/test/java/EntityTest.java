@@ -160,7 +160,7 @@ public class EntityTest {
 		assertNull("the lock enemy stays dead", Games.find(1, 2));
 		assertNotNull("the arrows are back", Games.find(3, 2));
 		assertEquals("the gate stays open", 0, TextRenderer.cellGrid[7 * 32 + 15] & 3);
-		assertEquals("the story row's link changed the stage's track", 4, Game.pendingPage);
+		assertEquals("the story row's link changed the stage's track", 4, Game.pendingTrack);
 		Games.place(600, 191);
 		Emulator.sleep(500);
 		assertNull("the story hid the shooter", Games.find(1, 0));

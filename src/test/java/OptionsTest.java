@@ -7,7 +7,7 @@ public class OptionsTest {
 	@Test
 	public void soundAndVibrationToggleAndVibrationIsStored() {
 		Emulator emu = Games.toMenu();
-		assertEquals(1, Game.pendingPage);
+		assertEquals(1, Game.pendingTrack);
 		assertEquals(Player.STARTED, DisplayHelper.player.getState());
 		Games.open(emu, 11);
 		emu.tap(Emulator.RIGHT);

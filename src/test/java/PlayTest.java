@@ -22,7 +22,7 @@ public class PlayTest {
 		assertEquals(192, Games.x());
 		assertEquals(192, Games.y());
 		assertEquals(0x325A32, Game.bgColor);
-		assertEquals(2, Game.pendingPage);
+		assertEquals(2, Game.pendingTrack);
 		assertEquals(0x325A32, emu.pixel(20, 20));
 	}
 
@@ -83,7 +83,7 @@ public class PlayTest {
 		assertTrue(Games.x() >= 72 && Games.x() <= 96);
 		assertEquals(1, Game.player.dir);
 		assertEquals(154, Game.stageIdAt(7));
-		assertEquals("the story row's track", 4, Game.pendingPage);
+		assertEquals("the story row's track", 4, Game.pendingTrack);
 		Games.walkUntil(emu, Emulator.LEFT, "stage 154", () -> Game.stageIdAt(6) == 154 && Game.playState == 1);
 		Games.waitPlay();
 		assertTrue(Games.x() >= 288 && Games.x() <= 312);
