@@ -510,7 +510,7 @@ final class Entity extends Sprite
         }
     }
 
-    // Game.updateTimer has set screenX/screenY (8.8 screen position).
+    // Game.tick has set screenX/screenY (8.8 screen position).
     public final void paint(final Graphics graphics) {
         this.paintAt(graphics, Game.scrollX + (this.screenX >> 8), Game.scrollY + (this.screenY >> 8));
         if ((this.flags & 0x2) == 0x0) {

@@ -1852,13 +1852,13 @@ final class Game {
 				int flags = packed >> 29 & 0x7;
 				int phase = packed >> 21 & 0xFF;
 				int count;
-				if ((flags & 0x4) != 0 && (count = TextRenderer.getFrameIndex(frame, pos,
+				if ((flags & 0x4) != 0 && (count = TextRenderer.getFrameDuration(frame, pos,
 						(byte[]) TextRenderer.getSlot(slotImages[kind]))) != -1 && ++phase < count) {
 					slotPacked[idx] &= 0xE01FFFFF;
 					slotPacked[idx] |= (phase & 0xFF) << 21;
 				} else {
 					frame++;
-					if (frame >= TextRenderer.readTableByte(pos, (byte[]) TextRenderer.getSlot(slotImages[kind]))) {
+					if (frame >= TextRenderer.getFrameCount(pos, (byte[]) TextRenderer.getSlot(slotImages[kind]))) {
 						if ((flags & 0x2) == 0) {
 							slotPacked[idx] = -1;
 							slotCount--;
@@ -1894,7 +1894,7 @@ final class Game {
 		menuRows /= 24;
 	}
 
-	static final void resetSave() {
+	static final void initLevel() {
 		pendingMove = -1;
 		player = null;
 		TextRenderer.loadText(265);
@@ -1979,7 +1979,7 @@ final class Game {
 		}
 		while (TextRenderer.loadSpriteSet(stageIdAt(6), -1, ruleTable[
 				saveState[8] * 8 + 4], -1));
-		bgColor = TextRenderer.spriteCount2;
+		bgColor = TextRenderer.mapColor;
 		int viewW = TextRenderer.viewWidth;
 		int viewH = TextRenderer.viewHeight;
 		if (viewH > TextRenderer.spriteData[5])
@@ -1992,10 +1992,10 @@ final class Game {
 				viewH);
 		if (TextRenderer.spriteCount > 1) {
 			TextRenderer.setSpritePos(TextRenderer.spriteCount, viewW, viewH -
-					TextRenderer.spriteData[23 * TextRenderer.spriteMode + 5], true);
-			viewH = TextRenderer.spriteData[23 * TextRenderer.spriteMode + 5];
+					TextRenderer.spriteData[23 * TextRenderer.baseLayer + 5], true);
+			viewH = TextRenderer.spriteData[23 * TextRenderer.baseLayer + 5];
 		}
-		TextRenderer.setSpritePos(TextRenderer.spriteMode, viewW, viewH, true);
+		TextRenderer.setSpritePos(TextRenderer.baseLayer, viewW, viewH, true);
 		TextRenderer.buildCollisionGrid(0);
 		resetLevelTimers();
 	}
@@ -2003,10 +2003,10 @@ final class Game {
 	static final void resetLevelTimers() {
 		int found;
 		moveTimer = 0;
-		if (TextRenderer.firstAnim == -1) {
+		if (TextRenderer.startEvent == -1) {
 			pendingMove = -1;
 		} else {
-			pendingMove = TextRenderer.firstAnim + 262;
+			pendingMove = TextRenderer.startEvent + 262;
 		}
 		if ((found = findLink(0, pendingMove)) == -2 ||
 				TextRenderer.getBit(saveState, pendingMove - 262, 0, 1, saveOffsetN)) {
@@ -2199,7 +2199,7 @@ final class Game {
 		}
 	}
 
-	static final boolean updateTimer() {
+	static final boolean tick() {
 		if ((GameCanvas.flags & 0x10000) != 0) {
 			if ((stateBits & 6144) != 6144) {
 				if (requestMusic(TextRenderer.stageMusic, 6))
@@ -2219,9 +2219,9 @@ final class Game {
 					endLevel();
 					TextRenderer.state = 34;
 				} else if (TextRenderer.state == 33) {
-					moveBy(TextRenderer.screenId, TextRenderer.caret >> 8 &
-									255, TextRenderer.caret &
-									255, (TextRenderer.caret >> 16 &
+					moveBy(TextRenderer.dialogId, TextRenderer.dialogArgs >> 8 &
+									255, TextRenderer.dialogArgs &
+									255, (TextRenderer.dialogArgs >> 16 &
 									255) == 0);
 				}
 			} else {
@@ -3255,7 +3255,7 @@ final class Game {
 		setBlocked(false, 0, false);
 		if (flag)
 			updateGameFlags();
-		if (TextRenderer.screenId == 291) {
+		if (TextRenderer.dialogId == 291) {
 			playState = 5;
 		} else if ((stateBits & 65536) != 0) {
 			effectMask = 0;
@@ -3267,7 +3267,7 @@ final class Game {
 		cooldown = 16;
 		releasePortraits();
 		if ((stateBits & 0x400000) == 0) {
-			advanceStory(0, TextRenderer.screenId);
+			advanceStory(0, TextRenderer.dialogId);
 			hideClearedEntities();
 		}
 		stateBits &= 0xFFDFFFFF;
@@ -3312,8 +3312,8 @@ final class Game {
 				}
 			}
 		}
-		if (TextRenderer.screenId >= 272 && TextRenderer.screenId < 285) {
-			int base = (TextRenderer.screenId - 272) * 16;
+		if (TextRenderer.dialogId >= 272 && TextRenderer.dialogId < 285) {
+			int base = (TextRenderer.dialogId - 272) * 16;
 			int type = skinBytes[0 + base] & 0xFF;
 			int target = skinBytes[2 + base] & 0xFF;
 			byte countIdx = skinBytes[7 + base];
@@ -3336,14 +3336,14 @@ final class Game {
 	}
 
 	static final void drawPortrait(Graphics graphics) {
-		if (TextRenderer.colorIndex < 0)
+		if (TextRenderer.speakerIndex < 0)
 			return;
 		int srcX = 0;
-		if (TextRenderer.prevColorIndex != -1 && TextRenderer.prevColorIndex != TextRenderer.colorIndex || iconReset == -1) {
+		if (TextRenderer.lastSpeaker != -1 && TextRenderer.lastSpeaker != TextRenderer.speakerIndex || iconReset == -1) {
 			iconReset = 1;
-			if (TextRenderer.colorIndex >= 0 && TextRenderer.colorIndex < entityRenderers.length &&
-					entityRenderers[TextRenderer.colorIndex] != null) {
-				barWidth = entityRenderers[TextRenderer.colorIndex].images[0].getWidth();
+			if (TextRenderer.speakerIndex >= 0 && TextRenderer.speakerIndex < entityRenderers.length &&
+					entityRenderers[TextRenderer.speakerIndex] != null) {
+				barWidth = entityRenderers[TextRenderer.speakerIndex].images[0].getWidth();
 			} else {
 				barWidth = 0;
 			}
@@ -3353,16 +3353,16 @@ final class Game {
 				barWidth = 0;
 		}
 		int bottom = TextRenderer.viewHeight - TextRenderer.panelHeight;
-		if (TextRenderer.colorIndex < entityRenderers.length && entityRenderers[TextRenderer.colorIndex] != null) {
-			int height = entityRenderers[TextRenderer.colorIndex].images[0].getHeight();
-			int width = entityRenderers[TextRenderer.colorIndex].images[0].getWidth();
+		if (TextRenderer.speakerIndex < entityRenderers.length && entityRenderers[TextRenderer.speakerIndex] != null) {
+			int height = entityRenderers[TextRenderer.speakerIndex].images[0].getHeight();
+			int width = entityRenderers[TextRenderer.speakerIndex].images[0].getWidth();
 			int transform;
 			int srcW;
-			if (TextRenderer.colorIndex >= 8) {
+			if (TextRenderer.speakerIndex >= 8) {
 				drawOffset = TextRenderer.viewWidth - width >> 1;
 				transform = 0;
 				srcW = width;
-			} else if (TextRenderer.colorIndex >= 1) {
+			} else if (TextRenderer.speakerIndex >= 1) {
 				transform = 2;
 				srcW = width;
 				drawOffset = TextRenderer.viewWidth - width + barWidth;
@@ -3373,24 +3373,24 @@ final class Game {
 					srcX = 0;
 				srcW = width - barWidth;
 			}
-			graphics.drawRegion(entityRenderers[TextRenderer.colorIndex].images[0], srcX, 0, srcW, height, transform,
+			graphics.drawRegion(entityRenderers[TextRenderer.speakerIndex].images[0], srcX, 0, srcW, height, transform,
 					TextRenderer.viewX + drawOffset, TextRenderer.viewY + bottom - height, 20);
 		} else {
 			drawTextBox(graphics, bottom);
 		}
-		if (TextRenderer.colorIndex >= 0 && TextRenderer.colorIndex < entityRenderers.length &&
+		if (TextRenderer.speakerIndex >= 0 && TextRenderer.speakerIndex < entityRenderers.length &&
 				(stateBits & 0x2000) == 0) {
-			if (TextRenderer.colorIndex == 7) {
+			if (TextRenderer.speakerIndex == 7) {
 				stateBits |= 0x2000;
 				return;
 			}
-			if (TextRenderer.colorIndex == 6)
+			if (TextRenderer.speakerIndex == 6)
 				stateBits |= 0x2000;
 		}
 	}
 
 	static final void drawTextBox(Graphics graphics, int bottom) {
-		if (wordList != null && TextRenderer.colorIndex < wordList.length) {
+		if (wordList != null && TextRenderer.speakerIndex < wordList.length) {
 			TextRenderer.setText(titleChars, wordList);
 			int boxH = TextRenderer.getLineHeight(0) - 2 + 3;
 			int top = bottom - boxH;
@@ -3398,7 +3398,7 @@ final class Game {
 			graphics.fillRect(TextRenderer.viewX, TextRenderer.viewY + top, TextRenderer.viewWidth, boxH);
 			graphics.setColor(6897408);
 			graphics.drawRect(TextRenderer.viewX, TextRenderer.viewY + top, TextRenderer.viewWidth - 1, boxH);
-			TextRenderer.drawWrappedText(graphics, TextRenderer.colorIndex, 2, top + 2, 0, 0, 0, 0);
+			TextRenderer.drawWrappedText(graphics, TextRenderer.speakerIndex, 2, top + 2, 0, 0, 0, 0);
 			TextRenderer.setText(tileChars, tileWords);
 		}
 	}
@@ -3426,7 +3426,7 @@ final class Game {
 		byte expected = skinBytes[6 + base];
 		byte countIdx;
 		byte count;
-		if ((countIdx = skinBytes[7 + (TextRenderer.screenId - 272) * 16]) == -1) {
+		if ((countIdx = skinBytes[7 + (TextRenderer.dialogId - 272) * 16]) == -1) {
 			count = 1;
 		} else {
 			count = saveState[countIdx];
@@ -3968,7 +3968,7 @@ final class Game {
 		}
 	}
 
-	public static final boolean readWapLinkOpen(MIDlet midlet) {
+	public static final boolean launchLink(MIDlet midlet) {
 		if (wapLink == null) {
 			return false;
 		}

@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 this.needsRedraw = Game.updateStage();
                             }
                             else {
-                                this.needsRedraw = Game.updateTimer();
+                                this.needsRedraw = Game.tick();
                             }
                             if (this.status == 2L) {
                                 GameCanvas.flags &= 0xFFFBFFFF;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         else if ((GameCanvas.flags & 0x100000) != 0x0) {
                             GameCanvas.flags &= 0xFFEFFFFF;
                             Game.resetRequest();
-                            if (Game.readWapLinkOpen(GameCanvas.mainApp)) {
+                            if (Game.launchLink(GameCanvas.mainApp)) {
                                 GameCanvas.mainApp.notifyDestroyed();
                             }
                             GameCanvas.running = false;
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.flags &= 0xFFFDFFFF;
         }
         else {
-            Game.resetSave();
+            Game.initLevel();
         }
     }
     

@@ -72,11 +72,11 @@ class Sprite
         if (this.frameData == null || this.anim < 0) {
             return;
         }
-        if (++this.frameTime < TextRenderer.getFrameIndex(this.animFrame, this.anim, this.frameData)) {
+        if (++this.frameTime < TextRenderer.getFrameDuration(this.animFrame, this.anim, this.frameData)) {
             return;
         }
         this.frameTime = 0;
-        if (this.animFrame + 1 < TextRenderer.readTableByte(this.anim, this.frameData)) {
+        if (this.animFrame + 1 < TextRenderer.getFrameCount(this.anim, this.frameData)) {
             ++this.animFrame;
             this.loadFrame();
         }

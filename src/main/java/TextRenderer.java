@@ -71,13 +71,13 @@ final class TextRenderer
 	static int state, dirtyFlags;
 
 	// Dialog structure
-	static int screenId;
+	static int dialogId;
 	static int selection;
-	static int caret;
+	static int dialogArgs;
 
 	static int step;
 	static int stepCount;
-	static int colorIndex, prevColorIndex;
+	static int speakerIndex, lastSpeaker;
 	static int hiddenLines;
 
 	// Layout
@@ -393,19 +393,19 @@ final class TextRenderer
 	 * @param index        Animation index
 	 * @return      Value (from 0 to 255)
 	 */
-	public static final int readTableByte(int index, byte[] g)
+	public static final int getFrameCount(int index, byte[] g)
 	{
 		return (g[1 + ((g[0] & 0xFF) << 1) + (index << 2) + 1] & 0xFF);
 	}
 
 	/**
-	 * Get a value stored with an animation frame
+	 * Get the duration of an animation frame, in ticks
 	 *
-	 * @param channel   Frame number
+	 * @param frame     Frame number
 	 * @param index     Animation index
 	 * @return       Stored value, or 1 if the frame has none
 	 */
-	public static final int getFrameIndex(int channel, int index, byte[] g)
+	public static final int getFrameDuration(int frame, int index, byte[] g)
 	{
 		// Get table base address from header configuration
 		int tableBase = 1 + ((g[0] & 0xFF) << 1);
@@ -414,7 +414,7 @@ final class TextRenderer
 		int tableIdx = tableBase + (index << 2);
 
 		// Frame offset entry
-		int frameCountPtr = tableIdx + 2 + (channel << 1);
+		int frameCountPtr = tableIdx + 2 + (frame << 1);
 
 		// Frame data address
 		int	paramPtr = tableIdx + ((g[frameCountPtr + 1] & 0xFF) << 8) + (g[frameCountPtr] & 0xFF);
@@ -1311,16 +1311,16 @@ final class TextRenderer
 			panelHeight++;
 
 		selection = px;
-		screenId = id;
+		dialogId = id;
 		state = 30;
 		dirtyFlags = lin1;
 
 		dirtyFlags &= 0xFFFFFFBF;
-		colorIndex = prevColorIndex = -1;
+		speakerIndex = lastSpeaker = -1;
 
 		pendingCommand = 0;
 		arrowFont = lin0;
-		caret = 0;
+		dialogArgs = 0;
 		blinkState = 0x01;
 	}
 
@@ -1344,22 +1344,22 @@ final class TextRenderer
 		if (state != 34)
 			return;
 
-		int curChoice = caret & 0xFF;
-		int maxChoice = (caret >> 8) & 0xFF;
+		int curChoice = dialogArgs & 0xFF;
+		int maxChoice = (dialogArgs >> 8) & 0xFF;
 
-		if ((caret != 0) && (caret != 0x01000000) && (curChoice != 0) && (maxChoice > 0))
+		if ((dialogArgs != 0) && (dialogArgs != 0x01000000) && (curChoice != 0) && (maxChoice > 0))
 		{
 			if (keyFlags == 8)
 			{
 				// Select first option
-				caret &= 0x0000FFFF;
+				dialogArgs &= 0x0000FFFF;
 				dirtyFlags |= 0x01;
 				return;
 			}
 			if (keyFlags == 16)
 			{
 				// Select second option
-				caret = 0x00010000 | (caret & 0x0000FFFF);
+				dialogArgs = 0x00010000 | (dialogArgs & 0x0000FFFF);
 				dirtyFlags |= 0x01;
 				return;
 			}
@@ -1407,10 +1407,10 @@ final class TextRenderer
 		switch (state)
 		{
 		case 0x1E:
-			loadText(screenId);
+			loadText(dialogId);
 			savedText = textChars;
 			savedLines = lineIndex;
-			caret = step = 0;
+			dialogArgs = step = 0;
 			stepCount = layoutDialog(null, 0, 0, 0);
 			dirtyFlags |= 0x01;
 			state = 0x1F;
@@ -1421,8 +1421,8 @@ final class TextRenderer
 		case 0x21:
 			if (pendingCommand != 0)
 			{
-				int curChoice = caret & 0xFF;
-				int maxChoice = (caret >> 8) & 0xFF;
+				int curChoice = dialogArgs & 0xFF;
+				int maxChoice = (dialogArgs >> 8) & 0xFF;
 
 				int lsNum1 = textChars[2 + 0] | 0x20;
 				int lsNum2 = textChars[2 + 1] | 0x20;
@@ -1437,11 +1437,11 @@ final class TextRenderer
 						{
 							maxChoice++;
 
-							caret = ((((dirtyFlags & 0x10) != 0) ? 0 : 1) << 16) | ((maxChoice & 0xFF) << 8) | (curChoice & 0xFF);
+							dialogArgs = ((((dirtyFlags & 0x10) != 0) ? 0 : 1) << 16) | ((maxChoice & 0xFF) << 8) | (curChoice & 0xFF);
 						}
 						else
 						{
-							caret = 0x01000000;
+							dialogArgs = 0x01000000;
 							if (pendingCommand == 3 && lsNum1 > 0)
 								selection = LINE_NUM;
 							else if (pendingCommand == 4 && lsNum2 > 0)
@@ -1469,12 +1469,12 @@ final class TextRenderer
 			if (step >= stepCount)
 			{
 				int curChoice, maxChoice;
-				if ((curChoice = (caret & 0xFF)) != 0 && (maxChoice = ((caret >> 8) & 0xFF)) <= curChoice)
+				if ((curChoice = (dialogArgs & 0xFF)) != 0 && (maxChoice = ((dialogArgs >> 8) & 0xFF)) <= curChoice)
 				{
 					if (maxChoice == 0)
 					{
 						maxChoice++;
-						caret = ((((dirtyFlags & 0x10) != 0) ? 0 : 1) << 16) | ((maxChoice & 0xFF) << 8) | (curChoice & 0xFF);
+						dialogArgs = ((((dirtyFlags & 0x10) != 0) ? 0 : 1) << 16) | ((maxChoice & 0xFF) << 8) | (curChoice & 0xFF);
 
 						stepCount = layoutDialog(null, 0, 0, 0);
 
@@ -1547,24 +1547,24 @@ final class TextRenderer
 		int pos;
 
 		// Choice header "@z" followed by the section counts
-		if ((caret & 0x01000000) == 0 && (lineIndex[0] >> 16) >= 7 && textChars[0] == HEAD_MARK && (textChars[1] | 0x20) == 'z')
+		if ((dialogArgs & 0x01000000) == 0 && (lineIndex[0] >> 16) >= 7 && textChars[0] == HEAD_MARK && (textChars[1] | 0x20) == 'z')
 		{
 			int liness1 = (textChars[2] | 0x20) - 97;
 			int linest1 = (textChars[3] | 0x20) - 97;
 			lines = (textChars[4] | 0x20) - 97;
 			linest = (textChars[5] | 0x20) - 97;
-			linesMax = (caret >> 8) & 0xFF;
-			orderId = (caret >> 16) & 0xFF;
+			linesMax = (dialogArgs >> 8) & 0xFF;
+			orderId = (dialogArgs >> 16) & 0xFF;
 
 			if (linesMax == 0 && lines == 0)
 			{
 				linesMax++;
-				caret = ((((dirtyFlags & 0x10) != 0) ? 0 : 1) << 16) | ((linesMax & 0xFF) << 8) | (linest & 0xFF);
+				dialogArgs = ((((dirtyFlags & 0x10) != 0) ? 0 : 1) << 16) | ((linesMax & 0xFF) << 8) | (linest & 0xFF);
 			}
 			if (linesMax == 0)
 			{
 				pos = 3 + liness1 + linest1;
-				caret = ((((dirtyFlags & 0x10) != 0) ? 0 : 1) << 16) | linest;
+				dialogArgs = ((((dirtyFlags & 0x10) != 0) ? 0 : 1) << 16) | linest;
 			}
 			else
 			{
@@ -1638,7 +1638,7 @@ final class TextRenderer
 		int maxLines = (requested == -1) ? (-1) : (start_line + requested - 1);
 
 		if (g != null)
-			prevColorIndex = colorIndex;
+			lastSpeaker = speakerIndex;
 
 		byte[] tmpResourceChars = (byte[])(resources[fontId]);
 
@@ -1679,9 +1679,9 @@ final class TextRenderer
 							{
 								if (subLine == 0)
 								{
-									// Change text color
+									// Change speaker
 									if (g != null)
-										colorIndex = (textChars[ch + i] | 0x20) - 97;
+										speakerIndex = (textChars[ch + i] | 0x20) - 97;
 									i++;
 									continue;
 								}
@@ -1753,7 +1753,7 @@ final class TextRenderer
 		charLimit = 0;
 
 		if (g != null)
-			if (prevColorIndex != -1 && prevColorIndex != colorIndex)
+			if (lastSpeaker != -1 && lastSpeaker != speakerIndex)
 				dirtyFlags |= 0x40;
 
 		if (g == null)
@@ -2152,10 +2152,10 @@ final class TextRenderer
 
 	/** ImageSet array (main + optional second palette) */
 	static ImageSet[] spriteImages;
-	static int firstAnim;
+	static int startEvent;
 	static int stageMusic;
 	static int systemMusic;
-	static int spriteMode;
+	static int baseLayer;
 
 	static byte[] spriteBlob;
 
@@ -2171,7 +2171,7 @@ final class TextRenderer
 
 	static int hitIndex, hitAux, hitTarget;
 
-	public static int spriteCount2;
+	public static int mapColor;
 
 	static Object[] cacheObjects;
 
@@ -2192,7 +2192,7 @@ final class TextRenderer
 		shapeCount = 0;
 		readPos = 0;
 		hitIndex = hitAux = hitTarget = -1;
-		firstAnim = stageMusic = -1;
+		startEvent = stageMusic = -1;
 	}
 
 	/** Release all sprite resources */
@@ -2353,7 +2353,7 @@ final class TextRenderer
 
 		if(spriteBlob==null)
 		{
-			firstAnim = stageMusic = -1;
+			startEvent = stageMusic = -1;
 
 			ByteReader ridsIs = DisplayHelper.openReader(resourceID);
 
@@ -2378,7 +2378,7 @@ final class TextRenderer
 			spriteCount = spriteBlob[si++] & 0xFF;
 			if((version & 1) != 0)
 			{
-				firstAnim = readShort(spriteBlob, si);
+				startEvent = readShort(spriteBlob, si);
 				si += 2;
 			}
 			if((version & 2) != 0)
@@ -2424,7 +2424,7 @@ final class TextRenderer
 			if((iflags&1)==0 && palette==-1)	// Image colors as they are
 			{
 				spriteImages[head*2]=image;
-				spriteCount2=DisplayHelper.getPaletteEntry(DisplayHelper.getPalette(spriteImages[head*2]), 0);
+				mapColor=DisplayHelper.getPaletteEntry(DisplayHelper.getPalette(spriteImages[head*2]), 0);
 			}
 			else	// Recolored with a palette
 			{
@@ -2433,7 +2433,7 @@ final class TextRenderer
 				pal = loadPalette(palID);
 				spriteImages[head*2] = DisplayHelper.applyPalette(image, pal, -1);
 				recolored = true;
-				spriteCount2=DisplayHelper.getPaletteEntry(pal, 0);
+				mapColor=DisplayHelper.getPaletteEntry(pal, 0);
 			}
 			spriteData[23*head+19]=readShort(spriteBlob, si);	si+=2;
 			spriteData[23*head+20]=readShort(spriteBlob, si);	si+=2;

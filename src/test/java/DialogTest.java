@@ -17,7 +17,7 @@ public class DialogTest {
 	}
 
 	static boolean open(int dialog) {
-		return TextRenderer.screenId == dialog && (Game.stateBits & 0x80) != 0 && TextRenderer.state == 34;
+		return TextRenderer.dialogId == dialog && (Game.stateBits & 0x80) != 0 && TextRenderer.state == 34;
 	}
 
 	static void talk(int dialog) {
@@ -31,7 +31,7 @@ public class DialogTest {
 	public void a_fireInAnActionZoneOpensItsDialogPagedByKeys() {
 		Game.saveState[8] = 1;
 		talk(292);
-		assertEquals("the guide's portrait", 0, TextRenderer.colorIndex);
+		assertEquals("the guide's portrait", 0, TextRenderer.speakerIndex);
 		assertNotNull(Game.entityRenderers[0]);
 		assertTrue("play frozen", (Game.player.flags & 2) != 0 && (Game.stateBits & 0x10) != 0);
 		assertEquals(2, TextRenderer.stepCount);
@@ -80,7 +80,7 @@ public class DialogTest {
 		toQuestion();
 		emu.tap(answerKey);
 		emu.tap(Emulator.SELECT);
-		Emulator.waitUntil("the answer", () -> TextRenderer.caret == 0x01000000, 2000);
+		Emulator.waitUntil("the answer", () -> TextRenderer.dialogArgs == 0x01000000, 2000);
 	}
 
 	@Test
@@ -113,12 +113,12 @@ public class DialogTest {
 
 	/** Turns the intro pages until the question shows. */
 	static void toQuestion() {
-		for (int i = 0; i < 6 && (TextRenderer.caret >> 8 & 0xFF) == 0; i++)
+		for (int i = 0; i < 6 && (TextRenderer.dialogArgs >> 8 & 0xFF) == 0; i++)
 			emu.tap(Emulator.SELECT);
 	}
 
 	static void answer(int key) {
-		Emulator.waitUntil("a question", () -> (TextRenderer.caret >> 8 & 0xFF) >= 1 && TextRenderer.state == 34, 3000);
+		Emulator.waitUntil("a question", () -> (TextRenderer.dialogArgs >> 8 & 0xFF) >= 1 && TextRenderer.state == 34, 3000);
 		emu.tap(key);
 		emu.tap(Emulator.SELECT);
 	}

@@ -101,7 +101,7 @@ public class EntityTest {
 		Games.walkUntil(emu, Emulator.UP, "blocked by the chest", () -> Games.y() < 130);
 		Games.ticks(20);
 		emu.tap(Emulator.SELECT);
-		Emulator.waitUntil("locked", () -> TextRenderer.screenId == 290 && (Game.stateBits & 0x80) != 0, 3000);
+		Emulator.waitUntil("locked", () -> TextRenderer.dialogId == 290 && (Game.stateBits & 0x80) != 0, 3000);
 		Games.closeDialog(emu);
 		assertEquals(0, Sprite.getFrame(chest));
 		Game.saveState[21] = 1;
@@ -148,7 +148,7 @@ public class EntityTest {
 		Games.walkUntil(emu, Emulator.UP, "charges", () -> Game.saveState[19] == 1);
 		Games.place(248, 300);
 		Games.walkUntil(emu, Emulator.UP, "the key", () -> Game.saveState[21] == 1);
-		Emulator.waitUntil("first key dialog", () -> TextRenderer.screenId == 339 && (Game.stateBits & 0x80) != 0, 3000);
+		Emulator.waitUntil("first key dialog", () -> TextRenderer.dialogId == 339 && (Game.stateBits & 0x80) != 0, 3000);
 		Games.closeDialog(emu);
 		assertEquals("story row 3 moved on by the key", 4, Game.saveState[8]);
 
@@ -246,7 +246,7 @@ public class EntityTest {
 		TextRenderer.writeShort(Game.saveState, 2, (short) 1);
 		touchShooter();
 		Emulator.waitUntil("fallen", () -> Game.player.mode == 3, 3000);
-		Emulator.waitUntil("game over", () -> TextRenderer.screenId == 291 && (Game.stateBits & 0x80) != 0, 5000);
+		Emulator.waitUntil("game over", () -> TextRenderer.dialogId == 291 && (Game.stateBits & 0x80) != 0, 5000);
 		Games.closeDialog(emu);
 		Emulator.waitUntil("back at the saved stage", () -> Game.stageIdAt(6) == 154 && Game.playState == 1, 5000);
 		assertEquals(3, hp());

@@ -180,12 +180,12 @@ public class PauseTest {
 		openMenu(Emulator.SOFT_LEFT);
 		toTab(4);
 		emu.tap(Emulator.SELECT);
-		Emulator.waitUntil("save dialog", () -> TextRenderer.screenId == 280 && (Game.stateBits & 0x80) != 0, 3000);
+		Emulator.waitUntil("save dialog", () -> TextRenderer.dialogId == 280 && (Game.stateBits & 0x80) != 0, 3000);
 		emu.tap(Emulator.SOFT_LEFT);
 		Emulator.waitUntil(() -> (Game.stateBits & 0x80) == 0, 2000);
 		toTab(5);
 		emu.tap(Emulator.SELECT);
-		Emulator.waitUntil("quit dialog", () -> TextRenderer.screenId == 278 && (Game.stateBits & 0x80) != 0, 3000);
+		Emulator.waitUntil("quit dialog", () -> TextRenderer.dialogId == 278 && (Game.stateBits & 0x80) != 0, 3000);
 		emu.tap(Emulator.SOFT_LEFT);
 		Emulator.waitUntil(() -> (Game.stateBits & 0x80) == 0, 2000);
 		emu.tap(Emulator.SOFT_LEFT);
@@ -194,7 +194,7 @@ public class PauseTest {
 		Game.ruleTable[Game.saveState[8] * 8 + 3] |= 0x200;
 		Emulator.waitUntil("cool-down over", () -> Game.cooldown <= 0, 3000);
 		emu.tap(Emulator.SOFT_LEFT);
-		Emulator.waitUntil("save dialog instead", () -> TextRenderer.screenId == 280 && (Game.stateBits & 0x80) != 0, 3000);
+		Emulator.waitUntil("save dialog instead", () -> TextRenderer.dialogId == 280 && (Game.stateBits & 0x80) != 0, 3000);
 		assertEquals(1, Game.playState);
 	}
 }
