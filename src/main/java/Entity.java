@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 // One of Game.entityList[1..16]. kind 1 enemy, 2 NPC (entityBytes/entityDefs row defIndex),
-// 3 object (linkBytes/entityFrames row defIndex), 6 quick-item effect, 10 effect, 11 projectile.
+// 3 object (objectBytes/objectDefs row defIndex), 6 quick-item effect, 10 effect, 11 projectile.
 // mode: 0 stand, 1 walk, 2 knocked back, 4 attack, 5 stunned, 12 sliding block.
 // flags: 8 active, 2 frozen, 0x80 alerted, 0x200 owned child, 0x100000 chasing (kept off-screen),
 // 0x400000 flashing after a hit. status 2: solid to the player.
@@ -47,10 +47,10 @@ final class Entity extends Sprite
     // Puts a track's enemy, NPC or object (kind 1/2/3) of row type on the map, or an owner's child (kind 1).
     public final void place(final int x, final int y, final int kind, final int type) {
         if (kind == 3) {
-            this.init(3, type, Game.linkBytes[type * 5 + 0] & 0xFF, x, y);
-            this.flagsEx = Game.entityFrames[type * 2 + 0];
+            this.init(3, type, Game.objectBytes[type * 5 + 0] & 0xFF, x, y);
+            this.flagsEx = Game.objectDefs[type * 2 + 0];
             this.traits = this.flagsEx & 0xFF;
-            this.hitFlags = Game.linkBytes[type * 5 + 2] & 0xFF;
+            this.hitFlags = Game.objectBytes[type * 5 + 2] & 0xFF;
             this.speed = this.getTileValue(2) << 4;
             if ((this.traits & 0x4) != 0x0) {
                 // pick-ups are not remembered; a key takes its save bit in update
@@ -148,11 +148,11 @@ final class Entity extends Sprite
         this.speedV = 0;
         switch (this.kind) {
             case 3: {
-                Game.setLayoutEntry(this, Game.linkBytes[this.defIndex * 5 + 1] & 0xFF, 2);
+                Game.setLayoutEntry(this, Game.objectBytes[this.defIndex * 5 + 1] & 0xFF, 2);
                 break;
             }
             case 6: {
-                Game.setLayoutEntry(this, Game.colorBytes[88 + this.defIndex * 5 + 3], this.dir);
+                Game.setLayoutEntry(this, Game.itemBytes[88 + this.defIndex * 5 + 3], this.dir);
                 break;
             }
             case 10: {
@@ -227,7 +227,7 @@ final class Entity extends Sprite
     // objects 1 slide range, 2 slide speed.
     public final int getTileValue(final int i) {
         if (this.kind == 3) {
-            return Game.entityFrames[this.defIndex * 2 + 1] >> (i << 3) & 0xFF;
+            return Game.objectDefs[this.defIndex * 2 + 1] >> (i << 3) & 0xFF;
         }
         return Game.entityBytes[this.defIndex * 17 + 7 + i] & 0xFF;
     }
@@ -259,8 +259,8 @@ final class Entity extends Sprite
             this.speedH = 0;
             this.speedV = 0;
             if (weight > 0) {
-                this.speedH = knock * Game.dataBytes[16 + dir * 6 + 0] / weight;
-                this.speedV = knock * Game.dataBytes[16 + dir * 6 + 1] / weight;
+                this.speedH = knock * Game.dirBytes[16 + dir * 6 + 0] / weight;
+                this.speedV = knock * Game.dirBytes[16 + dir * 6 + 1] / weight;
             }
         }
         this.aimMode = 2;
@@ -465,8 +465,8 @@ final class Entity extends Sprite
 
     private void setDir(final int dir) {
         this.dir = dir;
-        this.dirX = Game.dataBytes[16 + dir * 6 + 0];
-        this.dirY = Game.dataBytes[16 + dir * 6 + 1];
+        this.dirX = Game.dirBytes[16 + dir * 6 + 0];
+        this.dirY = Game.dirBytes[16 + dir * 6 + 1];
     }
 
     // Animation of the type row's column (1 stand, 2 walk/fly, 3 attack, 4 hurt): a tileDefs row of

@@ -32,27 +32,27 @@ final class Game {
 
 	static int[] entityDefs;
 
-	static int[] entityFrames;
+	static int[] objectDefs;
 
 	static short[] entityTable;
 
 	static short[] tileDefs;
 
-	static byte[] dataBytes;
+	static byte[] dirBytes;
 
 	static byte[] entityBytes;
 
-	static byte[] linkBytes;
+	static byte[] objectBytes;
 
-	static short[] tileTable;
+	static short[] linkTable;
 
 	static short[] ruleTable;
 
-	static byte[] keyBytes;
+	static byte[] portraitIds;
 
-	static byte[] skinBytes;
+	static byte[] shopBytes;
 
-	static byte[] colorBytes;
+	static byte[] itemBytes;
 
 	static int phase;
 
@@ -104,7 +104,7 @@ final class Game {
 
 	static int playState;
 
-	static int blinkTimer;
+	static int freezeTimer;
 
 	static PlayerSprite player;
 
@@ -112,11 +112,11 @@ final class Game {
 
 	static int renderCount;
 
-	static int pendingMove;
+	static int pendingEvent;
 
-	static int moveTimer;
+	static int eventDelay;
 
-	static ImageSet[] entityRenderers;
+	static ImageSet[] portraits;
 
 	static int drawOffset;
 
@@ -150,7 +150,7 @@ final class Game {
 
 	static int bonusTimer;
 
-	static int menuTile;
+	static int clockValue;
 
 	static int effectMask;
 
@@ -158,7 +158,7 @@ final class Game {
 
 	static ImageSet effectImage;
 
-	static int nextLink;
+	static int itemCount;
 
 	static int nextPos;
 
@@ -198,7 +198,7 @@ final class Game {
 
 	static int saveBits;
 
-	static int toggle;
+	static int vibration;
 
 	static int lastHitDir;
 
@@ -870,7 +870,7 @@ final class Game {
 							requestMusic(stageState[25], 6);
 						break;
 					case 4:
-						toggle ^= 1;
+						vibration ^= 1;
 						break;
 					default:
 						break;
@@ -1052,7 +1052,7 @@ final class Game {
 							valueKind = !DisplayHelper.isSoundOff() ? 1 : 2;
 							break;
 						case 4:
-							valueKind = ((toggle & 0x1) != 0) ? 1 : 2;
+							valueKind = ((vibration & 0x1) != 0) ? 1 : 2;
 							break;
 						default:
 							break;
@@ -1213,18 +1213,18 @@ final class Game {
 
 	static final void loadTables() {
 		entityDefs = TextRenderer.loadInts(440);
-		entityFrames = TextRenderer.loadInts(447);
+		objectDefs = TextRenderer.loadInts(447);
 		entityTable = TextRenderer.loadShorts(444);
 		tileDefs = TextRenderer.loadShorts(448);
-		dataBytes = TextRenderer.loadBytes(449);
+		dirBytes = TextRenderer.loadBytes(449);
 		entityBytes = TextRenderer.loadBytes(439);
-		linkBytes = TextRenderer.loadBytes(446);
-		tileTable = TextRenderer.loadShorts(442);
+		objectBytes = TextRenderer.loadBytes(446);
+		linkTable = TextRenderer.loadShorts(442);
 		ruleTable = TextRenderer.loadShorts(441);
-		skinBytes = TextRenderer.loadBytes(438);
-		colorBytes = TextRenderer.loadBytes(450);
+		shopBytes = TextRenderer.loadBytes(438);
+		itemBytes = TextRenderer.loadBytes(450);
 		stageData = TextRenderer.loadShorts(445);
-		keyBytes = TextRenderer.loadBytes(443);
+		portraitIds = TextRenderer.loadBytes(443);
 		TextRenderer.loadText(263);
 		titleChars = TextRenderer.textChars;
 		wordList = TextRenderer.lineIndex;
@@ -1292,7 +1292,7 @@ final class Game {
 				typeIdx = ((shape = TextRenderer.shapes[trackCount]) &
 						0xFC0) >>
 						6;
-				if ((entityFrames[typeIdx * 2 + 0] &
+				if ((objectDefs[typeIdx * 2 + 0] &
 						0x4000) != 0) {
 					skip = 1;
 				}
@@ -1338,7 +1338,7 @@ final class Game {
 		int mapped = 0;
 		boolean added = false;
 		if (mode != 1 && mode != 2) {
-			slot = linkBytes[typeIdx * 5 + 0] & 0xFF;
+			slot = objectBytes[typeIdx * 5 + 0] & 0xFF;
 		} else {
 			slot = entityBytes[typeIdx * 17 + 0] & 0xFF;
 		}
@@ -1564,8 +1564,8 @@ final class Game {
 		boolean ok = true;
 		int resX = x;
 		int resY = y;
-		byte stepX = dataBytes[16 + limitDir * 6 + 0 + 0];
-		byte stepY = dataBytes[16 + limitDir * 6 + 0 + 1];
+		byte stepX = dirBytes[16 + limitDir * 6 + 0 + 0];
+		byte stepY = dirBytes[16 + limitDir * 6 + 0 + 1];
 		if (stepX != 0) {
 			if (y != dy)
 				ok = false;
@@ -1622,8 +1622,8 @@ final class Game {
 		int toY = (dy >> 8) / tileH;
 		if (fromX == toX && fromY == toY)
 			return true;
-		byte stepX = dataBytes[16 + dir * 6 + 0 + 0];
-		byte stepY = dataBytes[16 + dir * 6 + 0 + 1];
+		byte stepX = dirBytes[16 + dir * 6 + 0 + 0];
+		byte stepY = dirBytes[16 + dir * 6 + 0 + 1];
 		int half;
 		for (int lane = -(half = width / 2); lane <= half; lane++) {
 			int tx;
@@ -1646,11 +1646,11 @@ final class Game {
 		int hit = 0;
 		int tileW = TextRenderer.spriteData[6];
 		int tileH = TextRenderer.spriteData[7];
-		byte stepX = dataBytes[16 + dir * 6 + 0 + 0];
-		byte stepY = dataBytes[16 + dir * 6 + 0 + 1];
+		byte stepX = dirBytes[16 + dir * 6 + 0 + 0];
+		byte stepY = dirBytes[16 + dir * 6 + 0 + 1];
 		if (ent == null) {
-			x += colorBytes[72 + dir * 2 + 0];
-			y += colorBytes[72 + dir * 2 + 1];
+			x += itemBytes[72 + dir * 2 + 0];
+			y += itemBytes[72 + dir * 2 + 1];
 		}
 		int tileX = (x >> 8) / tileW;
 		int tileY = (y >> 8) / tileH;
@@ -1702,8 +1702,8 @@ final class Game {
 			right += margin;
 		}
 		int boxOff = (ent == null) ? 72 : 80;
-		byte boxX = colorBytes[boxOff + dir * 2 + 0];
-		byte boxY = colorBytes[boxOff + dir * 2 + 1];
+		byte boxX = itemBytes[boxOff + dir * 2 + 0];
+		byte boxY = itemBytes[boxOff + dir * 2 + 1];
 		int ax1 = left + boxX;
 		int ay1 = top + boxY;
 		int ax2 = right + boxX;
@@ -1895,12 +1895,12 @@ final class Game {
 	}
 
 	static final void initLevel() {
-		pendingMove = -1;
+		pendingEvent = -1;
 		player = null;
 		TextRenderer.loadText(265);
 		tileChars = TextRenderer.textChars;
 		tileWords = TextRenderer.lineIndex;
-		entityRenderers = new ImageSet[keyBytes.length];
+		portraits = new ImageSet[portraitIds.length];
 		initEffects(0);
 		GameCanvas.flags &= 0xFFFFBFFF;
 		lastPos = 0;
@@ -1908,7 +1908,7 @@ final class Game {
 		playState = 0;
 		phase = 0;
 		renderCount = 0;
-		nextLink = -1;
+		itemCount = -1;
 	}
 
 	static final void releaseSaveAll() {
@@ -1918,7 +1918,7 @@ final class Game {
 		releasePortraits();
 		tileChars = null;
 		tileWords = null;
-		entityRenderers = null;
+		portraits = null;
 	}
 
 	static final boolean setupLevel(boolean flag) {
@@ -2002,17 +2002,17 @@ final class Game {
 
 	static final void resetLevelTimers() {
 		int found;
-		moveTimer = 0;
+		eventDelay = 0;
 		if (TextRenderer.startEvent == -1) {
-			pendingMove = -1;
+			pendingEvent = -1;
 		} else {
-			pendingMove = TextRenderer.startEvent + 262;
+			pendingEvent = TextRenderer.startEvent + 262;
 		}
-		if ((found = findLink(0, pendingMove)) == -2 ||
-				TextRenderer.getBit(saveState, pendingMove - 262, 0, 1, saveOffsetN)) {
-			pendingMove = -1;
+		if ((found = findLink(0, pendingEvent)) == -2 ||
+				TextRenderer.getBit(saveState, pendingEvent - 262, 0, 1, saveOffsetN)) {
+			pendingEvent = -1;
 		} else if (found > -1) {
-			pendingMove = found;
+			pendingEvent = found;
 		}
 		short music = ruleTable[saveState[8] * 8 + 5];
 		if (music > -1) {
@@ -2075,8 +2075,8 @@ final class Game {
 		bonusTimer = 0;
 	}
 
-	public static final void drawEntitySprite(Graphics graphics) {
-		drawCounter(graphics, nextLink,
+	public static final void drawItemCount(Graphics graphics) {
+		drawCounter(graphics, itemCount,
 				TextRenderer.viewX + scrollX + (TextRenderer.spriteLeftTile(0, (nextPos >> 16 << 8) +
 						1024) >> 8), TextRenderer.viewY + scrollY + (TextRenderer.spriteTopTile(0, ((nextPos & 0xFFFF) << 8) -
 						1536) >> 8));
@@ -2085,7 +2085,7 @@ final class Game {
 	public static final void drawClock(Graphics graphics, int value, int x, int y) {
 		graphics.setColor(0);
 		graphics.fillRect(TextRenderer.viewX + (TextRenderer.viewWidth >> 1) - 18, TextRenderer.viewY + y, 37, 16);
-		if (menuTile != value / 16) {
+		if (clockValue != value / 16) {
 			int left = TextRenderer.viewX + (TextRenderer.viewWidth >> 1) - 17;
 			int top = TextRenderer.viewY + y;
 			int right = left + 35;
@@ -2095,7 +2095,7 @@ final class Game {
 			graphics.drawLine(left, top, left, bottom);
 			graphics.drawLine(right, top, right, bottom);
 			graphics.drawLine(left, bottom, right, bottom);
-			menuTile = value / 16;
+			clockValue = value / 16;
 		}
 		y += 2;
 		TextRenderer.drawNumber(graphics, value / 16, x + 5, y, 2, false, -1, 0);
@@ -2131,7 +2131,7 @@ final class Game {
 		player.enterLevel();
 		updateVisibility();
 		playState = 1;
-		nextLink = -1;
+		itemCount = -1;
 		updateGameFlags();
 		resetSlots();
 		if ((stateBits & 0x1) != 0)
@@ -2172,8 +2172,8 @@ final class Game {
 				if ((ruleTable[saveState[8] * 8 + 3] &
 						0x200) != 0 &&
 						(stateBits & 0x80) == 0) {
-					moveTimer = 0;
-					pendingMove = 280;
+					eventDelay = 0;
+					pendingEvent = 280;
 					return;
 				}
 				menuState = 0;
@@ -2184,17 +2184,17 @@ final class Game {
 			if (TextRenderer.lastKey == 8 &&
 					TextRenderer.hitTarget != -1 && (stateBits &
 					0x80) == 0 && (stateBits & 0x200000) != 0 &&
-					cooldown <= 0 && pendingMove == -1) {
-				moveTimer = 0;
-				pendingMove = 262 + ((TextRenderer.hitTarget &
+					cooldown <= 0 && pendingEvent == -1) {
+				eventDelay = 0;
+				pendingEvent = 262 + ((TextRenderer.hitTarget &
 						0xFFFF) >> 0 & 0xFFF);
-				if ((found = findLink(0, pendingMove)) == -2 ||
-						TextRenderer.getBit(saveState, pendingMove - 262, 0, 1, saveOffsetN)) {
-					pendingMove = -1;
+				if ((found = findLink(0, pendingEvent)) == -2 ||
+						TextRenderer.getBit(saveState, pendingEvent - 262, 0, 1, saveOffsetN)) {
+					pendingEvent = -1;
 					return;
 				}
 				if (found > -1)
-					pendingMove = found;
+					pendingEvent = found;
 			}
 		}
 	}
@@ -2219,7 +2219,7 @@ final class Game {
 					endLevel();
 					TextRenderer.state = 34;
 				} else if (TextRenderer.state == 33) {
-					moveBy(TextRenderer.dialogId, TextRenderer.dialogArgs >> 8 &
+					answerDialog(TextRenderer.dialogId, TextRenderer.dialogArgs >> 8 &
 									255, TextRenderer.dialogArgs &
 									255, (TextRenderer.dialogArgs >> 16 &
 									255) == 0);
@@ -2296,18 +2296,18 @@ final class Game {
 				if (cooldown > 0)
 					cooldown--;
 				updateSlots();
-				moveTimer--;
-				if (moveTimer <= 0) {
-					moveTimer = 0;
+				eventDelay--;
+				if (eventDelay <= 0) {
+					eventDelay = 0;
 					if ((stateBits & 0x202) == 0)
 						commitPending();
 				}
 				if ((stateBits & 0x80) != 0)
 					return false;
 				if ((stateBits & 0x10) != 0) {
-					blinkTimer--;
-					if (blinkTimer == 0) {
-						blinkTimer = 0;
+					freezeTimer--;
+					if (freezeTimer == 0) {
+						freezeTimer = 0;
 						setBlocked(false, 0, false);
 					}
 				}
@@ -2392,8 +2392,8 @@ final class Game {
 							if (((ent = (Entity) entityList[1 + idx]).flags & 8) != 0 && ent.state >= 1024)
 								ent.paint(graphics);
 						}
-					if (nextLink != -1)
-						drawEntitySprite(graphics);
+					if (itemCount != -1)
+						drawItemCount(graphics);
 					scrollY = 0;
 					scrollX = scrollY;
 					drawEffects(graphics, 0);
@@ -2505,7 +2505,7 @@ final class Game {
 				colX + (maxHud + 10), rowY, 0, -1);
 		afterC += 4;
 		int afterD = TextRenderer.drawWrappedText(graphics,
-				((toggle & 0x1) != 0) ? 44 : 45, afterC, rowY,
+				((vibration & 0x1) != 0) ? 44 : 45, afterC, rowY,
 				65536, 0, 0, 0);
 		afterD += 4;
 		TextRenderer.drawChar((selectedRow == 2) ? graphics : null, '\u00b1',
@@ -2519,7 +2519,7 @@ final class Game {
 		if ((menuState & 0x8000000) == 0) {
 			int tabs;
 			for (tabs = 0; tabs < 6 &&
-					colorBytes[123 + tabs] >= 0;
+					itemBytes[123 + tabs] >= 0;
 			     tabs++);
 			menuState = 0x8000000 | tabs << 16 | tabs << 8;
 		}
@@ -2610,7 +2610,7 @@ final class Game {
 								listY + 0, 0, 0, -1, true, 0,
 								(byte[]) TextRenderer.getSlot(slotImages[1]));
 				}
-				TextRenderer.drawWrappedText(graphics, 0 + colorBytes[123 + k],
+				TextRenderer.drawWrappedText(graphics, 0 + itemBytes[123 + k],
 						listX + 22, listY - 1, 0, 0, 0, 0);
 				listY += rowH;
 			}
@@ -2710,7 +2710,7 @@ final class Game {
 											0 -
 											TextRenderer.viewY, 0, 0, 0, 0);
 							if (row < 8) {
-								if (colorBytes[row * 9 + 6] != -1) {
+								if (itemBytes[row * 9 + 6] != -1) {
 									int valueX = TextRenderer.drawWrappedText(graphics, 38, listX +
 													boxW -
 													rowsH -
@@ -2726,7 +2726,7 @@ final class Game {
 								}
 							} else {
 								if (row < 7 &&
-										colorBytes[88 + row * 5 +
+										itemBytes[88 + row * 5 +
 												1] >= 10) {
 									int valueX = TextRenderer.drawWrappedText(graphics, 38,
 											listX + boxW -
@@ -2737,7 +2737,7 @@ final class Game {
 													TextRenderer.viewY, 65536, 0,
 											0, 0);
 									drawCounter(graphics,
-											colorBytes[88 + row * 5 +
+											itemBytes[88 + row * 5 +
 													2], valueX +
 													TextRenderer.viewX +
 													0,
@@ -2933,7 +2933,7 @@ final class Game {
 								}
 								break;
 							case 2:
-								toggle ^= 1;
+								vibration ^= 1;
 								break;
 							default:
 								break;
@@ -2997,7 +2997,7 @@ final class Game {
 						menuFlags |= 2;
 						if (row >= 8 && saveState[row + 10] != 0) {
 							byte b1;
-							if ((b1 = colorBytes[(row - 8) * 5 + 88 + 1]) != 12 ||
+							if ((b1 = itemBytes[(row - 8) * 5 + 88 + 1]) != 12 ||
 									(saveState[0] & 0x4) != 0) {
 								if (b1 != 14 ||
 										(saveState[0] & 0x10) != 0) {
@@ -3012,13 +3012,13 @@ final class Game {
 									if (cur < cap) {
 										if (b1 >= 10 &&
 												b1 < 18) {
-											cap = colorBytes[(row - 8) * 5 +
+											cap = itemBytes[(row - 8) * 5 +
 													88 +
 													2];
 											cur += cap;
 										} else if (b1 == 2) {
 											cap = player.maxHp *
-													colorBytes[100] /
+													itemBytes[100] /
 													99;
 											cur += cap;
 										}
@@ -3069,10 +3069,10 @@ final class Game {
 						menuState &= 0xEFFFFFFF;
 						break;
 					case 4:
-						endWith(280);
+						openDialog(280);
 						break;
 					case 5:
-						endWith(278);
+						openDialog(278);
 						break;
 					default:
 						break;
@@ -3136,7 +3136,7 @@ final class Game {
 		if (on) {
 			if (count == 0)
 				return;
-			blinkTimer = count;
+			freezeTimer = count;
 			stateBits |= 16;
 			if (flag && (player.flags & 0x2) == 0) {
 				stateBits |= 32;
@@ -3159,7 +3159,7 @@ final class Game {
 		}
 	}
 
-	static final void advanceBlink() {
+	static final void shakeScreen() {
 		scrollX = TextRenderer.randomRange(-1, 1);
 		scrollY -= scrollX;
 	}
@@ -3242,7 +3242,7 @@ final class Game {
 		}
 	}
 
-	static final void endWith(int page) {
+	static final void openDialog(int page) {
 		iconReset = -1;
 		menuIndex = 0;
 		setBlocked(true, -1, true);
@@ -3276,13 +3276,13 @@ final class Game {
 	}
 
 	static final void commitPending() {
-		if (pendingMove != -1) {
-			setPendingMove(pendingMove);
-			pendingMove = -1;
+		if (pendingEvent != -1) {
+			runEvent(pendingEvent);
+			pendingEvent = -1;
 		}
 	}
 
-	static final void setPendingMove(int idx) {
+	static final void runEvent(int idx) {
 		int found = 1;
 		if (isPendingFlag(idx)) {
 			if (TextRenderer.getBit(saveState, idx - 262, 0, 1, saveOffsetN)) {
@@ -3292,33 +3292,33 @@ final class Game {
 			}
 		}
 		if (found != 0)
-			endWith(idx);
+			openDialog(idx);
 	}
 
 	static final void endLevel() {
 		if (TextRenderer.savedText == null)
 			return;
-		for (int idx = 0; idx < entityRenderers.length; idx++)
-			entityRenderers[idx] = null;
+		for (int idx = 0; idx < portraits.length; idx++)
+			portraits[idx] = null;
 		// "@" followed by a letter selects the portrait to load
 		for (int idx = 0; idx < TextRenderer.savedText.length; idx++) {
 			int letter;
 			if (TextRenderer.savedText[idx] == '@' && (letter = (TextRenderer.savedText[++idx] | 0x20) - 97) != 13 &&
-					letter != 25 && letter < entityRenderers.length && entityRenderers[letter] == null) {
-				if (keyBytes[letter] != -1) {
-					entityRenderers[letter] = DisplayHelper.loadImageSet(keyBytes[letter] & 0xFF, 0);
+					letter != 25 && letter < portraits.length && portraits[letter] == null) {
+				if (portraitIds[letter] != -1) {
+					portraits[letter] = DisplayHelper.loadImageSet(portraitIds[letter] & 0xFF, 0);
 				} else {
-					entityRenderers[letter] = null;
+					portraits[letter] = null;
 				}
 			}
 		}
 		if (TextRenderer.dialogId >= 272 && TextRenderer.dialogId < 285) {
 			int base = (TextRenderer.dialogId - 272) * 16;
-			int type = skinBytes[0 + base] & 0xFF;
-			int target = skinBytes[2 + base] & 0xFF;
-			byte countIdx = skinBytes[7 + base];
-			int price = skinBytes[5 + base] & 0xFF;
-			int value = skinBytes[3 + base] & 0xFF;
+			int type = shopBytes[0 + base] & 0xFF;
+			int target = shopBytes[2 + base] & 0xFF;
+			byte countIdx = shopBytes[7 + base];
+			int price = shopBytes[5 + base] & 0xFF;
+			int value = shopBytes[3 + base] & 0xFF;
 			int count;
 			if (countIdx == -1) {
 				count = 1;
@@ -3341,9 +3341,9 @@ final class Game {
 		int srcX = 0;
 		if (TextRenderer.lastSpeaker != -1 && TextRenderer.lastSpeaker != TextRenderer.speakerIndex || iconReset == -1) {
 			iconReset = 1;
-			if (TextRenderer.speakerIndex >= 0 && TextRenderer.speakerIndex < entityRenderers.length &&
-					entityRenderers[TextRenderer.speakerIndex] != null) {
-				barWidth = entityRenderers[TextRenderer.speakerIndex].images[0].getWidth();
+			if (TextRenderer.speakerIndex >= 0 && TextRenderer.speakerIndex < portraits.length &&
+					portraits[TextRenderer.speakerIndex] != null) {
+				barWidth = portraits[TextRenderer.speakerIndex].images[0].getWidth();
 			} else {
 				barWidth = 0;
 			}
@@ -3353,9 +3353,9 @@ final class Game {
 				barWidth = 0;
 		}
 		int bottom = TextRenderer.viewHeight - TextRenderer.panelHeight;
-		if (TextRenderer.speakerIndex < entityRenderers.length && entityRenderers[TextRenderer.speakerIndex] != null) {
-			int height = entityRenderers[TextRenderer.speakerIndex].images[0].getHeight();
-			int width = entityRenderers[TextRenderer.speakerIndex].images[0].getWidth();
+		if (TextRenderer.speakerIndex < portraits.length && portraits[TextRenderer.speakerIndex] != null) {
+			int height = portraits[TextRenderer.speakerIndex].images[0].getHeight();
+			int width = portraits[TextRenderer.speakerIndex].images[0].getWidth();
 			int transform;
 			int srcW;
 			if (TextRenderer.speakerIndex >= 8) {
@@ -3373,12 +3373,12 @@ final class Game {
 					srcX = 0;
 				srcW = width - barWidth;
 			}
-			graphics.drawRegion(entityRenderers[TextRenderer.speakerIndex].images[0], srcX, 0, srcW, height, transform,
+			graphics.drawRegion(portraits[TextRenderer.speakerIndex].images[0], srcX, 0, srcW, height, transform,
 					TextRenderer.viewX + drawOffset, TextRenderer.viewY + bottom - height, 20);
 		} else {
 			drawTextBox(graphics, bottom);
 		}
-		if (TextRenderer.speakerIndex >= 0 && TextRenderer.speakerIndex < entityRenderers.length &&
+		if (TextRenderer.speakerIndex >= 0 && TextRenderer.speakerIndex < portraits.length &&
 				(stateBits & 0x2000) == 0) {
 			if (TextRenderer.speakerIndex == 7) {
 				stateBits |= 0x2000;
@@ -3404,38 +3404,38 @@ final class Game {
 	}
 
 	static final void releasePortraits() {
-		if (entityRenderers != null) {
-			for (int idx = 0; idx < entityRenderers.length; idx++) {
-				DisplayHelper.releaseImage(entityRenderers[idx]);
-				entityRenderers[idx] = null;
+		if (portraits != null) {
+			for (int idx = 0; idx < portraits.length; idx++) {
+				DisplayHelper.releaseImage(portraits[idx]);
+				portraits[idx] = null;
 			}
 		}
 	}
 
-	static final void moveBy(int dialog, int step, int steps, boolean accept) {
+	static final void answerDialog(int dialog, int step, int steps, boolean accept) {
 		stateBits |= 0x400000;
 		int base = (dialog - 272) * 16;
-		byte type = skinBytes[0 + base];
-		byte costIdx = skinBytes[1 + base];
+		byte type = shopBytes[0 + base];
+		byte costIdx = shopBytes[1 + base];
 		byte funds = saveState[costIdx];
-		byte targetIdx = skinBytes[2 + base];
+		byte targetIdx = shopBytes[2 + base];
 		byte owned = saveState[targetIdx];
-		byte sourceIdx = skinBytes[3 + base];
-		int maxOwned = skinBytes[4 + base] & 0xFF;
-		int price = skinBytes[5 + base] & 0xFF;
-		byte expected = skinBytes[6 + base];
+		byte sourceIdx = shopBytes[3 + base];
+		int maxOwned = shopBytes[4 + base] & 0xFF;
+		int price = shopBytes[5 + base] & 0xFF;
+		byte expected = shopBytes[6 + base];
 		byte countIdx;
 		byte count;
-		if ((countIdx = skinBytes[7 + (TextRenderer.dialogId - 272) * 16]) == -1) {
+		if ((countIdx = shopBytes[7 + (TextRenderer.dialogId - 272) * 16]) == -1) {
 			count = 1;
 		} else {
 			count = saveState[countIdx];
 		}
 		int answerIdx = (step - 1) * 2 + base;
 		if (accept) {
-			menuIndex += skinBytes[8 + answerIdx];
+			menuIndex += shopBytes[8 + answerIdx];
 		} else {
-			menuIndex += skinBytes[9 + answerIdx];
+			menuIndex += shopBytes[9 + answerIdx];
 		}
 		if (step >= steps) {
 			int bought;
@@ -3468,8 +3468,8 @@ final class Game {
 							finishLevel(false);
 							stateBits &= ~0x400080;
 							if (type == 0 && (playState == 1 || playState == 10)) {
-								moveTimer = 0;
-								pendingMove = 278;
+								eventDelay = 0;
+								pendingEvent = 278;
 							}
 							break answer;
 					}
@@ -3477,8 +3477,8 @@ final class Game {
 					stateBits &= ~0x400080;
 					finishLevel(false);
 					if (playState == 1 || playState == 10) {
-						moveTimer = 0;
-						pendingMove = 278;
+						eventDelay = 0;
+						pendingEvent = 278;
 					}
 				}
 			}
@@ -3504,7 +3504,7 @@ final class Game {
 	public static final int attackValue(int value, int kind) {
 		int result;
 		if (kind != 6 && kind != 5) {
-			result = colorBytes[player.state * 9 + 4];
+			result = itemBytes[player.state * 9 + 4];
 		} else {
 			result = value;
 		}
@@ -3589,9 +3589,9 @@ final class Game {
 	static final int findLink(int kind, int id) {
 		short result = -1;
 		for (int idx = 0; idx < 129; idx++) {
-			short rowKind = tileTable[idx];
-			if (tileTable[idx + 129] == id && rowKind == kind) {
-				result = tileTable[idx + (2 + saveState[8]) * 129];
+			short rowKind = linkTable[idx];
+			if (linkTable[idx + 129] == id && rowKind == kind) {
+				result = linkTable[idx + (2 + saveState[8]) * 129];
 				break;
 			}
 		}
@@ -3604,24 +3604,24 @@ final class Game {
 		if (saveState[25] >= 8 && saveState[25] <= 11) {
 			int item = saveState[25] - 8;
 			byte target;
-			if ((target = colorBytes[item * 5 + 88 + 1]) == 12 && (saveState[0] & 4) == 0 ||
+			if ((target = itemBytes[item * 5 + 88 + 1]) == 12 && (saveState[0] & 4) == 0 ||
 					target == 14 && (saveState[0] & 0x10) == 0)
 				return;
 			byte current = saveState[target];
 			int cap = 0;
 			if (target >= 10 && target < 18) {
-				cap = colorBytes[(target - 10) * 9 + 6];
+				cap = itemBytes[(target - 10) * 9 + 6];
 			} else if (target == 2) {
 				cap = player.maxHp;
 			}
 			if (current <= 0) {
 				int value;
 				if (target >= 10 && target < 18 && !heal) {
-					value = current + colorBytes[item * 5 + 88 + 2];
+					value = current + itemBytes[item * 5 + 88 + 2];
 				} else {
 					if (target != 2 || !heal)
 						return;
-					value = current + player.maxHp * colorBytes[100] / 99;
+					value = current + player.maxHp * itemBytes[100] / 99;
 				}
 				if (value > cap)
 					value = cap;
@@ -3640,10 +3640,10 @@ final class Game {
 				if (saveState[item + 18] <= 0)
 					saveState[25] = 15;
 				if (saveState[25] != 15) {
-					nextLink = saveState[saveState[25] - 8 + 18];
+					itemCount = saveState[saveState[25] - 8 + 18];
 					return;
 				}
-				nextLink = 0;
+				itemCount = 0;
 			}
 			return;
 		}
@@ -3785,12 +3785,12 @@ final class Game {
 				graphics.drawLine(x2, y2, x3, y3);
 			}
 		}
-		if ((effectMask & 32) != 0 && (toggle & 1) != 0) {
+		if ((effectMask & 32) != 0 && (vibration & 1) != 0) {
 			if (TextRenderer.tick % 16 == 0)
 				GameCanvas.display.vibrate(1000);
 		}
 		if ((effectMask & 16) != 0)
-			advanceBlink();
+			shakeScreen();
 		if ((effectMask & 256) != 0) {
 			if (TextRenderer.randomRange(0, 1) +
 					TextRenderer.randomRange(0, 2) == 0) {
@@ -3832,7 +3832,7 @@ final class Game {
 		resetSaveState(0, 0);
 		readSaveBlock();
 		if (!verifySave())
-			toggle = 1;
+			vibration = 1;
 		readWapLink(GameCanvas.mainApp);
 	}
 
@@ -3848,7 +3848,7 @@ final class Game {
 				DisplayHelper.readBits(16);
 		if (magic1 == 1 && magic2 == 22 && magic3 == -127) {
 			if (checksum(8, saveLength) == stored) {
-				toggle = options;
+				vibration = options;
 				return true;
 			}
 			return false;
@@ -3890,7 +3890,7 @@ final class Game {
 		DisplayHelper.writeBits(1, 8);
 		DisplayHelper.writeBits(22, 8);
 		DisplayHelper.writeBits(-127, 8);
-		DisplayHelper.writeBits(toggle, 8);
+		DisplayHelper.writeBits(vibration, 8);
 		int sum;
 		DisplayHelper.writeBits((sum = checksum(8, saveLength)) >> 16, 16);
 		DisplayHelper.writeBits(sum & 0xFFFF, 16);

@@ -176,7 +176,7 @@ final class PlayerSprite extends Sprite
         else if (this.state == 0 && (this.flags & 0x10) == 0x0) {
             finished = true;
         }
-        if (Game.colorBytes[this.state * 9 + 6] != -1 && (this.flags & 0x80) == 0x0) {
+        if (Game.itemBytes[this.state * 9 + 6] != -1 && (this.flags & 0x80) == 0x0) {
             if (Game.saveState[10 + Game.saveState[5]] == 0) {
                 Game.useQuickItem(false);
             }
@@ -199,11 +199,11 @@ final class PlayerSprite extends Sprite
         }
         updateAnimation();
         if (hasEvent(this)) {
-            if (Game.colorBytes[this.state * 9 + 1] == 1) {
-                Game.moveEntity(Game.colorBytes[this.state * 9 + 2], this.posX, this.posY, this.dir, null, this.state, false, 0);
+            if (Game.itemBytes[this.state * 9 + 1] == 1) {
+                Game.moveEntity(Game.itemBytes[this.state * 9 + 2], this.posX, this.posY, this.dir, null, this.state, false, 0);
                 Game.useQuickItem(false);
             }
-            if (Game.colorBytes[this.state * 9 + 8] != 0) {
+            if (Game.itemBytes[this.state * 9 + 8] != 0) {
                 Game.markAllEntities();
             }
         }
@@ -260,7 +260,7 @@ final class PlayerSprite extends Sprite
                                         else {
                                             other.aimMode = 2;
                                         }
-                                        other.launch(Game.attackValue(0, checkMode), this.state >= 0, -Game.colorBytes[this.state * 9 + 5] << 8, Game.entityDefs[other.defIndex * 5 + 0], other.targetFor(this.posX, this.posY));
+                                        other.launch(Game.attackValue(0, checkMode), this.state >= 0, -Game.itemBytes[this.state * 9 + 5] << 8, Game.entityDefs[other.defIndex * 5 + 0], other.targetFor(this.posX, this.posY));
                                     }
                                 }
                             }
@@ -293,7 +293,7 @@ final class PlayerSprite extends Sprite
             }
             TextRenderer.writeShort(Game.saveState, 2, (short)hp);
             Game.stateBits |= 0x2;
-            if ((Game.toggle & 0x1) != 0x0) {
+            if ((Game.vibration & 0x1) != 0x0) {
                 GameCanvas.display.vibrate(1000);
             }
         }
@@ -346,14 +346,14 @@ final class PlayerSprite extends Sprite
             }
         }
         else if ((entity.flagsEx & 0x8000) != 0x0) {
-            final byte defTrigger = Game.linkBytes[entity.defIndex * 5 + 3];
-            final byte defValue = Game.linkBytes[entity.defIndex * 5 + 4];
+            final byte defTrigger = Game.objectBytes[entity.defIndex * 5 + 3];
+            final byte defValue = Game.objectBytes[entity.defIndex * 5 + 4];
             short triggerValue = -1;
             if (defTrigger != -2) {
                 triggerValue = Game.entityTable[defValue];
             }
             if (defTrigger == -2) {
-                Game.pendingMove = 290;
+                Game.pendingEvent = 290;
                 return;
             }
             if (defTrigger != -1) {
@@ -366,7 +366,7 @@ final class PlayerSprite extends Sprite
                     }
                 }
                 else {
-                    Game.pendingMove = 290;
+                    Game.pendingEvent = 290;
                 }
             }
             else if (triggerValue != -1 && getFrame(entity) != (triggerValue & 0xFF)) {
@@ -382,17 +382,17 @@ final class PlayerSprite extends Sprite
         if (entity.linkId != -1) {
             if (Game.saveState[26] == 0) {
                 Game.saveState[26] = 1;
-                Game.endWith(339);
+                Game.openDialog(339);
             }
             TextRenderer.setBit(Game.saveState, entity.linkId, 0, 1, 33);
         }
         for (int i = 0; i < 7; ++i) {
-            if (Game.colorBytes[88 + i * 5 + 0] == entity.defIndex) {
+            if (Game.itemBytes[88 + i * 5 + 0] == entity.defIndex) {
                 ++Game.saveState[i + 18];
-                Game.nextLink = Game.saveState[i + 18];
+                Game.itemCount = Game.saveState[i + 18];
                 break;
             }
-            if (Game.colorBytes[i * 9 + 0] == entity.defIndex) {
+            if (Game.itemBytes[i * 9 + 0] == entity.defIndex) {
                 ++Game.saveState[i + 10];
                 Game.refreshWeaponMask();
                 break;
@@ -447,14 +447,14 @@ final class PlayerSprite extends Sprite
     public final boolean updateTerrainFlags(final int left, final int top, final int right, final int bottom) {
         if (TextRenderer.countHits(left, top, right, bottom) != 0) {
             if (TextRenderer.hitTarget != -1 && (Game.stateBits & 0x80) == 0x0 && ((TextRenderer.hitTarget & 0xFFFF) >> 0 & 0x1000) != 0x0) {
-                Game.moveTimer = 0;
-                Game.pendingMove = ((TextRenderer.hitTarget & 0xFFFF) >> 0 & 0xFFF) + 262;
-                final int link = Game.findLink(0, Game.pendingMove);
-                if (link == -2 || TextRenderer.getBit(Game.saveState, Game.pendingMove - 262, 0, 1, Game.saveOffsetN)) {
-                    Game.pendingMove = -1;
+                Game.eventDelay = 0;
+                Game.pendingEvent = ((TextRenderer.hitTarget & 0xFFFF) >> 0 & 0xFFF) + 262;
+                final int link = Game.findLink(0, Game.pendingEvent);
+                if (link == -2 || TextRenderer.getBit(Game.saveState, Game.pendingEvent - 262, 0, 1, Game.saveOffsetN)) {
+                    Game.pendingEvent = -1;
                 }
                 else if (link != -1) {
-                    Game.pendingMove = link;
+                    Game.pendingEvent = link;
                 }
             }
             final short hitIndex = (short)((TextRenderer.hitIndex & 0xFFFF) >> 0);
@@ -620,7 +620,7 @@ final class PlayerSprite extends Sprite
                     Game.stateBits |= 67108864;
                 }
                 if (this.deadTimer <= 0) {
-                    Game.endWith(291);
+                    Game.openDialog(291);
                 }
                 this.state = (Game.saveState[5] = 0);
                 --this.deadTimer;
@@ -1066,7 +1066,7 @@ final class PlayerSprite extends Sprite
     }
 
     public final void updateCamera(final boolean snap) {
-        int targetAngle = Game.dataBytes[this.dirMask + 40] & 0xFF;
+        int targetAngle = Game.dirBytes[this.dirMask + 40] & 0xFF;
         TextRenderer.moveSprite(0, this.posX + this.camOffsetX >> 8, this.posY + this.camOffsetY - 8192 >> 8, false, true);
         if (targetAngle < 0) {
             targetAngle = 256 + targetAngle;

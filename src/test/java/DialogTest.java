@@ -32,7 +32,7 @@ public class DialogTest {
 		Game.saveState[8] = 1;
 		talk(292);
 		assertEquals("the guide's portrait", 0, TextRenderer.speakerIndex);
-		assertNotNull(Game.entityRenderers[0]);
+		assertNotNull(Game.portraits[0]);
 		assertTrue("play frozen", (Game.player.flags & 2) != 0 && (Game.stateBits & 0x10) != 0);
 		assertEquals(2, TextRenderer.stepCount);
 		emu.tap(Emulator.SELECT);

@@ -56,7 +56,7 @@ public class EntityTest {
 		Entity lock = hold(Games.find(1, 2), Games.x() + 22, Games.y());
 		lock.hp = 5;
 		emu.tap(Emulator.SELECT);
-		Emulator.waitUntil("hit by the sword's power", () -> lock.hp == 5 - Game.colorBytes[0 * 9 + 4], 2000);
+		Emulator.waitUntil("hit by the sword's power", () -> lock.hp == 5 - Game.itemBytes[0 * 9 + 4], 2000);
 		assertTrue("stunned or knocked back", lock.mode == 5 || lock.mode == 2);
 
 		Game.saveState[0] |= 4;
@@ -140,7 +140,7 @@ public class EntityTest {
 		assertEquals("the bow is owned again", 4, Game.saveState[0] & 4);
 		Games.place(208, 160);
 		Games.walkUntil(emu, Emulator.UP, "a potion", () -> Game.saveState[20] == 1);
-		assertEquals("the counter shows it", 1, Game.nextLink);
+		assertEquals("the counter shows it", 1, Game.itemCount);
 		Games.place(288, 160);
 		Games.walkUntil(emu, Emulator.UP, "the hammer", () -> Game.saveState[13] == 1);
 		assertEquals(8, Game.saveState[0] & 8);

@@ -23,17 +23,17 @@ public class OptionsTest {
 		Emulator.waitUntil("# restarts the track", () -> DisplayHelper.player != before && DisplayHelper.player != null, 3000);
 		Games.ticks(3);
 
-		assertEquals(1, Game.toggle);
+		assertEquals(1, Game.vibration);
 		emu.tap(Emulator.DOWN);
 		emu.tap(Emulator.RIGHT);
-		assertEquals(0, Game.toggle);
+		assertEquals(0, Game.vibration);
 		emu.tap(Emulator.SOFT_LEFT);
 		Games.waitState(3);
 
 		emu.close();
-		Game.toggle = 1;
+		Game.vibration = 1;
 		emu.restart();
 		Games.waitState(10);
-		assertEquals("vibration off read back from the record store", 0, Game.toggle);
+		assertEquals("vibration off read back from the record store", 0, Game.vibration);
 	}
 }

@@ -169,7 +169,7 @@ public class PauseTest {
 		key(Emulator.DOWN);
 		assertEquals(2, row());
 		key(Emulator.RIGHT);
-		assertEquals(0, Game.toggle);
+		assertEquals(0, Game.vibration);
 		emu.tap(Emulator.SELECT);
 		emu.tap(Emulator.SOFT_LEFT);
 		Emulator.waitUntil(() -> Game.playState == 1, 2000);

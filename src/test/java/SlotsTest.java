@@ -125,7 +125,7 @@ public class SlotsTest {
 
 	@Test
 	public void f_aDamagedStoreGivesEmptySlotsAndVibrationOn() throws Exception {
-		Game.toggle = 0;
+		Game.vibration = 0;
 		Game.rewriteSave();
 		RecordStore store = RecordStore.openRecordStore("save", false);
 		byte[] record = store.getRecord(1);
@@ -133,9 +133,9 @@ public class SlotsTest {
 		store.setRecord(1, record, 0, record.length);
 		store.closeRecordStore();
 		restart();
-		assertEquals(1, Game.toggle);
+		assertEquals(1, Game.vibration);
 		Games.open(emu, 5);
 		assertEquals(0, Game.stageState[11]);
-		assertEquals("still on with the slots shown", 1, Game.toggle);
+		assertEquals("still on with the slots shown", 1, Game.vibration);
 	}
 }

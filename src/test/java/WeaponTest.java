@@ -44,7 +44,7 @@ public class WeaponTest {
 			reached[0] = Math.max(reached[0], Games.x());
 			return lock.mode == 5;
 		});
-		assertEquals("hit by the shield's power", hp - Game.colorBytes[5 * 9 + 4], lock.hp);
+		assertEquals("hit by the shield's power", hp - Game.itemBytes[5 * 9 + 4], lock.hp);
 		assertTrue("the player steps back", Games.x() < reached[0]);
 		Emulator.waitUntil("the foe pushed back", () -> lock.posX > x, 1000);
 		assertEquals("no ammo", 1, Game.saveState[15]);
