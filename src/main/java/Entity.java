@@ -17,9 +17,9 @@ final class Entity extends Sprite
     int dirY;
     int hp;
     int trackSlot;
-    int facing;
+    int saveBit;
     int linkId;
-    int linkSlot;
+    int playerDir;
     int defIndex;
     int owner;
     int timer;
@@ -30,7 +30,6 @@ final class Entity extends Sprite
     int packed;
 
     Entity(final int n) {
-        this.frame = n;
         this.entityId = n;
         this.trackSlot = -1;
         this.aimMode = 2;
@@ -38,7 +37,7 @@ final class Entity extends Sprite
     }
 
     public final void reset(final boolean all) {
-        this.unlinkAll();
+        this.clear();
         if (all) {
             this.release();
         }
@@ -51,7 +50,7 @@ final class Entity extends Sprite
             this.flagsEx = Game.objectDefs[type * 2 + 0];
             this.traits = this.flagsEx & 0xFF;
             this.hitFlags = Game.objectBytes[type * 5 + 2] & 0xFF;
-            this.speed = this.getTileValue(2) << 4;
+            this.speed = this.getTypeValue(2) << 4;
             if ((this.traits & 0x4) != 0x0) {
                 // pick-ups are not remembered; a key takes its save bit in update
                 this.linkId = -1;
@@ -78,7 +77,7 @@ final class Entity extends Sprite
 
     // Effects and projectiles: 6 (a = draw state, b = item), 10 (a = owner, b = animation, c = blob slot),
     // 11 (a = owner, b = projectile type, c = direction).
-    public final void applyEvent(final int kind, final int x, final int y, final int a, final int b, final int c) {
+    public final void placeEffect(final int kind, final int x, final int y, final int a, final int b, final int c) {
         if (kind == 6) {
             this.init(6, b, 2, x, y);
             this.state = a;
@@ -96,15 +95,15 @@ final class Entity extends Sprite
             this.speed = (Game.entityBytes[base + 6] & 0xFF) << 4;
             this.height = Game.entityBytes[base + 16];
             this.setDir(c);
-            this.linkSlot = c;
+            this.playerDir = c;
         }
         this.linkId = -1;
         this.start();
     }
 
     private void init(final int kind, final int type, final int slot, final int x, final int y) {
-        this.unlinkAll();
-        Game.spawnEntityAt(kind, this.frame, Game.slotImages[slot]);
+        this.clear();
+        Game.spawnEntityAt(kind, this.entityId, Game.slotImages[slot]);
         this.flags = 0x8;
         this.posX = x;
         this.posY = y;
@@ -120,7 +119,7 @@ final class Entity extends Sprite
         this.count = 0;
         this.packed = 0;
         this.owner = 0;
-        this.facing = 0;
+        this.saveBit = 0;
         this.hp = 0;
         this.speed = 0;
         this.timer = 0;
@@ -178,12 +177,12 @@ final class Entity extends Sprite
     }
 
     // A projectile that hit the player leaves play; packed still names its owner for the caller.
-    public final void clearLink() {
+    public final void remove() {
         this.flags &= 0xFFFFFFF7;
     }
 
     // A collected pick-up is used up.
-    public final void resetHealth() {
+    public final void useUp() {
         this.hp = 0;
         this.die();
     }
@@ -203,12 +202,12 @@ final class Entity extends Sprite
     }
 
     // Chest or door opened by the player.
-    public final void setTile(final int anim) {
+    public final void open(final int anim) {
         Game.setLayoutEntry(this, anim & 0xFF, 2);
     }
 
-    // A pushed block slides the way the player faces, up to getTileValue(1) tiles, stopping at walls.
-    public final void setImage(final int dir) {
+    // A pushed block slides the way the player faces, up to getTypeValue(1) tiles, stopping at walls.
+    public final void push(final int dir) {
         if (Game.moveEntity(1, this.posX, this.posY, dir, this, 0, false, 0)) {
             return;
         }
@@ -217,7 +216,7 @@ final class Entity extends Sprite
         final int tileX = (this.posX >> 8) / tileW;
         final int tileY = (this.posY >> 8) / tileH;
         this.setDir(dir);
-        final int stop = Game.findStop(tileX + this.dirX, tileY + this.dirY, tileX, tileY, dir, this.getTileValue(1));
+        final int stop = Game.findStop(tileX + this.dirX, tileY + this.dirY, tileX, tileY, dir, this.getTypeValue(1));
         final int tiles = Math.abs((stop >> 16) - tileX) + Math.abs((short)stop - tileY);
         this.timer = tiles * ((this.dirX != 0) ? tileW : tileH) << 8;
         this.mode = 12;
@@ -225,7 +224,7 @@ final class Entity extends Sprite
 
     // Value i of the type row: 0 touch damage; enemies 2 sight range, 3 attack period, 4 children cap;
     // objects 1 slide range, 2 slide speed.
-    public final int getTileValue(final int i) {
+    public final int getTypeValue(final int i) {
         if (this.kind == 3) {
             return Game.objectDefs[this.defIndex * 2 + 1] >> (i << 3) & 0xFF;
         }
@@ -244,7 +243,7 @@ final class Entity extends Sprite
 
     // Hit for damage; flag (or a kill) knocks it back along dir by knock / weight, and stuns it for
     // longer when the player set aimMode 5 (a ranged weapon or the shield).
-    public final void launch(final int damage, final boolean flag, final int knock, final int weight, final int dir) {
+    public final void takeHit(final int damage, final boolean flag, final int knock, final int weight, final int dir) {
         if (damage > 0) {
             if ((this.flags & 0x400000) != 0x0) {
                 return;
@@ -283,14 +282,14 @@ final class Entity extends Sprite
             case 11: {
                 if (!this.moveStep(this.speed * this.dirX, this.speed * this.dirY)) {
                     --((Entity)Game.entityList[this.packed >> 26 & 0x3F]).count;
-                    this.clearLink();
+                    this.remove();
                     this.vanish();
                 }
                 break;
             }
             default: {
                 // effects play one animation
-                if (isSettled(this) || getFrame(this) < 0) {
+                if (isSettled(this) || getAnim(this) < 0) {
                     this.flags &= 0xFFFFFFF7;
                     if (this.kind == 6) {
                         Game.setBlocked(false, 0, false);
@@ -304,8 +303,8 @@ final class Entity extends Sprite
     private void updateActor() {
         final PlayerSprite player = Game.player;
         final int behaviour = Game.entityBytes[this.defIndex * 17 + 14];
-        final int sight = this.getTileValue(2);
-        this.linkSlot = this.targetFor(player.posX, player.posY);
+        final int sight = this.getTypeValue(2);
+        this.playerDir = this.targetFor(player.posX, player.posY);
         if (this.deadTimer > 0 && --this.deadTimer == 0) {
             this.flags &= 0xFFBFFFFF;
         }
@@ -318,12 +317,12 @@ final class Entity extends Sprite
                 return;
             }
             this.mode = 0;
-            this.setDir(this.linkSlot);
+            this.setDir(this.playerDir);
         }
         if (this.kind == 2) {
             // an NPC turns to the player it sees
-            if (sight > 0 && Game.isClear(this, 3, sight, this.linkSlot, player.posX, player.posY)) {
-                this.setDir(this.linkSlot);
+            if (sight > 0 && Game.isClear(this, 3, sight, this.playerDir, player.posX, player.posY)) {
+                this.setDir(this.playerDir);
             }
         }
         else {
@@ -347,12 +346,12 @@ final class Entity extends Sprite
                 return;
             }
             this.mode = 0;
-            this.timer = this.getTileValue(3);
+            this.timer = this.getTypeValue(3);
         }
         if (--this.timer <= 0) {
             this.timer = TextRenderer.randomRange(16, 48);
             if ((this.flags & 0x80) != 0x0) {
-                this.setDir(this.linkSlot);
+                this.setDir(this.playerDir);
             }
             if (this.kind == 1 && this.canAttack(behaviour, sight)) {
                 this.mode = 4;
@@ -378,7 +377,7 @@ final class Entity extends Sprite
 
     // Shooters (behaviour 4) fire at a player in line of sight, spawners (8) send children.
     private boolean canAttack(final int behaviour, final int sight) {
-        if (Game.entityBytes[this.defIndex * 17 + 8] == -1 || this.count >= this.getTileValue(4) || !Game.hasInactiveEntity()) {
+        if (Game.entityBytes[this.defIndex * 17 + 8] == -1 || this.count >= this.getTypeValue(4) || !Game.hasInactiveEntity()) {
             return false;
         }
         if ((behaviour & 0x8) != 0x0) {
@@ -391,16 +390,16 @@ final class Entity extends Sprite
     private void fire(final int behaviour) {
         int x = this.posX;
         int y = this.posY;
-        if (countFrames(this) > 0) {
+        if (countPoints(this) > 0) {
             x += offsetX(this, 0) << 8;
             y += offsetY(this, 0) << 8;
         }
         final int spawned;
         if ((behaviour & 0x8) != 0x0) {
-            spawned = Game.spawnSprite(x, y, 1, this.defIndex, 0, this.frame, 1);
+            spawned = Game.spawnSprite(x, y, 1, this.defIndex, 0, this.entityId, 1);
         }
         else {
-            spawned = Game.spawnSprite(x, y, 11, Game.entityBytes[this.defIndex * 17 + 8] & 0xFF, this.dir, this.frame, 0);
+            spawned = Game.spawnSprite(x, y, 11, Game.entityBytes[this.defIndex * 17 + 8] & 0xFF, this.dir, this.entityId, 0);
         }
         if (spawned != -1) {
             ++this.count;
@@ -410,7 +409,7 @@ final class Entity extends Sprite
     private void updateObject() {
         if ((this.flagsEx & 0x20000) != 0x0) {
             // a key is remembered by its track's save bit
-            this.linkId = this.facing;
+            this.linkId = this.saveBit;
         }
         final int left = this.posX + this.hitBox[0];
         final int top = this.posY + this.hitBox[1];
@@ -506,7 +505,7 @@ final class Entity extends Sprite
         final int base = this.defIndex * 17;
         final int row = Game.entityBytes[base + 15] & 0xFF;
         if (row != 0xFF && Game.tileDefs[row * 4 + this.dir] != -1) {
-            Game.spawnSprite(this.posX, this.posY, 10, Game.tileDefs[row * 4 + this.dir], Game.entityBytes[base + 0] & 0xFF, this.frame, 0);
+            Game.spawnSprite(this.posX, this.posY, 10, Game.tileDefs[row * 4 + this.dir], Game.entityBytes[base + 0] & 0xFF, this.entityId, 0);
         }
     }
 

@@ -743,7 +743,7 @@ final class Game {
 				loadingScreen = new Sprite();
 				loadingId = TextRenderer.loadSlot(24, -1, 3);
 				loadingScreen.frameData = (byte[]) TextRenderer.getSlot(loadingId);
-				loadingScreen.setFrame(0);
+				loadingScreen.setAnim(0);
 				TextRenderer.loadSpriteSet(160, -1, -1, -1);
 				TextRenderer.layoutSprites(0, 0, TextRenderer.viewWidth,
 						TextRenderer.viewHeight);
@@ -1469,7 +1469,7 @@ final class Game {
 						return;
 					Entity ent;
 					(ent = (Entity) entityList[found]).trackSlot = (byte) t;
-					ent.facing = trackAux[t];
+					ent.saveBit = trackAux[t];
 					ent.hp = trackState[t] >> 16;
 					trackState[t] &= 0xFFFFFF00;
 					trackState[t] |= found & 0xFF;
@@ -1732,12 +1732,12 @@ final class Game {
 						if (player.dir != 0 && player.dir != 2) {
 							px = px1 >> 8;
 							py = 0 + ((player.posY >> 8) + player.height);
-							if (PlayerSprite.countFrames(player) > 0)
+							if (PlayerSprite.countPoints(player) > 0)
 								py += PlayerSprite.offsetY(player, 0);
 						} else {
 							px = player.posX >> 8;
 							py = (py1 >> 8) + player.height;
-							if (PlayerSprite.countFrames(player) > 0)
+							if (PlayerSprite.countPoints(player) > 0)
 								px += PlayerSprite.offsetX(player, 0);
 						}
 						spawnParticle(px, py, 2, sfx, 0, 4, 0);
@@ -2029,7 +2029,7 @@ final class Game {
 		if (((flagsR = ruleTable[saveState[8] * 8 + 3]) &
 				0x200) != 0) {
 			saveState[5] = 0;
-			player.state = saveState[5];
+			player.weapon = saveState[5];
 		}
 		if ((flagsR & 0x800) != 0) {
 			player.flags |= 0x10000;
@@ -2042,9 +2042,9 @@ final class Game {
 			bonusTimer = 880;
 		if ((flagsR & 0x400) != 0) {
 			TextRenderer.writeShort(saveState, 2, (short) player.maxHp);
-			player.resetHealth();
+			player.updateMaxHp();
 			saveState[5] = 0;
-			player.state = saveState[5];
+			player.weapon = saveState[5];
 		}
 		effectMask = 0;
 		effectMask = findLink(3, stageIdAt(6));
@@ -2071,7 +2071,7 @@ final class Game {
 		player = (PlayerSprite) entityList[0];
 		player.init();
 		stateBits |= 2;
-		player.state = saveState[5];
+		player.weapon = saveState[5];
 		bonusTimer = 0;
 	}
 
@@ -2964,7 +2964,7 @@ final class Game {
 								player.flags &= 0xFFFFFFEF;
 								player.mode = 0;
 								saveState[5] = (byte) row;
-								player.state = saveState[5];
+								player.weapon = saveState[5];
 								menuFlags |= 1;
 								menuFlags &= 0xFFFFFFEF;
 								break;
@@ -3201,11 +3201,11 @@ final class Game {
 					}
 					break;
 				case 6:
-					ent.applyEvent(kind, x, y, arg, type, 0);
+					ent.placeEffect(kind, x, y, arg, type, 0);
 					break;
 				case 10:
 				case 11:
-					ent.applyEvent(kind, x, y, owner, type, arg);
+					ent.placeEffect(kind, x, y, owner, type, arg);
 					break;
 				default:
 					break;
@@ -3487,7 +3487,7 @@ final class Game {
 			} else {
 				TextRenderer.pendingCommand = 4;
 			}
-			player.resetHealth();
+			player.updateMaxHp();
 			refreshWeaponMask();
 			return;
 		}
@@ -3504,7 +3504,7 @@ final class Game {
 	public static final int attackValue(int value, int kind) {
 		int result;
 		if (kind != 6 && kind != 5) {
-			result = itemBytes[player.state * 9 + 4];
+			result = itemBytes[player.weapon * 9 + 4];
 		} else {
 			result = value;
 		}
@@ -3513,7 +3513,7 @@ final class Game {
 
 	static final void setSaveBit(int change, Entity ent) {
 		if (ent != null && change < 0 && (ent.typeFlags & 0x80000) != 0) {
-			TextRenderer.setBit(saveState, ent.facing, 0, 1, saveRoomA);
+			TextRenderer.setBit(saveState, ent.saveBit, 0, 1, saveRoomA);
 			saveState[4]++;
 			stateBits |= 0x1000;
 			markDirtyTiles();
@@ -3652,8 +3652,8 @@ final class Game {
 	static final void setLayoutEntry(Sprite sprite, int v, int idx) {
 		sprite.setFlagBits((byte) (1 << idx), (byte) tileDefs[
 				0 + idx]);
-		if (Sprite.getFrame(sprite) != v)
-			sprite.setFrame(v);
+		if (Sprite.getAnim(sprite) != v)
+			sprite.setAnim(v);
 	}
 
 	static final void initEffects(int mask) {

@@ -5,10 +5,10 @@ final class PlayerSprite extends Sprite
     int maxHp;
     int knockX;
     int knockY;
-    int facing;
+    int knockDir;
     int fracX;
     int fracY;
-    int state;
+    int weapon;
     int stateTimer;
     int blinkTimer;
     int lastTile;
@@ -22,7 +22,7 @@ final class PlayerSprite extends Sprite
     Sprite shadow;
 
     PlayerSprite() {
-        this.frame = 0;
+        this.entityId = 0;
         this.shadow = new Sprite();
         this.dir = 2;
     }
@@ -42,7 +42,7 @@ final class PlayerSprite extends Sprite
     }
 
     public final void reset(final boolean b) {
-        this.unlinkAll();
+        this.clear();
         if (b) {
             this.release();
         }
@@ -53,15 +53,15 @@ final class PlayerSprite extends Sprite
         this.mode = 0;
         this.shadow.frameData = (byte[])TextRenderer.getSlot(Game.slotImages[0]);
         this.shadow.setTint(-65536);
-        this.step = 0;
-        this.bobOffset = 0;
+        this.shakeY = 0;
+        this.shakeX = 0;
         this.screenY = 0;
         this.screenX = 0;
-        this.resetHealth();
+        this.updateMaxHp();
         TextRenderer.writeShort(Game.saveState, 2, (short)this.maxHp);
     }
 
-    final void resetHealth() {
+    final void updateMaxHp() {
         this.maxHp = Game.plus3(Game.saveState[1] & 0xFF);
     }
 
@@ -158,8 +158,8 @@ final class PlayerSprite extends Sprite
         this.lastTileCell = 0;
     }
 
-    final boolean moveAndCollide() {
-        if (this.state == 5 || Game.playState == 9) {
+    final boolean updateAttack() {
+        if (this.weapon == 5 || Game.playState == 9) {
             return true;
         }
         boolean finished = false;
@@ -169,24 +169,24 @@ final class PlayerSprite extends Sprite
         final int right = this.posX + this.hitBox[6];
         final int bottom = this.posY + this.hitBox[7];
         if (this.checkCollision(left, top, right, bottom, null, 3)) {
-            if (this.state != 1 && this.state != 7) {
-                this.state = 0;
+            if (this.weapon != 1 && this.weapon != 7) {
+                this.weapon = 0;
             }
         }
-        else if (this.state == 0 && (this.flags & 0x10) == 0x0) {
+        else if (this.weapon == 0 && (this.flags & 0x10) == 0x0) {
             finished = true;
         }
-        if (Game.itemBytes[this.state * 9 + 6] != -1 && (this.flags & 0x80) == 0x0) {
+        if (Game.itemBytes[this.weapon * 9 + 6] != -1 && (this.flags & 0x80) == 0x0) {
             if (Game.saveState[10 + Game.saveState[5]] == 0) {
                 Game.useQuickItem(false);
             }
             if (Game.saveState[10 + Game.saveState[5]] == 0) {
-                this.state = (Game.saveState[5] = 1);
+                this.weapon = (Game.saveState[5] = 1);
             }
             else {
-                this.state = Game.saveState[5];
+                this.weapon = Game.saveState[5];
                 if ((this.flags & 0x80) == 0x0 && (Game.saveState[31] & 0x2) == 0x0) {
-                    --Game.saveState[10 + this.state];
+                    --Game.saveState[10 + this.weapon];
                 }
             }
         }
@@ -199,17 +199,17 @@ final class PlayerSprite extends Sprite
         }
         updateAnimation();
         if (hasEvent(this)) {
-            if (Game.itemBytes[this.state * 9 + 1] == 1) {
-                Game.moveEntity(Game.itemBytes[this.state * 9 + 2], this.posX, this.posY, this.dir, null, this.state, false, 0);
+            if (Game.itemBytes[this.weapon * 9 + 1] == 1) {
+                Game.moveEntity(Game.itemBytes[this.weapon * 9 + 2], this.posX, this.posY, this.dir, null, this.weapon, false, 0);
                 Game.useQuickItem(false);
             }
-            if (Game.itemBytes[this.state * 9 + 8] != 0) {
+            if (Game.itemBytes[this.weapon * 9 + 8] != 0) {
                 Game.markAllEntities();
             }
         }
         this.checkCollision(this.posX + this.hitBox[8], this.posY + this.hitBox[9], this.posX + this.hitBox[10], this.posY + this.hitBox[11], null, 0);
         if (finished) {
-            this.state = Game.saveState[5];
+            this.weapon = Game.saveState[5];
             this.mode = 0;
             this.flags &= 0xFFFFFFEF;
         }
@@ -237,11 +237,11 @@ final class PlayerSprite extends Sprite
                             if (other.posX + other.hitBox[2 + boxOffset] >= left && other.posY + other.hitBox[3 + boxOffset] >= top && other.posX + other.hitBox[0 + boxOffset] <= right && other.posY + other.hitBox[1 + boxOffset] <= bottom) {
                                 hit = true;
                                 if (entity != null && checkMode == 5 && other.kind == 1) {
-                                    other.launch((entity.mode == 12) ? 50 : 250, false, 0, 1, entity.dir);
+                                    other.takeHit((entity.mode == 12) ? 50 : 250, false, 0, 1, entity.dir);
                                 }
                                 if (checkMode == 3) {
                                     if (other.kind == 3 || (other.flagsEx & 0x10000) != 0x0) {
-                                        this.state = 0;
+                                        this.weapon = 0;
                                         this.interact(other);
                                         return true;
                                     }
@@ -260,7 +260,7 @@ final class PlayerSprite extends Sprite
                                         else {
                                             other.aimMode = 2;
                                         }
-                                        other.launch(Game.attackValue(0, checkMode), this.state >= 0, -Game.itemBytes[this.state * 9 + 5] << 8, Game.entityDefs[other.defIndex * 5 + 0], other.targetFor(this.posX, this.posY));
+                                        other.takeHit(Game.attackValue(0, checkMode), this.weapon >= 0, -Game.itemBytes[this.weapon * 9 + 5] << 8, Game.entityDefs[other.defIndex * 5 + 0], other.targetFor(this.posX, this.posY));
                                     }
                                 }
                             }
@@ -272,7 +272,7 @@ final class PlayerSprite extends Sprite
         if (checkMode != 3 && TextRenderer.collectCells(0, Game.flagArray, left, top, right, bottom) > 0) {
             final int cellIndex = Game.flagArray[0] >> 8;
             final int cellType = TextRenderer.cellGrid[cellIndex] >> 2;
-            if (((this.state == 3 || this.state == 7) && (cellType == 3 || cellType == 27)) || ((this.state == 5 || this.state == 7) && (cellType == 5 || cellType == 18))) {
+            if (((this.weapon == 3 || this.weapon == 7) && (cellType == 3 || cellType == 27)) || ((this.weapon == 5 || this.weapon == 7) && (cellType == 5 || cellType == 18))) {
                 Game.tryMove(0, cellIndex);
             }
             hit = false;
@@ -308,22 +308,22 @@ final class PlayerSprite extends Sprite
         }
         if (knockback) {
             this.knockY = (this.knockX = 0);
-            if (this.facing == 0) {
+            if (this.knockDir == 0) {
                 this.knockY = -1536;
                 this.dir = 2;
                 this.dirMask = 4;
             }
-            else if (this.facing == 2) {
+            else if (this.knockDir == 2) {
                 this.knockY = 1536;
                 this.dir = 0;
                 this.dirMask = 1;
             }
-            else if (this.facing == 3) {
+            else if (this.knockDir == 3) {
                 this.knockX = -1536;
                 this.dir = 1;
                 this.dirMask = 2;
             }
-            else if (this.facing == 1) {
+            else if (this.knockDir == 1) {
                 this.knockX = 1536;
                 this.dir = 3;
                 this.dirMask = 8;
@@ -342,7 +342,7 @@ final class PlayerSprite extends Sprite
         }
         else if ((entity.flagsEx & 0x10000) != 0x0) {
             if (entity.mode != 12) {
-                entity.setImage(this.dir);
+                entity.push(this.dir);
             }
         }
         else if ((entity.flagsEx & 0x8000) != 0x0) {
@@ -358,8 +358,8 @@ final class PlayerSprite extends Sprite
             }
             if (defTrigger != -1) {
                 if (Game.saveState[defTrigger] != 0) {
-                    if (triggerValue != -1 && getFrame(entity) != (triggerValue & 0xFF)) {
-                        entity.setTile(triggerValue);
+                    if (triggerValue != -1 && getAnim(entity) != (triggerValue & 0xFF)) {
+                        entity.open(triggerValue);
                         if (entity.posY >= 6144) {
                             TextRenderer.setCell(0, TextRenderer.alignTileX(0, entity.posX), TextRenderer.alignTileY(0, entity.posY), (byte)0);
                         }
@@ -369,8 +369,8 @@ final class PlayerSprite extends Sprite
                     Game.pendingEvent = 290;
                 }
             }
-            else if (triggerValue != -1 && getFrame(entity) != (triggerValue & 0xFF)) {
-                entity.setTile(triggerValue);
+            else if (triggerValue != -1 && getAnim(entity) != (triggerValue & 0xFF)) {
+                entity.open(triggerValue);
                 if (entity.posY >= 6144) {
                     TextRenderer.setCell(0, TextRenderer.alignTileX(0, entity.posX), entity.posY - 6144, (byte)0);
                 }
@@ -400,7 +400,7 @@ final class PlayerSprite extends Sprite
         }
         Game.advanceStory(2, entity.defIndex);
         Game.hideClearedEntities();
-        entity.resetHealth();
+        entity.useUp();
         return 0;
     }
 
@@ -415,18 +415,18 @@ final class PlayerSprite extends Sprite
             final Entity entity = (Entity)Game.entityList[1 + i];
             if ((entity.hitFlags & 0x10) == 0x0 && (entity.flags & 0x8) != 0x0 && this.canReach(entity) && entity.posX + entity.hitBox[10] >= left && entity.posY + entity.hitBox[11] >= top && entity.posX + entity.hitBox[8] <= right && entity.posY + entity.hitBox[9] <= bottom) {
                 if ((this.flags & 0x20) == 0x0 && (entity.traits & 0x2) != 0x0) {
-                    this.facing = entity.linkSlot;
+                    this.knockDir = entity.playerDir;
                     if ((this.flags & 0x10000) == 0x0) {
-                        this.takeDamage(entity.getTileValue(0), true, Game.lastHitDir);
+                        this.takeDamage(entity.getTypeValue(0), true, Game.lastHitDir);
                     }
                     if (entity.kind == 1) {
-                        entity.launch(0, true, -2560, Game.entityDefs[entity.defIndex * 5 + 0], entity.linkSlot);
+                        entity.takeHit(0, true, -2560, Game.entityDefs[entity.defIndex * 5 + 0], entity.playerDir);
                     }
                     else if (entity.kind == 11) {
-                        entity.clearLink();
+                        entity.remove();
                         for (int j = 0; j < 16; ++j) {
                             final Entity other = (Entity)Game.entityList[1 + j];
-                            if (other.frame == (entity.packed >> 26 & 0x3F)) {
+                            if (other.entityId == (entity.packed >> 26 & 0x3F)) {
                                 --other.count;
                                 break;
                             }
@@ -515,16 +515,16 @@ final class PlayerSprite extends Sprite
 
     public final int update() {
         boolean canMove = true;
-        if (this.isDead(this)) {
+        if (this.isInactive(this)) {
             return 0;
         }
         int dx = 0;
         int dy = 0;
         if (this.mode != 3) {
             if ((this.flags & 0x10000) != 0x0) {
-                this.state = (Game.saveState[5] = 7);
+                this.weapon = (Game.saveState[5] = 7);
                 TextRenderer.writeShort(Game.saveState, 2, (short)this.maxHp);
-                this.resetHealth();
+                this.updateMaxHp();
                 if ((Game.ruleTable[Game.saveState[8] * 8 + 3] & 0x2000) != 0x0 && (this.flags & 0x400) == 0x0) {
                     --Game.bonusTimer;
                 }
@@ -533,8 +533,8 @@ final class PlayerSprite extends Sprite
                     this.takeDamage(0, false, 0);
                 }
             }
-            else if (this.state == 7) {
-                this.state = (Game.saveState[5] = 0);
+            else if (this.weapon == 7) {
+                this.weapon = (Game.saveState[5] = 0);
             }
             else if ((this.flags & 0x40) != 0x0) {
                 this.mode = 5;
@@ -584,22 +584,22 @@ final class PlayerSprite extends Sprite
                     if (this.blinkTimer > 78) {
                         this.flags ^= 0x8000;
                         if ((this.flags & 0x8000) != 0x0) {
-                            this.bobOffset += 256;
+                            this.shakeX += 256;
                         }
                         else {
-                            this.bobOffset -= 256;
+                            this.shakeX -= 256;
                         }
                     }
                     else {
                         this.flags ^= 0x8000;
                         if ((this.flags & 0x8000) != 0x0) {
-                            this.bobOffset += 512;
+                            this.shakeX += 512;
                         }
                         else {
-                            this.bobOffset -= 512;
+                            this.shakeX -= 512;
                         }
                     }
-                    this.shadow.bobOffset = this.bobOffset;
+                    this.shadow.shakeX = this.shakeX;
                     return 0;
                 }
             }
@@ -622,7 +622,7 @@ final class PlayerSprite extends Sprite
                 if (this.deadTimer <= 0) {
                     Game.openDialog(291);
                 }
-                this.state = (Game.saveState[5] = 0);
+                this.weapon = (Game.saveState[5] = 0);
                 --this.deadTimer;
                 break;
             }
@@ -638,7 +638,7 @@ final class PlayerSprite extends Sprite
             case 5: {
                 this.flags &= 0xFFFFFFEF;
                 this.flags |= 0x20;
-                if (getFrame(this) == Game.tileDefs[232 + this.dir] && isSettled(this)) {
+                if (getAnim(this) == Game.tileDefs[232 + this.dir] && isSettled(this)) {
                     this.flags &= 0xFFFFFF9F;
                     this.mode = 0;
                     break;
@@ -646,7 +646,7 @@ final class PlayerSprite extends Sprite
                 break;
             }
             default: {
-                if (this.state == 5 && this.checkCollision(this.posX + this.hitBox[8], this.posY + this.hitBox[9], this.posX + this.hitBox[10], this.posY + this.hitBox[11], null, 1)) {
+                if (this.weapon == 5 && this.checkCollision(this.posX + this.hitBox[8], this.posY + this.hitBox[9], this.posX + this.hitBox[10], this.posY + this.hitBox[11], null, 1)) {
                     switch (this.dir) {
                         case 0: {
                             dy = 4096;
@@ -693,7 +693,7 @@ final class PlayerSprite extends Sprite
                     canMove = true;
                 }
                 else {
-                    canMove = this.moveAndCollide();
+                    canMove = this.updateAttack();
                 }
                 if (canMove) {
                     if ((TextRenderer.keyFlags & 0x1) == 0x0) {
@@ -776,9 +776,9 @@ final class PlayerSprite extends Sprite
     }
 
     public final void updateSpeed() {
-        if (this.state == 5 || (this.flags & 0x100) != 0x0) {
-            this.speedV = ((this.state == 5 && (this.flags & 0x100) != 0x0) ? 192 : 384);
-            this.speedH = ((this.state == 5 && (this.flags & 0x100) != 0x0) ? 192 : 384);
+        if (this.weapon == 5 || (this.flags & 0x100) != 0x0) {
+            this.speedV = ((this.weapon == 5 && (this.flags & 0x100) != 0x0) ? 192 : 384);
+            this.speedH = ((this.weapon == 5 && (this.flags & 0x100) != 0x0) ? 192 : 384);
         }
         else {
             this.speedV = 768;
@@ -1031,15 +1031,15 @@ final class PlayerSprite extends Sprite
                 else if ((this.flags & 0x800) != 0x0) {
                     bodyAnim = ((this.mode == 1) ? 98 : 90);
                 }
-                else if ((this.flags & 0x4000) != 0x0 && (this.stateTimer <= 0 || this.state == 0 || this.state == 3) && this.state != 5) {
+                else if ((this.flags & 0x4000) != 0x0 && (this.stateTimer <= 0 || this.weapon == 0 || this.weapon == 3) && this.weapon != 5) {
                     bodyAnim = 106;
                 }
                 else {
                     bodyAnim = ((this.mode == 1) ? 66 : 50);
                 }
                 --this.stateTimer;
-                if (this.stateTimer > 0 || this.state == 5 || (this.flags & 0x10000) != 0x0) {
-                    bodyAnim += this.state;
+                if (this.stateTimer > 0 || this.weapon == 5 || (this.flags & 0x10000) != 0x0) {
+                    bodyAnim += this.weapon;
                 }
             }
             int shadowAnim;
@@ -1109,7 +1109,7 @@ final class PlayerSprite extends Sprite
             }
         }
         int turnStep = 18;
-        if (this.state == 5) {
+        if (this.weapon == 5) {
             turnStep = 9;
         }
         if (this.angle > targetAngle + turnStep || this.angle < targetAngle - turnStep) {
@@ -1153,16 +1153,16 @@ final class PlayerSprite extends Sprite
                 this.screenY = Game.scrollY;
                 if (this.mode != 3) {
                     if ((this.flags & 0x100) == 0x0) {
-                        if (this.shadow.getOffset(0) == 0) {
+                        if (this.shadow.getPoint(0) == 0) {
                             this.screenX += (this.shadow.hitBox[8] + this.shadow.hitBox[10] >> 1 >> 8);
                             this.screenY += (this.shadow.hitBox[9] >> 8);
                         }
                         else {
-                            this.screenX += (this.shadow.getOffset(0) >> 16);
-                            this.screenY += (short)this.shadow.getOffset(0);
+                            this.screenX += (this.shadow.getPoint(0) >> 16);
+                            this.screenY += (short)this.shadow.getPoint(0);
                         }
                     }
-                    this.shadow.paintAt(graphics, Game.scrollX + (TextRenderer.spriteLeftTile(0, this.posX + this.shadow.bobOffset) >> 8), Game.scrollY + (TextRenderer.spriteTopTile(0, this.posY + this.shadow.step) >> 8));
+                    this.shadow.paintAt(graphics, Game.scrollX + (TextRenderer.spriteLeftTile(0, this.posX + this.shadow.shakeX) >> 8), Game.scrollY + (TextRenderer.spriteTopTile(0, this.posY + this.shadow.shakeY) >> 8));
                     if ((this.flags & 0x2) == 0x0) {
                         this.shadow.updateFrame();
                     }

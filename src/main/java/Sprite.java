@@ -2,18 +2,17 @@ import javax.microedition.lcdui.Graphics;
 
 // An animated sprite placed on the map: the player, its shadow, entities and the loading animation.
 // frameData is an animation blob as TextRenderer.drawFrame reads it; the current frame's boxes go to
-// hitBox (0-3 body, 4-7 attack, 8-11 hurt/reach, 8.8 fixed) and its points to getOffset.
+// hitBox (0-3 body, 4-7 attack, 8-11 hurt/reach, 8.8 fixed) and its points to getPoint.
 class Sprite
 {
     int kind;
-    int frame;
     int dir;
     int flags;
     int mode;
     int posX;
     int posY;
-    int step;
-    int bobOffset;
+    int shakeY;
+    int shakeX;
     int screenX;
     int screenY;
     int height;
@@ -45,8 +44,8 @@ class Sprite
 
     // Draws the current frame at the sprite's map position, then advances it unless frozen.
     public void paint(final Graphics graphics) {
-        this.drawOffX = TextRenderer.spriteLeftTile(0, this.posX + this.bobOffset);
-        this.drawOffY = TextRenderer.spriteTopTile(0, this.posY + this.step);
+        this.drawOffX = TextRenderer.spriteLeftTile(0, this.posX + this.shakeX);
+        this.drawOffY = TextRenderer.spriteTopTile(0, this.posY + this.shakeY);
         this.paintAt(graphics, (this.drawOffX >> 8) + this.screenX, (this.drawOffY >> 8) + this.screenY);
         if ((this.flags & 0x2) == 0x0) {
             this.updateFrame();
@@ -59,7 +58,7 @@ class Sprite
         }
     }
 
-    public final void setFrame(final int anim) {
+    public final void setAnim(final int anim) {
         this.anim = anim;
         this.animFrame = 0;
         this.frameTime = 0;
@@ -121,8 +120,8 @@ class Sprite
     }
 
     // Point i of the current frame as x << 16 | y, 0 when the frame has none.
-    public final int getOffset(final int i) {
-        if (i >= countFrames(this)) {
+    public final int getPoint(final int i) {
+        if (i >= countPoints(this)) {
             return 0;
         }
         return offsetX(this, i) << 16 | (offsetY(this, i) & 0xFFFF);
@@ -133,7 +132,7 @@ class Sprite
         this.anim = -1;
     }
 
-    public final void unlinkAll() {
+    public final void clear() {
         this.flags = 0;
         this.anim = -1;
         this.settled = false;
@@ -145,11 +144,11 @@ class Sprite
         return Math.abs(entity.height - this.height) <= 8;
     }
 
-    public final boolean isDead(final Sprite sprite) {
+    public final boolean isInactive(final Sprite sprite) {
         return (sprite.flags & 0x8) == 0x0;
     }
 
-    static final int getFrame(final Sprite sprite) {
+    static final int getAnim(final Sprite sprite) {
         return sprite.anim;
     }
 
@@ -164,7 +163,7 @@ class Sprite
         return event;
     }
 
-    static final int countFrames(final Sprite sprite) {
+    static final int countPoints(final Sprite sprite) {
         if (sprite.frameData == null || sprite.anim < 0) {
             return 0;
         }

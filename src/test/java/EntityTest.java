@@ -62,7 +62,7 @@ public class EntityTest {
 		Game.saveState[0] |= 4;
 		Game.saveState[12] = 3;
 		Game.saveState[5] = 2;
-		Game.player.state = 2;
+		Game.player.weapon = 2;
 		Games.place(100, 300);
 		Games.ticks(20);
 		emu.tap(Emulator.SELECT);
@@ -73,7 +73,7 @@ public class EntityTest {
 		assertEquals("option bit 2: no ammo spent", 2, Game.saveState[12]);
 		Game.saveState[31] &= ~2;
 		Game.saveState[5] = 0;
-		Game.player.state = 0;
+		Game.player.weapon = 0;
 	}
 
 	@Test
@@ -103,11 +103,11 @@ public class EntityTest {
 		emu.tap(Emulator.SELECT);
 		Emulator.waitUntil("locked", () -> TextRenderer.dialogId == 290 && (Game.stateBits & 0x80) != 0, 3000);
 		Games.closeDialog(emu);
-		assertEquals(0, Sprite.getFrame(chest));
+		assertEquals(0, Sprite.getAnim(chest));
 		Game.saveState[21] = 1;
 		Games.ticks(20);
 		emu.tap(Emulator.SELECT);
-		Emulator.waitUntil("opened", () -> Sprite.getFrame(chest) == 1, 2000);
+		Emulator.waitUntil("opened", () -> Sprite.getAnim(chest) == 1, 2000);
 		Game.saveState[21] = 0;
 	}
 
@@ -169,7 +169,7 @@ public class EntityTest {
 	@Test
 	public void h_arrowsRefillTheEmptyBowFromTheItemsTabOrAsTheQuickItem() {
 		Game.saveState[5] = 2;
-		Game.player.state = 2;
+		Game.player.weapon = 2;
 		Games.place(328, 160);
 		Games.walkUntil(emu, Emulator.UP, "arrows", () -> Game.saveState[18] == 1);
 		Games.ticks(20);
@@ -195,7 +195,7 @@ public class EntityTest {
 		assertEquals(1, Game.saveState[13]);
 		assertEquals("none left", 15, Game.saveState[25]);
 		Game.saveState[5] = 0;
-		Game.player.state = 0;
+		Game.player.weapon = 0;
 	}
 
 	/** Waits until the player is no longer hurt or knocked back. */

@@ -110,7 +110,7 @@ public class PauseTest {
 		assertEquals(2, row());
 		emu.tap(Emulator.SELECT);
 		assertEquals(2, Game.saveState[5]);
-		assertEquals(2, Game.player.state);
+		assertEquals(2, Game.player.weapon);
 		assertEquals("confirmed", 1, Game.menuFlags & 1);
 		emu.tap(Emulator.SELECT);
 		assertFalse("confirmed: back to the tabs", inList());

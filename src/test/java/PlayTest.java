@@ -97,7 +97,7 @@ public class PlayTest {
 		Game.saveState[0] |= 8;
 		Game.saveState[13] = 5;
 		Game.saveState[5] = 3;
-		Game.player.state = 3;
+		Game.player.weapon = 3;
 		Games.place(160, 186);
 		Games.hold(emu, Emulator.LEFT, 800);
 		assertEquals("stopped at the wall", 128, Games.x());

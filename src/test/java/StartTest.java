@@ -13,7 +13,7 @@ public class StartTest {
 		Games.waitState(1);
 		Games.waitState(2);
 		assertNotNull(Game.titleImage);
-		assertTrue(Sprite.getFrame(Game.loadingScreen) == 0);
+		assertTrue(Sprite.getAnim(Game.loadingScreen) == 0);
 		emu.tap(Emulator.POUND);
 		Emulator.waitUntil(() -> (Game.stageState[3] & 0x1000000) != 0, 2000);
 		assertEquals("01.00.00", new String(Game.titleText, 0, 8));
