@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -356,7 +357,7 @@ final class Game {
 		if (loadingScreen != null) {
 			loadingScreen.detach();
 			loadingScreen = null;
-			TextRenderer.releaseSlot(loadingId, 3);
+			TextRenderer.releaseSlot(loadingId, TextRenderer.ITEM_BLOB);
 		}
 		TextRenderer.releaseSprites();
 		stageState = null;
@@ -545,7 +546,7 @@ final class Game {
 						linkImage.images[0],
 						TextRenderer.viewX +
 								(TextRenderer.viewWidth - width >> 1),
-						TextRenderer.viewY + stageState[10], 20);
+						TextRenderer.viewY + stageState[10], Graphics.LEFT | Graphics.TOP);
 			} else {
 				TextRenderer.drawAligned(graphics, linkImage, (byte) 15);
 			}
@@ -567,7 +568,7 @@ final class Game {
 									56 +
 									stageState[16], TextRenderer.viewY + rowY -
 											-13 +
-									(lineHeight >> 1), 20);
+									(lineHeight >> 1), Graphics.LEFT | Graphics.TOP);
 				TextRenderer.drawWrappedText(graphics,
 						keyList[idx] & 0xFF,
 						stageState[16] + 0, rowY +
@@ -586,7 +587,7 @@ final class Game {
 			graphics.drawRegion(titleImage.images[0], 72, 36, 12,
 					12, 0, TextRenderer.viewX + iconX - 0,
 					TextRenderer.viewY + textY - 1 +
-							((stageState[18] == 0) ? 0 : 1) * (lineHeight + 12), 20);
+							((stageState[18] == 0) ? 0 : 1) * (lineHeight + 12), Graphics.LEFT | Graphics.TOP);
 			int textX = iconX + 15;
 			TextRenderer.drawWrappedText(graphics, 1, textX, textY, 0, 0, 0,
 					stageState[32]);
@@ -618,7 +619,7 @@ final class Game {
 			if (handleKey(TextRenderer.lastKey))
 				return;
 		}
-		if (TextRenderer.lastKey == -6 || TextRenderer.lastKey == 42) {
+		if (TextRenderer.lastKey == TextRenderer.KEY_CANCEL || TextRenderer.lastKey == Canvas.KEY_STAR) {
 			if ((stageState[3] & 0x180000) != 0 ||
 					(stageState[4] & 0x2) != 0) {
 				stageState[3] |= 4;
@@ -741,7 +742,7 @@ final class Game {
 				titleImage = DisplayHelper.loadImageSet(48, 0);
 				stageState[19] = TextRenderer.viewHeight * 24 / 320;
 				loadingScreen = new Sprite();
-				loadingId = TextRenderer.loadSlot(24, -1, 3);
+				loadingId = TextRenderer.loadSlot(24, -1, TextRenderer.ITEM_BLOB);
 				loadingScreen.frameData = (byte[]) TextRenderer.getSlot(loadingId);
 				loadingScreen.setAnim(0);
 				TextRenderer.loadSpriteSet(160, -1, -1, -1);
@@ -826,28 +827,28 @@ final class Game {
 
 	public static final boolean handleKey(int key) {
 		if (GameCanvas.state == 5) {
-			if (key == 48) {
+			if (key == Canvas.KEY_NUM0) {
 				if (stageState[11] != 0 && (slotOffset(stageState[18], 0, 8) & 0x1) != 0) {
 					pendingSlot = stageState[18];
 					stageState[0] = 6;
 					stageState[3] |= 2;
 				}
-			} else if (GameCanvas.state == 5 && key == -6 ||
-					key == 42) {
+			} else if (GameCanvas.state == 5 && key == TextRenderer.KEY_CANCEL ||
+					key == Canvas.KEY_STAR) {
 				stageState[3] |= 4;
 			}
 		} else if (GameCanvas.state == 7) {
-			if (key == -7 || key == 8 || key == 53) {
+			if (key == TextRenderer.KEY_OK || key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
 				stageState[3] |= 2;
 			}
 		} else if (GameCanvas.state == 2) {
-			if (key == 35) {
+			if (key == Canvas.KEY_POUND) {
 				stageState[3] |= 25165824;
 				stageState[7] = 48;
 			}
 		} else if (GameCanvas.state == 12) {
 			linkOpened = false;
-			if (key == -7 || key == 8) {
+			if (key == TextRenderer.KEY_OK || key == Canvas.FIRE) {
 				if (wapMode == 2) {
 					linkOpened = true;
 					resetRequest();
@@ -857,11 +858,11 @@ final class Game {
 				}
 			}
 		} else if (GameCanvas.state == 11) {
-			if (key == -6 || key == 42) {
+			if (key == TextRenderer.KEY_CANCEL || key == Canvas.KEY_STAR) {
 				stageState[3] |= 4;
 				rewriteSave();
 			}
-			if (key == -7 || key == 8 || key == 53) {
+			if (key == TextRenderer.KEY_OK || key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
 				rewriteSave();
 			} else if ((TextRenderer.keyFlags & 0x18) != 0) {
 				switch (keyList[stageState[18]] & 0xFF) {
@@ -898,7 +899,7 @@ final class Game {
 						titleImage.images[0],
 						TextRenderer.viewX +
 								(TextRenderer.viewWidth - width >> 1),
-						TextRenderer.viewY + row - 4, 20);
+						TextRenderer.viewY + row - 4, Graphics.LEFT | Graphics.TOP);
 				int textRow = TextRenderer.viewHeight - lineHeight;
 				if ((stageState[3] & 0x1000000) != 0 &&
 						titleText != null) {
@@ -937,7 +938,7 @@ final class Game {
 					if (idx == stageState[18])
 						graphics.drawRegion(titleImage.images[0], 0, 36, 72,
 								12, 0, TextRenderer.viewX + startX - 24,
-								TextRenderer.viewY + startY, 20);
+								TextRenderer.viewY + startY, Graphics.LEFT | Graphics.TOP);
 					if (stageState[11] == 0 || (slotOffset(idx, 0, 8) & 0x1) == 0) {
 						TextRenderer.drawWrappedText(graphics, 5,
 								startX + 36 + (66 -
@@ -954,7 +955,7 @@ final class Game {
 											+ startX + 128
 											- 1,
 									TextRenderer.viewY + startY +
-											0, 20);
+											0, Graphics.LEFT | Graphics.TOP);
 						}
 						if ((slotOffset(idx, 31, 8) & 0xFF & 0x4) == 0) {
 							graphics.drawRect(TextRenderer.viewX + startX + 128 +
@@ -965,7 +966,7 @@ final class Game {
 											+ startX + 128 +
 											12 -
 											1, TextRenderer.viewY + startY +
-											0, 20);
+											0, Graphics.LEFT | Graphics.TOP);
 						}
 
 						graphics.setColor(16711680);
@@ -1080,12 +1081,12 @@ final class Game {
 			int tileX = 0;
 			for (int t = 0; t < tiles; t++) {
 				graphics.drawRegion(titleImage.images[0], 168, 0, 12, 36, 1, TextRenderer.viewX +
-								tileX, TextRenderer.viewY + y - 36, 20);
+								tileX, TextRenderer.viewY + y - 36, Graphics.LEFT | Graphics.TOP);
 				tileX += 12;
 			}
 		} else {
 			graphics.drawRegion(titleImage.images[0], 0, 0, 168, 36, 0, TextRenderer.viewX +
-							x - 168, TextRenderer.viewY, 20);
+							x - 168, TextRenderer.viewY, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -1237,7 +1238,7 @@ final class Game {
 		int idx = 0;
 		for (int slot = 0; slot < 4; slot++) {
 			slotImages[slot] = TextRenderer.loadSlot(entityTable[
-					idx + 0], entityTable[idx + 1], 3);
+					idx + 0], entityTable[idx + 1], TextRenderer.ITEM_BLOB);
 			idx += 2;
 		}
 	}
@@ -1354,7 +1355,7 @@ final class Game {
 			if (!third) {
 				short hi = entityTable[slot * 2 + 1];
 				short lo = entityTable[slot * 2 + 0];
-				slotImages[slot] = TextRenderer.loadSlot(lo, hi, 3);
+				slotImages[slot] = TextRenderer.loadSlot(lo, hi, TextRenderer.ITEM_BLOB);
 			}
 			visitedMap[slot] = (byte) visitedCount;
 			mapped = visitedCount++;
@@ -1492,7 +1493,7 @@ final class Game {
 			entityList[0] = null;
 		}
 		for (int idx = all ? 0 : 4; idx < slotImages.length; idx++) {
-			TextRenderer.releaseSlot(slotImages[idx], 3);
+			TextRenderer.releaseSlot(slotImages[idx], TextRenderer.ITEM_BLOB);
 			slotImages[idx] = -1;
 		}
 		trackFlags = trackState = trackAux = null;
@@ -1786,7 +1787,7 @@ final class Game {
 		int digits = TextRenderer.drawNumber(null, value, 0, 0, 1, false, -2, 0);
 		while (--digits >= 0) {
 			graphics.drawRegion(spriteSets[1].images[0], (TextRenderer.digitBuffer[digits] - 48) * 8, 0, 8, 9, 0, x,
-					y, 20);
+					y, Graphics.LEFT | Graphics.TOP);
 			x += 7;
 		}
 	}
@@ -2165,7 +2166,7 @@ final class Game {
 			return;
 		}
 		if (playState == 1 || playState == 10) {
-			if ((TextRenderer.lastKey == -6 || TextRenderer.lastKey == 48) &&
+			if ((TextRenderer.lastKey == TextRenderer.KEY_CANCEL || TextRenderer.lastKey == Canvas.KEY_NUM0) &&
 					playState != 9 && TextRenderer.keyFlags != 2 &&
 					player.mode !=
 							3) {
@@ -2181,7 +2182,7 @@ final class Game {
 				menuFlags = 0;
 				return;
 			}
-			if (TextRenderer.lastKey == 8 &&
+			if (TextRenderer.lastKey == Canvas.FIRE &&
 					TextRenderer.hitTarget != -1 && (stateBits &
 					0x80) == 0 && (stateBits & 0x200000) != 0 &&
 					cooldown <= 0 && pendingEvent == -1) {
@@ -2550,7 +2551,7 @@ final class Game {
 		boxY += 2;
 		if (TextRenderer.tick % 16 != 0)
 			graphics.drawImage(spriteSets[2].images[0], boxX,
-					boxY, 20);
+					boxY, Graphics.LEFT | Graphics.TOP);
 		short hpVal;
 		int hpColor;
 		if ((hpVal =
@@ -3088,7 +3089,7 @@ final class Game {
 				menuFlags = 0;
 				return;
 			}
-		} else if (key == 48 || key == -6) {
+		} else if (key == Canvas.KEY_NUM0 || key == TextRenderer.KEY_CANCEL) {
 			menuFlags = 0;
 			if ((menuState & 0x10000000) != 0) {
 				menuState &= 0xEFFF0000;
@@ -3374,7 +3375,7 @@ final class Game {
 				srcW = width - barWidth;
 			}
 			graphics.drawRegion(portraits[TextRenderer.speakerIndex].images[0], srcX, 0, srcW, height, transform,
-					TextRenderer.viewX + drawOffset, TextRenderer.viewY + bottom - height, 20);
+					TextRenderer.viewX + drawOffset, TextRenderer.viewY + bottom - height, Graphics.LEFT | Graphics.TOP);
 		} else {
 			drawTextBox(graphics, bottom);
 		}
@@ -3711,7 +3712,7 @@ final class Game {
 						(TextRenderer.spriteTopTile(0, effectParams[idx + 1]) >> 8);
 				graphics.drawRegion(
 						effectImage.images[0], 0, effectParams[idx +
-						6] / 3 * 48, 48, 48, 0, px, py, 20);
+						6] / 3 * 48, 48, 48, 0, px, py, Graphics.LEFT | Graphics.TOP);
 				if (effectParams[idx + 6] > 24) {
 					spawnParticleAt(idx);
 					effectParams[idx + 6] = 0;

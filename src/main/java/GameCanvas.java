@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         final int a = DisplayHelper.mapKey(GameCanvas.canvas, n);
         TextRenderer.setKeyFlag(a, true);
-        if (a == 35) {
+        if (a == KEY_POUND) {
             if (!DisplayHelper.isSoundOff()) {
                 requestAction(true);
             }

@@ -1148,7 +1148,7 @@ final class PlayerSprite extends Sprite
         this.shadow.frameData = this.frameData = (byte[])TextRenderer.getSlot(Game.slotImages[slot]);
         if (Game.playState != 9) {
             if ((this.flags & 0x1) != 0x0) {
-                graphics.drawImage(Game.spriteSets[0].images[0], Game.scrollX + TextRenderer.viewX + ((this.hitBox[0] + this.hitBox[2] >> 1) + this.drawOffX >> 8) - 7, Game.scrollY + TextRenderer.viewY + ((this.hitBox[1] + this.hitBox[3] >> 1) + this.drawOffY >> 8) - 3, 20);
+                graphics.drawImage(Game.spriteSets[0].images[0], Game.scrollX + TextRenderer.viewX + ((this.hitBox[0] + this.hitBox[2] >> 1) + this.drawOffX >> 8) - 7, Game.scrollY + TextRenderer.viewY + ((this.hitBox[1] + this.hitBox[3] >> 1) + this.drawOffY >> 8) - 3, Graphics.LEFT | Graphics.TOP);
                 this.screenX = Game.scrollX;
                 this.screenY = Game.scrollY;
                 if (this.mode != 3) {
