@@ -566,12 +566,12 @@ final class Game {
 							72, 12, 0,
 							TextRenderer.viewX -
 									56 +
-									stageState[16], TextRenderer.viewY + rowY -
-											-13 +
+									stageState[16], TextRenderer.viewY + rowY +
+											13 +
 									(lineHeight >> 1), Graphics.LEFT | Graphics.TOP);
 				TextRenderer.drawWrappedText(graphics,
 						keyList[idx] & 0xFF,
-						stageState[16] + 0, rowY +
+						stageState[16], rowY +
 								19, 0, 0, 0, stageState[32]);
 				rowY += lineHeight + 12;
 			}
@@ -585,7 +585,7 @@ final class Game {
 			int iconX = (TextRenderer.viewWidth -
 					TextRenderer.measureLine(stageState[32], 2)) / 2 - 15;
 			graphics.drawRegion(titleImage.images[0], 72, 36, 12,
-					12, 0, TextRenderer.viewX + iconX - 0,
+					12, 0, TextRenderer.viewX + iconX,
 					TextRenderer.viewY + textY - 1 +
 							((stageState[18] == 0) ? 0 : 1) * (lineHeight + 12), Graphics.LEFT | Graphics.TOP);
 			int textX = iconX + 15;
@@ -943,30 +943,28 @@ final class Game {
 						TextRenderer.drawWrappedText(graphics, 5,
 								startX + 36 + (66 -
 										TextRenderer.measureLine(stageState[32], 5) >> 1),
-								startY + 0, 0, 0, 0, stageState[32]);
+								startY, 0, 0, 0, stageState[32]);
 					} else {
 						graphics.setColor(5046272);
 						if ((slotOffset(idx, 31, 8) & 0xFF & 0x2) == 0) {
 							graphics.drawRect(TextRenderer.viewX + startX + 128,
-									TextRenderer.viewY + startY + 0 +
+									TextRenderer.viewY + startY +
 											1, 9, 9);
 						} else {
 							graphics.drawImage(checkOnImage.images[0], TextRenderer.viewX
 											+ startX + 128
 											- 1,
-									TextRenderer.viewY + startY +
-											0, Graphics.LEFT | Graphics.TOP);
+									TextRenderer.viewY + startY, Graphics.LEFT | Graphics.TOP);
 						}
 						if ((slotOffset(idx, 31, 8) & 0xFF & 0x4) == 0) {
 							graphics.drawRect(TextRenderer.viewX + startX + 128 +
-											12, TextRenderer.viewY + startY + 0 +
+											12, TextRenderer.viewY + startY +
 											1, 9, 9);
 						} else {
 							graphics.drawImage(checkOffImage.images[0], TextRenderer.viewX
 											+ startX + 128 +
 											12 -
-											1, TextRenderer.viewY + startY +
-											0, Graphics.LEFT | Graphics.TOP);
+											1, TextRenderer.viewY + startY, Graphics.LEFT | Graphics.TOP);
 						}
 
 						graphics.setColor(16711680);
@@ -984,7 +982,7 @@ final class Game {
 										((slotOffset(idx, 29, 8) & 0xFF) << 16) +
 										((slotOffset(idx, 28, 8) & 0xFF) << 8) +
 										(slotOffset(idx, 27, 8) & 0xFF),
-								startX + 48, startY + 0, true, true, false, false);
+								startX + 48, startY, true, true, false, false);
 						TextRenderer.drawWrappedText(graphics, 8, TextRenderer
 										.drawNumber(graphics,
 												(slotOffset(idx, 4,
@@ -1277,8 +1275,7 @@ final class Game {
 					} else {
 						mode = 2;
 					}
-					lastRes = readSaveBit(stageIdAt(6) - 153, (shape &
-							0x1F) >> 0);
+					lastRes = readSaveBit(stageIdAt(6) - 153, shape & 0x1F);
 					if ((entityDefs[typeIdx * 5 + 4] & 0x2) != 0)
 						stateBits |= 2048;
 					if (TextRenderer.getBit(saveState, lastRes, 0, 1, saveRoomA)) {
@@ -1298,7 +1295,7 @@ final class Game {
 					skip = 1;
 				}
 				lastRes = readShortBit(stageIdAt(6) - 153,
-						(shape & 0x3F) >> 0);
+						shape & 0x3F);
 				if (TextRenderer.getBit(saveState, lastRes, 0, 1, 33))
 					skip = 1;
 			}
@@ -1364,7 +1361,7 @@ final class Game {
 		if (add) {
 			int speed = 0;
 			if (mode == 1) {
-				speed = 1 * (entityBytes[typeIdx * 17 + 5] & 0xFF) *
+				speed = (entityBytes[typeIdx * 17 + 5] & 0xFF) *
 						((saveState[31] & 0x4) != 0 ? 2 : 1);
 				setSaveBit(1, null);
 			}
@@ -1373,10 +1370,10 @@ final class Game {
 			trackFlags[trackIndex] =
 					(mapped & 0xFF) << 24 |
 							(mode & 0xFF) << 16 |
-							(typeIdx & 0xFF) << 8 | 0x0;
+							(typeIdx & 0xFF) << 8;
 			trackState[trackIndex] =
 					speed << 16 |
-							(resIdx & 0xFF) << 8 | 0x0;
+							(resIdx & 0xFF) << 8;
 			trackAux[trackIndex] = resIdx;
 			trackIndex++;
 		}
@@ -1565,8 +1562,8 @@ final class Game {
 		boolean ok = true;
 		int resX = x;
 		int resY = y;
-		byte stepX = dirBytes[16 + limitDir * 6 + 0 + 0];
-		byte stepY = dirBytes[16 + limitDir * 6 + 0 + 1];
+		byte stepX = dirBytes[16 + limitDir * 6 + 0];
+		byte stepY = dirBytes[16 + limitDir * 6 + 1];
 		if (stepX != 0) {
 			if (y != dy)
 				ok = false;
@@ -1623,8 +1620,8 @@ final class Game {
 		int toY = (dy >> 8) / tileH;
 		if (fromX == toX && fromY == toY)
 			return true;
-		byte stepX = dirBytes[16 + dir * 6 + 0 + 0];
-		byte stepY = dirBytes[16 + dir * 6 + 0 + 1];
+		byte stepX = dirBytes[16 + dir * 6 + 0];
+		byte stepY = dirBytes[16 + dir * 6 + 1];
 		int half;
 		for (int lane = -(half = width / 2); lane <= half; lane++) {
 			int tx;
@@ -1647,8 +1644,8 @@ final class Game {
 		int hit = 0;
 		int tileW = TextRenderer.spriteData[6];
 		int tileH = TextRenderer.spriteData[7];
-		byte stepX = dirBytes[16 + dir * 6 + 0 + 0];
-		byte stepY = dirBytes[16 + dir * 6 + 0 + 1];
+		byte stepX = dirBytes[16 + dir * 6 + 0];
+		byte stepY = dirBytes[16 + dir * 6 + 1];
 		if (ent == null) {
 			x += itemBytes[72 + dir * 2 + 0];
 			y += itemBytes[72 + dir * 2 + 1];
@@ -1732,7 +1729,7 @@ final class Game {
 						int px, py;
 						if (player.dir != 0 && player.dir != 2) {
 							px = px1 >> 8;
-							py = 0 + ((player.posY >> 8) + player.height);
+							py = (player.posY >> 8) + player.height;
 							if (PlayerSprite.countPoints(player) > 0)
 								py += PlayerSprite.offsetY(player, 0);
 						} else {
@@ -1890,7 +1887,7 @@ final class Game {
 	public static final void initHud() {
 		loadTables();
 		effectParams = new int[224];
-		menuRows = TextRenderer.viewHeight - 0 - 4;
+		menuRows = TextRenderer.viewHeight - 4;
 		menuRows -= 102;
 		menuRows /= 24;
 	}
@@ -2187,8 +2184,7 @@ final class Game {
 					0x80) == 0 && (stateBits & 0x200000) != 0 &&
 					cooldown <= 0 && pendingEvent == -1) {
 				eventDelay = 0;
-				pendingEvent = 262 + ((TextRenderer.hitTarget &
-						0xFFFF) >> 0 & 0xFFF);
+				pendingEvent = 262 + (TextRenderer.hitTarget & 0xFFF);
 				if ((found = findLink(0, pendingEvent)) == -2 ||
 						TextRenderer.getBit(saveState, pendingEvent - 262, 0, 1, saveOffsetN)) {
 					pendingEvent = -1;
@@ -2468,7 +2464,7 @@ final class Game {
 	}
 
 	static final void drawMenuBar(Graphics graphics) {
-		int selectedRow = (menuState & 0xFF) >> 0;
+		int selectedRow = menuState & 0xFF;
 		int hudA = TextRenderer.measureLine(0, 46);
 		int hudB = TextRenderer.measureLine(0, 47);
 		int maxHud = 0;
@@ -2483,9 +2479,7 @@ final class Game {
 
 		int startX = TextRenderer.viewWidth -
 				totalW >> 1;
-		int baseY = TextRenderer.viewHeight -
-				0 -
-				4 - 26;
+		int baseY = TextRenderer.viewHeight - 4 - 26;
 		baseY += 64;
 		int rowY = baseY >> 1;
 		rowY -= 10;
@@ -2527,11 +2521,11 @@ final class Game {
 		int tabCount = (menuState & 0xF0000) >> 16;
 		int tab = (menuState & 0xF00000) >> 20;
 		int lastRow = (menuState & 0xFF00) >> 8;
-		int selRow = (menuState & 0xFF) >> 0;
-		int boxX = TextRenderer.viewX + 0 + 2;
-		int boxY = TextRenderer.viewY + 0 + 2;
-		int boxW = TextRenderer.viewWidth - 0 - 4;
-		int boxH = TextRenderer.viewHeight - 0 - 4;
+		int selRow = menuState & 0xFF;
+		int boxX = TextRenderer.viewX + 2;
+		int boxY = TextRenderer.viewY + 2;
+		int boxW = TextRenderer.viewWidth - 4;
+		int boxH = TextRenderer.viewHeight - 4;
 		if ((menuFlags & 0x4) == 0) {
 			menuFlags |= 4;
 			graphics.setColor(16711680);
@@ -2608,19 +2602,18 @@ final class Game {
 							TextRenderer.viewY + listY, 73, rowH + 1);
 					if ((menuState & 0x10000000) == 0)
 						TextRenderer.drawFrame(graphics, listX + 4,
-								listY + 0, 0, 0, -1, true, 0,
+								listY, 0, 0, -1, true, 0,
 								(byte[]) TextRenderer.getSlot(slotImages[1]));
 				}
-				TextRenderer.drawWrappedText(graphics, 0 + itemBytes[123 + k],
+				TextRenderer.drawWrappedText(graphics, itemBytes[123 + k],
 						listX + 22, listY - 1, 0, 0, 0, 0);
 				listY += rowH;
 			}
 		}
-		int listX = TextRenderer.viewX + 0 + 2;
+		int listX = TextRenderer.viewX + 2;
 		if ((menuFlags & 0x80) == 0) {
 			menuFlags |= 128;
-			int rowsY = TextRenderer.viewY +
-					0 + 2 + 62;
+			int rowsY = TextRenderer.viewY + 2 + 62;
 			int rowsH = TextRenderer.measureLine(0, 38) +
 					30 + 16;
 			int scroll = ((menuState &
@@ -2702,13 +2695,12 @@ final class Game {
 							TextRenderer.drawFrame(graphics,
 									listX + 4 -
 											TextRenderer.viewX,
-									rowsY + 4 + 0 -
+									rowsY + 4 -
 											TextRenderer.viewY, 98, row, -1, true, 0,
 									(byte[]) TextRenderer.getSlot(slotImages[1]));
 							TextRenderer.drawWrappedText(graphics, 6 +
 											row, listX + 24 + 4 -
-											TextRenderer.viewX, rowsY +
-											0 -
+											TextRenderer.viewX, rowsY -
 											TextRenderer.viewY, 0, 0, 0, 0);
 							if (row < 8) {
 								if (itemBytes[row * 9 + 6] != -1) {
@@ -2720,10 +2712,8 @@ final class Game {
 													TextRenderer.viewY, 65536, 0, 0, 0);
 									drawCounter(graphics,
 											saveState[10 + row], valueX +
-													TextRenderer.viewX +
-													0,
-											rowsY + 24 - lineH -
-													0);
+													TextRenderer.viewX,
+											rowsY + 24 - lineH);
 								}
 							} else {
 								if (row < 7 &&
@@ -2740,10 +2730,8 @@ final class Game {
 									drawCounter(graphics,
 											itemBytes[88 + row * 5 +
 													2], valueX +
-													TextRenderer.viewX +
-													0,
-											rowsY + 24 - lineH -
-													0);
+													TextRenderer.viewX,
+											rowsY + 24 - lineH);
 								}
 								if (10 + row < 21) {
 									int valueX = TextRenderer.drawWrappedText(graphics, 37,
@@ -2755,10 +2743,8 @@ final class Game {
 											0, 0);
 									drawCounter(graphics,
 											saveState[10 + row], valueX +
-													TextRenderer.viewX +
-													0,
-											rowsY + 24 - lineH -
-													0);
+													TextRenderer.viewX,
+											rowsY + 24 - lineH);
 								}
 							}
 							rowsY += 24;
@@ -2768,8 +2754,7 @@ final class Game {
 				}
 			}
 			if (tab == 0 || tab == 1 || tab == 2) {
-				int selY = TextRenderer.viewY +
-						0 + 2 + 62 +
+				int selY = TextRenderer.viewY + 2 + 62 +
 						menuRows * 24;
 				int selW = boxW - 2;
 				graphics.setColor(16711680);
@@ -2805,10 +2790,8 @@ final class Game {
 		TextRenderer.drawWrappedText(graphics, 49, footW -
 				TextRenderer.measureLine(0, 49) - 1, footY, 0, 0x1010000 | footW, 0, 0);
 		if ((menuFlags & 0x1) != 0 || (menuFlags & 0x2) != 0) {
-			int bx = TextRenderer.viewX +
-					0 + 2;
-			int by = TextRenderer.viewY +
-					0 + 2;
+			int bx = TextRenderer.viewX + 2;
+			int by = TextRenderer.viewY + 2;
 			int labelId = ((menuFlags & 0x1) != 0) ? 41 : 42;
 			int labelW = TextRenderer.measureLine(0, labelId);
 			graphics.setColor(16711680);
@@ -2829,7 +2812,7 @@ final class Game {
 			int panelH = 26 + 24 * menuRows;
 			graphics.setColor(0);
 			graphics
-					.fillRect(TextRenderer.viewX + 0 + 2, TextRenderer.viewY + 0 + 2 + 62, boxW, panelH);
+					.fillRect(TextRenderer.viewX + 2, TextRenderer.viewY + 2 + 62, boxW, panelH);
 			drawMenuBar(graphics);
 		}
 	}
@@ -2841,7 +2824,7 @@ final class Game {
 		int tabCount = (menuState & 0xF0000) >> 16;
 		int tab = (menuState & 0xF00000) >> 20;
 		int lastRow = (menuState & 0xFF00) >> 8;
-		int row = (menuState & 0xFF) >> 0;
+		int row = menuState & 0xFF;
 		if (press) {
 			if (cooldown <= 0) {
 				if ((TextRenderer.keyFlags & 0x2) != 0) {
@@ -2863,7 +2846,7 @@ final class Game {
 							row = moveSelection(row, lastRow, -1, tab, 1);
 						}
 						menuState &= 0xFFFFFF00;
-						menuState |= row << 0;
+						menuState |= row;
 						menuFlags &= 0xFFFFFF7F;
 						int count = 0;
 						for (int scan = 0; scan < row; scan++) {
@@ -2906,7 +2889,7 @@ final class Game {
 							row = moveSelection(row, lastRow, 1, tab, 0);
 						}
 						menuState &= 0xFFFFFF00;
-						menuState |= row << 0;
+						menuState |= row;
 						int count = 0;
 						for (int scan = 0; scan < row; scan++) {
 							int on;
@@ -2956,7 +2939,7 @@ final class Game {
 							if ((first = moveSelection(-1, 11, 1, tab, 0)) < 0)
 								first = 0;
 							menuState &= 0xFFFFFF00;
-							menuState |= first << 0;
+							menuState |= first;
 							menuFlags &= 0xFFFFFF7F;
 							break;
 						}
@@ -2991,7 +2974,7 @@ final class Game {
 							if ((first = moveSelection(-1, 11, 1, tab, 0)) < 0)
 								first = 0;
 							menuState &= 0xFFFFFF00;
-							menuState |= first << 0;
+							menuState |= first;
 							menuFlags &= 0xFFFFFF7F;
 							break;
 						}
@@ -3051,7 +3034,7 @@ final class Game {
 							if ((first = moveSelection(-1, 11, 1, tab, 0)) < 0)
 								first = 0;
 							menuState &= 0xFFFFFF00;
-							menuState |= first << 0;
+							menuState |= first;
 							menuFlags &= 0xFFFFFF7F;
 						}
 						break;
@@ -3082,7 +3065,7 @@ final class Game {
 			}
 			if ((menuFlags & 0x1) != 0) {
 				menuState &= 0xEFFF0000;
-				menuState |= tabCount << 8 | tab << 0;
+				menuState |= tabCount << 8 | tab;
 				menuFlags &= 0xFFFFFF7F;
 			}
 			if ((menuFlags & 0x1) != 0 || (menuFlags & 0x2) != 0) {
@@ -3093,7 +3076,7 @@ final class Game {
 			menuFlags = 0;
 			if ((menuState & 0x10000000) != 0) {
 				menuState &= 0xEFFF0000;
-				menuState |= tabCount << 8 | tab << 0;
+				menuState |= tabCount << 8 | tab;
 				menuFlags &= 0xFFFFFF7F;
 				return;
 			}
@@ -3651,8 +3634,7 @@ final class Game {
 	}
 
 	static final void setLayoutEntry(Sprite sprite, int v, int idx) {
-		sprite.setFlagBits((byte) (1 << idx), (byte) tileDefs[
-				0 + idx]);
+		sprite.setFlagBits((byte) (1 << idx), (byte) tileDefs[idx]);
 		if (Sprite.getAnim(sprite) != v)
 			sprite.setAnim(v);
 	}

@@ -446,9 +446,9 @@ final class PlayerSprite extends Sprite
 
     public final boolean updateTerrainFlags(final int left, final int top, final int right, final int bottom) {
         if (TextRenderer.countHits(left, top, right, bottom) != 0) {
-            if (TextRenderer.hitTarget != -1 && (Game.stateBits & 0x80) == 0x0 && ((TextRenderer.hitTarget & 0xFFFF) >> 0 & 0x1000) != 0x0) {
+            if (TextRenderer.hitTarget != -1 && (Game.stateBits & 0x80) == 0x0 && (TextRenderer.hitTarget & 0x1000) != 0x0) {
                 Game.eventDelay = 0;
-                Game.pendingEvent = ((TextRenderer.hitTarget & 0xFFFF) >> 0 & 0xFFF) + 262;
+                Game.pendingEvent = (TextRenderer.hitTarget & 0xFFF) + 262;
                 final int link = Game.findLink(0, Game.pendingEvent);
                 if (link == -2 || TextRenderer.getBit(Game.saveState, Game.pendingEvent - 262, 0, 1, Game.saveOffsetN)) {
                     Game.pendingEvent = -1;
@@ -457,7 +457,7 @@ final class PlayerSprite extends Sprite
                     Game.pendingEvent = link;
                 }
             }
-            final short hitIndex = (short)((TextRenderer.hitIndex & 0xFFFF) >> 0);
+            final short hitIndex = (short)TextRenderer.hitIndex;
             if (hitIndex != -1) {
                 if (Game.tryGoal(hitIndex)) {
                     return false;
