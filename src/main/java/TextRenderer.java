@@ -75,8 +75,8 @@ final class TextRenderer
 	static int selection;
 	static int dialogArgs;
 
-	static int step;
-	static int stepCount;
+	static int page;
+	static int pageCount;
 	static int speakerIndex, lastSpeaker;
 	static int hiddenLines;
 
@@ -1300,26 +1300,26 @@ final class TextRenderer
 	//=========================================================================
 
 	/** Dialog setup */
-	static final void setLayout(int id, int px, int vc, int fon, int lin0, int lin1)
+	static final void setLayout(int id, int line, int width, int font, int arrows, int flags)
 	{
-		fontId = fon;
-		lineHeight = getLineHeight(fon);
+		fontId = font;
+		lineHeight = getLineHeight(font);
 
-		panelWidth = vc;
+		panelWidth = width;
 		panelHeight = 10 + (lineHeight+1) * LINE_NUM;
 		if ((panelHeight & 1) != 0)	// Keep the height even
 			panelHeight++;
 
-		selection = px;
+		selection = line;
 		dialogId = id;
 		state = 30;
-		dirtyFlags = lin1;
+		dirtyFlags = flags;
 
 		dirtyFlags &= 0xFFFFFFBF;
 		speakerIndex = lastSpeaker = -1;
 
 		pendingCommand = 0;
-		arrowFont = lin0;
+		arrowFont = arrows;
 		dialogArgs = 0;
 		blinkState = 0x01;
 	}
@@ -1367,7 +1367,7 @@ final class TextRenderer
 			if ((keyFlags & 1) != 0 || key == KEY_OK)
 			{
 				// Next page
-				step++;
+				page++;
 				dirtyFlags |= 0x01;
 				return;
 			}
@@ -1382,7 +1382,7 @@ final class TextRenderer
 				else
 				{
 					blinkState = 1;
-					step++;
+					page++;
 				}
 				dirtyFlags |= 0x01;
 				return;
@@ -1390,7 +1390,7 @@ final class TextRenderer
 			// CANCEL Key
 			else if (key == KEY_CANCEL)
 			{
-				step = stepCount;
+				page = pageCount;
 				state = 35;
 				return;
 			}
@@ -1410,8 +1410,8 @@ final class TextRenderer
 			loadText(dialogId);
 			savedText = textChars;
 			savedLines = lineIndex;
-			dialogArgs = step = 0;
-			stepCount = layoutDialog(null, 0, 0, 0);
+			dialogArgs = page = 0;
+			pageCount = layoutDialog(null, 0, 0, 0);
 			dirtyFlags |= 0x01;
 			state = 0x1F;
 			break;
@@ -1450,9 +1450,9 @@ final class TextRenderer
 								state = 0x23;
 						}
 
-						stepCount = layoutDialog(null, 0, 0, 0);
+						pageCount = layoutDialog(null, 0, 0, 0);
 
-						step = 0;
+						page = 0;
 
 						dirtyFlags |= 0x01;
 						state = 0x22;
@@ -1466,7 +1466,7 @@ final class TextRenderer
 			}
 			break;
 		case 0x22:
-			if (step >= stepCount)
+			if (page >= pageCount)
 			{
 				int curChoice, maxChoice;
 				if ((curChoice = (dialogArgs & 0xFF)) != 0 && (maxChoice = ((dialogArgs >> 8) & 0xFF)) <= curChoice)
@@ -1476,9 +1476,9 @@ final class TextRenderer
 						maxChoice++;
 						dialogArgs = ((((dirtyFlags & 0x10) != 0) ? 0 : 1) << 16) | ((maxChoice & 0xFF) << 8) | (curChoice & 0xFF);
 
-						stepCount = layoutDialog(null, 0, 0, 0);
+						pageCount = layoutDialog(null, 0, 0, 0);
 
-						step = 0;
+						page = 0;
 						dirtyFlags |= 0x01;
 						break;
 					}
@@ -1515,7 +1515,7 @@ final class TextRenderer
 			return true;
 		dirtyFlags &= 0xFFFFFFFE;
 
-		layoutDialog(g, afx, py, (step>=stepCount)? stepCount -1 : step);
+		layoutDialog(g, afx, py, (page>=pageCount)? pageCount -1 : page);
 
 		// Reveal more characters
 		if (blinkState != 0)
@@ -1524,7 +1524,7 @@ final class TextRenderer
 		}
 
 		// Caret
-		if (step < (stepCount - 1) && tick % 20 != 0)
+		if (page < (pageCount - 1) && tick % 20 != 0)
 		{
 			int m = afx + panelWidth;
 			int n = py+panelHeight-lineHeight;
@@ -1538,7 +1538,7 @@ final class TextRenderer
 	 * Lay out (and with a context, draw) the current dialog page
 	 * @return Page count when gg is null, otherwise end y
 	 */
-	static final int layoutDialog(Graphics gg, int x, int y, int stepNum)
+	static final int layoutDialog(Graphics gg, int x, int y, int pageNum)
 	{
 		int linest = 0;
 		int linesMax = 0;
@@ -1589,10 +1589,10 @@ final class TextRenderer
 			lines = 1;
 		}
 
-		int textY = layoutSpanRows(gg, x+5, y+5, stepNum, panelWidth - 10, pos, lines);
+		int textY = layoutSpanRows(gg, x+5, y+5, pageNum, panelWidth - 10, pos, lines);
 
 		// Draw the choice options with the selection arrow
-		if ((gg != null) && (linest != 0) && (linesMax > 0) && (step >= (stepCount - 1)))
+		if ((gg != null) && (linest != 0) && (linesMax > 0) && (page >= (pageCount - 1)))
 		{
 			int prev_x2 = drawChar(null, '±', 0, 0, arrowFont, -1) * 2;
 

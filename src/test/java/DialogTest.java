@@ -34,11 +34,11 @@ public class DialogTest {
 		assertEquals("the guide's portrait", 0, TextRenderer.speakerIndex);
 		assertNotNull(Game.portraits[0]);
 		assertTrue("play frozen", (Game.player.flags & 2) != 0 && (Game.stateBits & 0x10) != 0);
-		assertEquals(2, TextRenderer.stepCount);
+		assertEquals(2, TextRenderer.pageCount);
 		emu.tap(Emulator.SELECT);
-		assertEquals("FIRE reveals the page", 0, TextRenderer.step);
+		assertEquals("FIRE reveals the page", 0, TextRenderer.page);
 		emu.tap(Emulator.DOWN);
-		assertEquals("then turns it", 1, TextRenderer.step);
+		assertEquals("then turns it", 1, TextRenderer.page);
 		emu.tap(Emulator.SOFT_RIGHT);
 		emu.tap(Emulator.SOFT_RIGHT);
 		Emulator.waitUntil("closed", () -> (Game.stateBits & 0x80) == 0, 2000);
