@@ -71,9 +71,9 @@ final class Game {
 
 	static int[] slotImages;
 
-	static short[] slotIds;
+	static short[] slotX;
 
-	static short[] slotFlags;
+	static short[] slotY;
 
 	static int[] slotPacked;
 
@@ -716,7 +716,7 @@ final class Game {
 						stageState[0] = 5;
 					} else if (GameCanvas.state == 10) {
 						DisplayHelper.setSound(false);
-						GameCanvas.requestAction(true);
+						GameCanvas.restartMusic(true);
 					}
 					stageState[3] |= 2;
 					return;
@@ -1129,7 +1129,7 @@ final class Game {
 				enterLevel();
 				break;
 			case 1:
-				advanceTimer();
+				loadStage();
 				resetTracks();
 				break;
 			case 2:
@@ -1139,7 +1139,7 @@ final class Game {
 				break;
 			case 3:
 				visitedMap = null;
-				buildSaveAll();
+				startLevel();
 				break;
 			default:
 				break;
@@ -1497,10 +1497,10 @@ final class Game {
 		trackX = trackY = null;
 	}
 
-	static final void spawnEntityAt(int x, int y, int z) {
-		entityList[y].kind = x;
-		entityList[y].frameData = (byte[]) TextRenderer.getSlot(z);
-		entityList[y].setTint(-65536);
+	static final void spawnEntityAt(int kind, int idx, int slot) {
+		entityList[idx].kind = kind;
+		entityList[idx].frameData = (byte[]) TextRenderer.getSlot(slot);
+		entityList[idx].setTint(-65536);
 	}
 
 	static final void verifyTracks() {
@@ -1746,7 +1746,7 @@ final class Game {
 		return (hit > 0);
 	}
 
-	public static final int tryMove(int layer, int cell) {
+	public static final int breakWalls(int layer, int cell) {
 		int mapW = TextRenderer.spriteData[1];
 		int mapH = TextRenderer.spriteData[2];
 		int col = -1;
@@ -1790,14 +1790,14 @@ final class Game {
 	}
 
 	static final void clearSlotsTable(int count) {
-		slotIds = new short[count];
-		slotFlags = new short[count];
+		slotX = new short[count];
+		slotY = new short[count];
 		slotPacked = new int[count];
 		resetSlots();
 	}
 
 	static final void freeSlots() {
-		slotIds = slotFlags = null;
+		slotX = slotY = null;
 		slotPacked = null;
 	}
 
@@ -1818,8 +1818,8 @@ final class Game {
 			if (slot >= slotPacked.length)
 				slot = 0;
 		}
-		slotIds[slot] = (short) x;
-		slotFlags[slot] = (short) y;
+		slotX[slot] = (short) x;
+		slotY[slot] = (short) y;
 		slotPacked[slot] =
 				(frame & 0x7F) << 0 | (kind & 0x1F) << 7 | (anim & 0x1FF) << 12 | (delay & 0xFF) << 21 |
 						(flags & 0x7) << 29;
@@ -1831,8 +1831,8 @@ final class Game {
 			if (slotPacked[idx] != -1) {
 				if (start >= renderOrder.length)
 					return start;
-				renderOrder[start++] = (slotIds[idx] & 0x7FF) << 7 |
-						(slotFlags[idx] & 0x7FF) << 18 |
+				renderOrder[start++] = (slotX[idx] & 0x7FF) << 7 |
+						(slotY[idx] & 0x7FF) << 18 |
 						(idx + 17 & 0x7F) << 0 |
 						(slotPacked[idx] >> 29 & 7 & 0x7) << 29;
 			}
@@ -1909,8 +1909,8 @@ final class Game {
 		itemCount = -1;
 	}
 
-	static final void releaseSaveAll() {
-		setupLevel(true);
+	static final void releasePlay() {
+		releaseLevel(true);
 		freeArrays();
 		player = null;
 		releasePortraits();
@@ -1919,7 +1919,7 @@ final class Game {
 		portraits = null;
 	}
 
-	static final boolean setupLevel(boolean flag) {
+	static final boolean releaseLevel(boolean flag) {
 		renderOrder = null;
 		TextRenderer.releaseSprites();
 		releaseEntities(flag);
@@ -1963,7 +1963,7 @@ final class Game {
 		return false;
 	}
 
-	static final void advanceTimer() {
+	static final void loadStage() {
 		if (stageIdAt(6) == -1)
 			return;
 		resetSlots();
@@ -2120,7 +2120,7 @@ final class Game {
 		}
 	}
 
-	static final void buildSaveAll() {
+	static final void startLevel() {
 		menuIndex = 0;
 		stateBits &= 0xFFBFFFFB;
 		stateBits |= 2;
@@ -2141,15 +2141,15 @@ final class Game {
 			resetRequest();
 		}
 		if ((stateBits & 0x1000) != 0) {
-			markDirtyTiles();
+			openGates();
 			stateBits |= 0x80000;
 		}
 		if (TextRenderer.getBit(saveState, TextRenderer.spriteData[22], 1, 1, saveOffsetV)) {
-			markDirtyTiles();
+			openGates();
 		}
 	}
 
-	static final void updateFrameTimer() {
+	static final void handlePlayKey() {
 		int found;
 		if (!TextRenderer.keyPressed)
 			return;
@@ -2208,7 +2208,7 @@ final class Game {
 			counter++;
 			TextRenderer.writeInt(saveState, 27, counter);
 		}
-		updateFrameTimer();
+		handlePlayKey();
 		if ((stateBits & 0x80) != 0) {
 			if (!TextRenderer.updateDialog()) {
 				TextRenderer.setText(tileChars, tileWords);
@@ -2237,10 +2237,10 @@ final class Game {
 				case 4:
 					GameCanvas.nextState = 7;
 					GameCanvas.flags |= 16394;
-					releaseSaveAll();
+					releasePlay();
 					return true;
 				case 5: {
-					setupLevel(false);
+					releaseLevel(false);
 					int counter = TextRenderer.readInt(saveState, 27);
 					loadSaveState(slotIndex, 0);
 					TextRenderer.writeInt(saveState, 27, counter);
@@ -2253,7 +2253,7 @@ final class Game {
 				}
 				case 7:
 					stateBits &= 0xFFFFFFF7;
-					setupLevel(false);
+					releaseLevel(false);
 					setSaveVal(7, stageIdAt(6));
 					setSaveVal(6, lastPos & 0x1FF);
 					setPhase(1);
@@ -2263,7 +2263,7 @@ final class Game {
 					checkPending();
 					GameCanvas.nextState = 2;
 					GameCanvas.flags |= 10;
-					releaseSaveAll();
+					releasePlay();
 					return true;
 				case 9:
 					stateBits |= 0x40000;
@@ -3500,7 +3500,7 @@ final class Game {
 			TextRenderer.setBit(saveState, ent.saveBit, 0, 1, saveRoomA);
 			saveState[4]++;
 			stateBits |= 0x1000;
-			markDirtyTiles();
+			openGates();
 			advanceStory(1, ent.linkId);
 			verifyTracks();
 			hideClearedEntities();
@@ -3517,7 +3517,7 @@ final class Game {
 		}
 	}
 
-	static final void markDirtyTiles() {
+	static final void openGates() {
 		for (int idx = 0; idx < TextRenderer.cellGrid.length; idx++) {
 			int cell;
 			if (((cell = TextRenderer.cellGrid[idx] & 0xFF) & 3) == 2) {

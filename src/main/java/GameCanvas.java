@@ -61,19 +61,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     ++TextRenderer.tick;
                     if ((GameCanvas.flags & 0x2) == 0x0) {
                         this.frameStart = System.currentTimeMillis();
-                        this.status = checkStatus();
+                        this.status = checkSuspended();
                         if (this.status != 1L) {
                             if (GameCanvas.state < 13) {
-                                this.needsRedraw = Game.updateStage();
+                                this.skipRepaint = Game.updateStage();
                             }
                             else {
-                                this.needsRedraw = Game.tick();
+                                this.skipRepaint = Game.tick();
                             }
                             if (this.status == 2L) {
                                 GameCanvas.flags &= 0xFFFBFFFF;
                             }
                             collectGarbageIfNeeded();
-                            if (!this.needsRedraw) {
+                            if (!this.skipRepaint) {
                                 GameCanvas.canvas.repaint();
                             }
                             else {
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             g.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
-            if (renderFrame(g) == 0) {
+            if (drawSuspended(g) == 0) {
                 if (GameCanvas.state < 13) {
                     Game.paintStage(g);
                 }
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         TextRenderer.setKeyFlag(a, true);
         if (a == KEY_POUND) {
             if (!DisplayHelper.isSoundOff()) {
-                requestAction(true);
+                restartMusic(true);
             }
         }
 
@@ -232,10 +232,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (s != PlayerListener.END_OF_MEDIA) {
             return;
         }
-        requestAction(false);
+        restartMusic(false);
     }
     
-    static final void requestAction(final boolean b)
+    static final void restartMusic(final boolean b)
     {
         if (DisplayHelper.isSoundOff()) {
             return;
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.savedInts = TextRenderer.lineIndex;
     }
     
-    static final int checkStatus()
+    static final int checkSuspended()
     {
         if ((GameCanvas.flags & 0x40000) != 0x0) {
             if (TextRenderer.keyPressed) {
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     // While suspended, draws the saved text centered on a black screen instead of the game.
-    static final int renderFrame(final Graphics graphics)
+    static final int drawSuspended(final Graphics graphics)
     {
         if ((GameCanvas.flags & 0x40000) != 0x0) {
             graphics.setColor(0);
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean running = false;
     static int nextState;
     static int flags;
-    boolean needsRedraw;
+    boolean skipRepaint;
     long frameTime;
     long status;
     long frameStart;

@@ -273,7 +273,7 @@ final class PlayerSprite extends Sprite
             final int cellIndex = Game.flagArray[0] >> 8;
             final int cellType = TextRenderer.cellGrid[cellIndex] >> 2;
             if (((this.weapon == 3 || this.weapon == 7) && (cellType == 3 || cellType == 27)) || ((this.weapon == 5 || this.weapon == 7) && (cellType == 5 || cellType == 18))) {
-                Game.tryMove(0, cellIndex);
+                Game.breakWalls(0, cellIndex);
             }
             hit = false;
         }
