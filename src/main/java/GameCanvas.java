@@ -184,9 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int a = DisplayHelper.mapKey(GameCanvas.canvas, n);
         TextRenderer.setKeyFlag(a, true);
         if (a == KEY_POUND) {
-            if (!DisplayHelper.isSoundOff()) {
-                restartMusic(true);
-            }
+            restartMusic(true);
         }
 
     }
