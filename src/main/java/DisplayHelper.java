@@ -332,9 +332,9 @@ final class DisplayHelper
                 final byte[] record = store.getRecord(1);
                 System.arraycopy(record, 0, block, 0, Math.min(record.length, block.length));
             }
-            store.closeRecordStore();
         }
-        catch (Exception e) {
+        catch (Exception e) {}
+        finally {
             try {
                 store.closeRecordStore();
             }
@@ -352,9 +352,9 @@ final class DisplayHelper
             else {
                 store.addRecord(block, 0, block.length);
             }
-            store.closeRecordStore();
         }
-        catch (Exception e) {
+        catch (Exception e) {}
+        finally {
             try {
                 store.closeRecordStore();
             }
