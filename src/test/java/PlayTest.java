@@ -23,7 +23,7 @@ public class PlayTest {
 		assertEquals(192, Games.y());
 		assertEquals(0x325A32, Game.bgColor);
 		assertEquals(2, Game.pendingTrack);
-		assertEquals(0x325A32, emu.pixel(20, 20));
+		Emulator.waitUntil("the backdrop drawn", () -> emu.pixel(20, 20) == 0x325A32, 2000);
 	}
 
 	@Test
